@@ -1,0 +1,6 @@
+package com.pelvaro.client.util;
+
+public interface ExceptionWrapper
+{
+	public Throwable getException();
+}
