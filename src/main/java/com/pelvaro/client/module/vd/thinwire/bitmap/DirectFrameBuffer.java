@@ -713,7 +713,7 @@ final class DirectFrameBuffer extends DirectBitmap implements FrameBuffer {
             case 0:
             case -1: {
                 
-                int[] lineCache = GraphicsContext.getSolidLine(rop3, lineSkip);
+                int[] lineCache = GraphicsContext.getSolidLine((int) rop3, lineSkip);
                 
                 for (j = first; j < last; j += lineSkip) {
                     System.arraycopy(lineCache, 0, pixels, j, w);

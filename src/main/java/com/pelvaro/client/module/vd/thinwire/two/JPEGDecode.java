@@ -1,0 +1,44 @@
+package com.pelvaro.client.module.vd.thinwire.two;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import android.graphics.BitmapFactory;
+
+import com.pelvaro.client.module.vd.thinwire.bitmap.Bitmap;
+import com.pelvaro.client.module.vd.thinwire.bitmap.DirectBitmap;
+
+/**
+ * Decodes JPEG images of the thinwire JPEG codec into direct colour bitmaps.
+ */
+public class JPEGDecode
+{
+   public static Bitmap decodeImage( CacheStream stream ) throws IOException
+   {
+      return( decodeImage( new CacheInputStream( stream ) ) );
+   }
+
+   public static Bitmap decodeImage( byte imageData[] ) throws IOException
+   {
+      return( toDirectBitmap( BitmapFactory.decodeByteArray( imageData, 0, imageData.length ) ) );
+   }
+
+   private static Bitmap decodeImage( InputStream in ) throws IOException
+   {
+      return( toDirectBitmap( BitmapFactory.decodeStream( in ) ) );
+   }
+
+   private static Bitmap toDirectBitmap( android.graphics.Bitmap image ) throws IOException
+   {
+      if( image == null )
+      {
+         throw new IOException( "TW2 protocol error - invalid JPEG image" );
+      }
+      int width = image.getWidth();
+      int height = image.getHeight();
+      int pixels[] = new int[ width * height ];
+      image.getPixels( pixels, 0, width, 0, 0, width, height );
+      image.recycle();
+      return( DirectBitmap.make( width, height, pixels ) );
+   }
+}

@@ -1,0 +1,7 @@
+package com.pelvaro.client.util;
+
+// An exception that carries a message in the user's language.
+public interface UserLocalized
+{
+	public String getUserLocalizedMessage();
+}
