@@ -163,7 +163,7 @@ final class JA_RC5Operations32
         keyTable[0] = MAGIC_P32;
         for (j = 1; j < keyTableSize; j++)
         {
-            keyTable[j] = keyTable[j-1] - MAGIC_Q32;
+            keyTable[j] = keyTable[j-1] + MAGIC_Q32;
         }
 
         //Run the RC5 internal loop to generate the round keys 
