@@ -664,8 +664,8 @@ public final class ICAStack implements SessionStateListener, CtxActionListener {
 	}
 
 	private VirtualDriver makeVirtualDriver(String className, ReadableICAProfile profile, WinstationDriver wd) throws ModuleLoadException, ModuleException, JavaLibraryNotFoundException {
-		LoadableICAModule lim = loadModule(className, profile);
 		try {
+			LoadableICAModule lim = loadModule(className, profile);
 			// lim is null when the driver declined. The NullPointerException on the next call is
 			// caught below, so a declined VD is treated like a failed one.
 			VirtualDriver vd = (VirtualDriver) lim;
@@ -678,6 +678,9 @@ public final class ICAStack implements SessionStateListener, CtxActionListener {
 		} catch (ClassCastException exc) {
 			throw new ModuleLoadException(exc);
 		} catch (RuntimeException exc) {
+			throw new ModuleLoadException(exc);
+		} catch (LinkageError exc) {
+			// A driver whose native library is absent fails here like any other optional driver.
 			throw new ModuleLoadException(exc);
 		}
 	}

@@ -598,7 +598,7 @@ final class DirectFrameBuffer extends DirectBitmap implements FrameBuffer {
                 int[] patternCache = context.getDeepPatternCache(lineSkip);
                 int patternCacheLength = context.patternCacheLength;
 
-                while (rows-- > 0) {                
+                while (rows-- >= 0) { // rows is h - 1: run h times                
 
                     bp = dRow % patternCacheLength;
                 
@@ -637,7 +637,7 @@ final class DirectFrameBuffer extends DirectBitmap implements FrameBuffer {
 
             } else {
 
-                while (rows-- > 0) {
+                while (rows-- >= 0) { // rows is h - 1: run h times
                     if (drawLinesForwards) {
 
                         dp = dRow;

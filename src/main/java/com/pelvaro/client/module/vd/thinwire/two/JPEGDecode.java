@@ -15,7 +15,14 @@ public class JPEGDecode
 {
    public static Bitmap decodeImage( CacheStream stream ) throws IOException
    {
-      return( decodeImage( new CacheInputStream( stream ) ) );
+      // CacheInputStream.read gives all the bytes asked for or -1, so BitmapFactory's buffered
+      // reads past the object's end would see no data: read exactly what the object holds.
+      byte data[] = new byte[ Math.max( 0, stream.available() ) ];
+      if( new CacheInputStream( stream ).read( data ) != data.length )
+      {
+         throw new IOException( "TW2 protocol error - short JPEG image" );
+      }
+      return( decodeImage( data ) );
    }
 
    public static Bitmap decodeImage( byte imageData[] ) throws IOException

@@ -1,0 +1,203 @@
+package com.pelvaro.client.module.vd.thinwire;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Job 12: graphics commands driven through ThinwireVirtualDriver/TwTwoDriver; pixels read back. */
+@RunWith(RobolectricTestRunner.class)
+public class ThinwireCommandsTest {
+    static final int RED = 0xFF0000, GREEN = 0x00FF00, BLUE = 0x0000FF, WHITE = 0xFFFFFF, BLACK = 0, YELLOW = 0xFFFF00;
+
+    /** Stream builder: coordinates are written as IntXY deltas from the last one (INIT resets to 0,0). */
+    static final class S {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int lx, ly;
+        S h(String hex) { byte[] b = TwHarness.hex(hex); out.write(b, 0, b.length); return this; }
+        S b(int... v) { for (int x : v) out.write(x); return this; }
+        /** INIT: version 2, session 1, mode, w x h, cache 2^20, handles 2^10, max object 65536. */
+        S init(int mode, int w, int hgt) { lx = ly = 0; b(0x90, 2, 1, 0, 0, 0, mode); uxy(w, hgt); return h("14 0A 808004 00 00"); }
+        /** UIntXY in its 4-byte form. */
+        S uxy(int x, int y) { return b(0x80 | (y >> 8 & 0x3F), y & 0xFF, x >> 8 & 0xFF, x & 0xFF); }
+        /** Coordinate as an IntXY delta in its 4-byte form. */
+        S c(int x, int y) { int dx = x - lx, dy = y - ly; lx = x; ly = y; return b(0x80 | (dy >> 8 & 0x3F), dy & 0xFF, dx >> 8 & 0xFF, dx & 0xFF); }
+        S rect(int x, int y, int w, int hgt) { c(x, y); return uxy(w, hgt); }
+        S rgb(int c) { return b(c >> 16 & 0xFF, c >> 8 & 0xFF, c & 0xFF); }
+        S fill(int col, int x, int y, int w, int hgt) { b(0x9F); rgb(col); return rect(x, y, w, hgt); }
+        /** New object (A6) with the given body bytes. */
+        S obj(byte[] body) { b(0xA6); varUInt(body.length); out.write(body, 0, body.length); return this; }
+        S varUInt(int v) { while (v >= 0x80) { b(v & 0x7F | 0x80); v >>>= 7; } return b(v); }
+        S blitTrick(int handle, int x, int y) { b(0xA1, handle & 0xFF, handle >> 8); return c(x, y); }
+        byte[] bytes() { return out.toByteArray(); }
+    }
+
+    /** Raw 24-bit bitmap object, pixels given as RGB ints. */
+    static byte[] rawBitmap(int w, int h, int... px) {
+        S s = new S().b(0x01, 0x05).uxy(w - 1, h - 1);
+        for (int p : px) s.rgb(p);
+        return s.bytes();
+    }
+
+    static TwHarness run(S s) throws Exception { return new TwHarness().run(s.bytes()); }
+
+    static void box(TwHarness t, int col, int x, int y, int w, int h) throws Exception {
+        assertEquals("inside " + x + "," + y, col, t.px(x, y));
+        assertEquals("inside far corner", col, t.px(x + w - 1, y + h - 1));
+        if (x > 0) assertEquals("left of box", BLACK, t.px(x - 1, y));
+        if (y > 0) assertEquals("above box", BLACK, t.px(x, y - 1));
+        assertEquals("right of box", BLACK, t.px(x + w, y + h - 1));
+        assertEquals("below box", BLACK, t.px(x + w - 1, y + h));
+    }
+
+    /** The example picture of notes/graphics.md, byte for byte: INIT, fill, raw bitmap, cached blit, glyph, text out. */
+    @Test
+    public void initFillRawBitmapAndText() throws Exception {
+        TwHarness t = new TwHarness().run("90 02 01000000 05 80300040 14 0A 808004 00 00"
+                + "9F FF0000 80040004 800A0014"
+                + "A6 0F 01 05 09 00FF0000 00FFFFFF FF000000"
+                + "A1 0000 8000001A"
+                + "99 FFFF00"
+                + "A6 08 02 42 07 00 00 F0 0F FF"
+                + "A4 801AFFE4 80030008 00 00 0100");
+        assertEquals(64, t.fb().getWidth());
+        assertEquals(48, t.fb().getHeight());
+        box(t, RED, 4, 4, 20, 10);
+        assertEquals(GREEN, t.px(30, 4));
+        assertEquals(BLUE, t.px(31, 4));
+        assertEquals(WHITE, t.px(30, 5));
+        // glyph rows F0, 0F, FF at (2,30), transparent background
+        assertEquals(YELLOW, t.px(2, 30));
+        assertEquals(BLACK, t.px(6, 30));
+        assertEquals(BLACK, t.px(2, 31));
+        assertEquals(YELLOW, t.px(9, 31));
+        assertEquals(YELLOW, t.px(9, 32));
+        assertEquals(BLACK, t.px(10, 32));
+    }
+
+    @Test
+    public void cachedBitmapBlittedTwice() throws Exception {
+        S s = new S().init(5, 64, 48);
+        s.obj(rawBitmap(2, 2, RED, GREEN, BLUE, WHITE));
+        s.obj(rawBitmap(1, 1, YELLOW));
+        s.blitTrick(0, 10, 10).blitTrick(1, 40, 20).blitTrick(0, 50, 40);
+        TwHarness t = run(s);
+        for (int[] p : new int[][] {{10, 10}, {50, 40}}) {
+            assertEquals(RED, t.px(p[0], p[1]));
+            assertEquals(GREEN, t.px(p[0] + 1, p[1]));
+            assertEquals(BLUE, t.px(p[0], p[1] + 1));
+            assertEquals(WHITE, t.px(p[0] + 1, p[1] + 1));
+        }
+        box(t, YELLOW, 40, 20, 1, 1);
+    }
+
+    @Test
+    public void screenToScreenCopy() throws Exception {
+        S s = new S().init(5, 64, 48).fill(RED, 4, 4, 20, 10).fill(BLUE, 4, 4, 1, 1);
+        s.b(0xA2, 0xCC).rect(4, 4, 20, 10).c(30, 20);
+        TwHarness t = run(s);
+        assertEquals(BLUE, t.px(30, 20));
+        assertEquals(RED, t.px(31, 20));
+        assertEquals(RED, t.px(49, 29));
+        assertEquals(BLACK, t.px(50, 29));
+        assertEquals(BLACK, t.px(49, 30));
+        assertEquals(RED, t.px(23, 13)); // source kept
+        assertEquals(BLUE, t.px(4, 4));
+    }
+
+    @Test
+    public void clippedSolidFill() throws Exception {
+        S s = new S().init(5, 64, 48);
+        s.b(0x94).rect(10, 10, 5, 4);          // simple clip
+        s.b(0x9D).rgb(GREEN).rect(0, 0, 64, 48); // clipped fill, new colour
+        TwHarness t = run(s);
+        box(t, GREEN, 10, 10, 5, 4);
+        assertEquals(BLACK, t.px(0, 0));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void jpegBitmap() throws Exception {
+        BufferedImage img = new BufferedImage(16, 8, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(0, 0, 255));
+        g.fillRect(0, 0, 16, 8);
+        g.dispose();
+        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", jpg);
+        S body = new S().b(0x01, 0x35).uxy(15, 7);
+        body.out.write(jpg.toByteArray());
+        S s = new S().init(5, 64, 48).obj(body.bytes()).blitTrick(0, 20, 20);
+        TwHarness t = run(s);
+        for (int[] p : new int[][] {{20, 20}, {35, 27}}) {
+            int v = t.px(p[0], p[1]);
+            assertEquals("R", 0, v >> 16 & 0xFF, 8);
+            assertEquals("G", 0, v >> 8 & 0xFF, 8);
+            assertEquals("B", 255, v & 0xFF, 8);
+        }
+        assertEquals(BLACK, t.px(36, 27));
+        assertEquals(BLACK, t.px(19, 20));
+    }
+
+    @Test
+    public void sixteenBitFillAndBitmap() throws Exception {
+        S s = new S().init(4, 64, 48);
+        s.h("9F 007C").rect(2, 2, 3, 3);                 // RGB555 0x7C00, little-endian
+        s.obj(new S().b(0x01, 0x04).uxy(1, 0).h("E003 1F00").bytes()); // raw format 4: green, blue
+        s.blitTrick(0, 20, 20);
+        TwHarness t = run(s);
+        box(t, RED, 2, 2, 3, 3);
+        assertEquals(GREEN, t.px(20, 20));
+        assertEquals(BLUE, t.px(21, 20));
+    }
+
+    @Test
+    public void saveAndRestoreScreenBits() throws Exception {
+        S s = new S().init(5, 64, 48).fill(RED, 5, 5, 10, 10);
+        s.b(0xB1, 3).rect(0, 0, 20, 20);   // save key 3
+        s.fill(BLUE, 0, 0, 64, 48);
+        s.b(0xB2, 3);                      // restore and free
+        TwHarness t = run(s);
+        box(t, RED, 5, 5, 10, 10);
+        assertEquals(BLUE, t.px(20, 20));
+        assertEquals(BLUE, t.px(63, 0));
+    }
+
+    /** Short IntXY/UIntXY forms and deltas: each coordinate is relative to the last one read. */
+    @Test
+    public void coordinateFormsAndDeltas() throws Exception {
+        S s = new S().init(5, 64, 48);
+        s.h("9F FF0000 05 1A");         // IntXY x-only 5 -> (5,0); UIntXY 3-bit: w=2, h=3
+        s.h("9F 00FF00 23 11");         // IntXY y-only +3 -> (5,3); w=1, h=2
+        s.h("9F 0000FF 5F 0A 42 07"); // IntXY 5-bit x -1, 8-bit y +10 -> (4,13); UIntXY 01: h=2, w=7
+        s.h("9F FFFFFF 7E 14 41 04");   // IntXY 5-bit y -2, 8-bit x +20 -> (24,11); UIntXY 01: h=1, w=4
+        TwHarness t = run(s);
+        assertEquals(RED, t.px(5, 0));
+        assertEquals(RED, t.px(6, 2));
+        assertEquals(BLACK, t.px(7, 0));
+        assertEquals(GREEN, t.px(5, 3));
+        assertEquals(BLUE, t.px(4, 13));
+        assertEquals(BLUE, t.px(10, 14));
+        assertEquals(BLACK, t.px(11, 14));
+        box(t, WHITE, 24, 11, 4, 1);
+    }
+
+    @Test
+    public void screenToScreenInvert() throws Exception {
+        S s = new S().init(5, 64, 48).fill(RED, 4, 4, 20, 10);
+        s.b(0xA2, 0x33).rect(4, 4, 20, 10).c(30, 20);   // NOTSRCCOPY
+        TwHarness t = run(s);
+        box(t, 0x00FFFF, 30, 20, 20, 10);
+        S up = new S().init(5, 64, 48).fill(RED, 30, 20, 20, 10);     // destination above the source
+        up.b(0xA2, 0x33).rect(30, 20, 20, 10).c(4, 4);
+        box(run(up), 0x00FFFF, 4, 4, 20, 10);
+    }
+}
