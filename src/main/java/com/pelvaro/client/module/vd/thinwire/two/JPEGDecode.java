@@ -1,7 +1,6 @@
 package com.pelvaro.client.module.vd.thinwire.two;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 import android.graphics.BitmapFactory;
 
@@ -28,11 +27,6 @@ public class JPEGDecode
    public static Bitmap decodeImage( byte imageData[] ) throws IOException
    {
       return( toDirectBitmap( BitmapFactory.decodeByteArray( imageData, 0, imageData.length ) ) );
-   }
-
-   private static Bitmap decodeImage( InputStream in ) throws IOException
-   {
-      return( toDirectBitmap( BitmapFactory.decodeStream( in ) ) );
    }
 
    private static Bitmap toDirectBitmap( android.graphics.Bitmap image ) throws IOException
