@@ -5,7 +5,11 @@
  * INIT_CONNECT per module, then RFrame frames (len16 + payload). It draws a small screen on
  * the graphics channel (solid fill, a 2x2 bitmap, one glyph of text), logs the keyboard and
  * mouse packets it receives, and answers every session on CFLIC with a refusal (code 2).
- * No encryption or compression is offered (EncryptionLevel 0 or absent).
+ * Encryption: level 0 (default) sends plain frames; level 1 (constructor arg / second main arg)
+ * speaks EncryptProtocolDriver's framing when the client loaded it: a header byte per frame
+ * (0 plain, 1 XOR-encrypted), the key asked with frame byte 2, the client's `04 00 seed` reply,
+ * then the XOR chain both ways (p0 = c0^last^seed, pi = ci^c(i-1)^seed, last from seed|0x43).
+ * No compression is offered.
  */
 package com.pelvaro.stubs.session;
 
@@ -46,10 +50,26 @@ public class SessionServer implements Runnable {
     public volatile int twChannel = -1;
     public volatile int licChannel = -1;
     public volatile boolean encryptLoaded;
+    /** Encryption level this stand-in speaks (0 plain, 1 EncryptProtocolDriver). */
+    public final int encryptionLevel;
+    /** Level-1 state: header bytes in use, key received, seed and chaining bytes. */
+    private volatile boolean level1;
+    private volatile boolean keyed;
+    public volatile int seed = -1;
+    private byte lastSent, lastReceived;
+    /** Client WD commands that arrived XOR-encrypted (header 1) and were decrypted here. */
+    public final List<byte[]> decrypted = new CopyOnWriteArrayList<>();
 
     public SessionServer(int port, boolean refuseLicence) throws IOException {
+        this(port, refuseLicence, 0);
+    }
+
+    public SessionServer(int port, boolean refuseLicence, int encryptionLevel) throws IOException {
+        if (encryptionLevel < 0 || encryptionLevel > 1)
+            throw new IllegalArgumentException("encryption level " + encryptionLevel + " not served");
         this.server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
         this.refuseLicence = refuseLicence;
+        this.encryptionLevel = encryptionLevel;
     }
 
     public int getPort() {
@@ -69,8 +89,9 @@ public class SessionServer implements Runnable {
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 1494;
-        SessionServer s = new SessionServer(port, true);
-        System.out.println("session stand-in listening on 127.0.0.1:" + s.getPort());
+        int level = args.length > 1 ? Integer.parseInt(args[1]) : 0;
+        SessionServer s = new SessionServer(port, true, level);
+        System.out.println("session stand-in listening on 127.0.0.1:" + s.getPort() + ", encryption level " + level);
         while (true) {
             s.serveOne();
         }
@@ -100,6 +121,10 @@ public class SessionServer implements Runnable {
 
     private void session(DataInputStream in, OutputStream o) throws IOException {
         out = o;
+        level1 = false;
+        keyed = false;
+        seed = -1;
+        encryptLoaded = false;
         byte[] detect = { 0x7F, 0x7F, 0x49, 0x43, 0x41, 0x00 };
         o.write(detect);
         o.flush();
@@ -151,6 +176,20 @@ public class SessionServer implements Runnable {
         log("connected");
         events.add("connected");
 
+        if (encryptionLevel == 1 && encryptLoaded) {
+            // Ask for the key (header byte 2) and read frames until the `04 00 seed` reply.
+            level1 = true;
+            sendRaw(new byte[] { 0x02 });
+            while (!keyed) {
+                int len = u16(in);
+                byte[] f = new byte[len];
+                in.readFully(f);
+                if (readFrame(f)) return;
+            }
+        } else if (encryptionLevel == 1) {
+            log("client loaded no Encrypt driver: plain session");
+        }
+
         if (twChannel >= 0) {
             sendVirtual(twChannel, SCREEN);
             log("screen sent on channel " + twChannel);
@@ -170,8 +209,40 @@ public class SessionServer implements Runnable {
             int len = u16(in);
             byte[] f = new byte[len];
             in.readFully(f);
-            if (readCommands(f)) return;
+            if (readFrame(f)) return;
         }
+    }
+
+    /** One client frame: the level-1 header (if in use), then its WD commands. */
+    private boolean readFrame(byte[] f) {
+        if (!level1) return readCommands(f);
+        if (f.length == 0) return false;
+        int h = f[0] & 0xff;
+        byte[] p = java.util.Arrays.copyOfRange(f, 1, f.length);
+        if (h == 4 && f.length == 3 && f[1] == 0) {
+            synchronized (this) {
+                seed = f[2] & 0xff;
+                lastSent = lastReceived = (byte) (seed | 0x43);
+                keyed = true;
+            }
+            log("encryption key received, seed " + String.format("%02X", seed));
+            events.add("key");
+            return false;
+        }
+        if (h == 0) return readCommands(p);
+        if (h == 1 && keyed && p.length > 0) {
+            byte sd = (byte) seed;
+            byte lastC = p[p.length - 1];
+            for (int i = p.length - 1; i > 0; i--) p[i] ^= p[i - 1] ^ sd;
+            p[0] ^= lastReceived ^ sd;
+            lastReceived = lastC;
+            int before = received.size();
+            boolean ended = readCommands(p);
+            for (int i = before; i < received.size(); i++) decrypted.add(received.get(i));
+            return ended;
+        }
+        log("unexpected level-1 frame " + toHex(f, 0, f.length));
+        return false;
     }
 
     /** Splits one frame into client WD commands; returns true when the session has ended. */
@@ -219,7 +290,24 @@ public class SessionServer implements Runnable {
         sendFrame(p);
     }
 
+    /** Sends one frame; at level 1 with header 0 (before the key) or 1 and the XOR chain. */
     public synchronized void sendFrame(byte[] payload) throws IOException {
+        if (level1) {
+            byte[] p = new byte[payload.length + 1];
+            System.arraycopy(payload, 0, p, 1, payload.length);
+            if (keyed && payload.length > 0) {
+                byte sd = (byte) seed;
+                p[0] = 1;
+                p[1] ^= lastSent ^ sd;
+                for (int i = 2; i < p.length; i++) p[i] ^= p[i - 1] ^ sd;
+                lastSent = p[p.length - 1];
+            }
+            payload = p;
+        }
+        sendRaw(payload);
+    }
+
+    private synchronized void sendRaw(byte[] payload) throws IOException {
         OutputStream o = out;
         byte[] f = new byte[payload.length + 2];
         f[0] = (byte) payload.length;

@@ -1,0 +1,188 @@
+package com.pelvaro.client.module.pd.encrypt;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.pelvaro.client.gui.DialogManager;
+import com.pelvaro.client.gui.ICACanvas;
+import com.pelvaro.client.gui.ReceiverView;
+import com.pelvaro.client.gui.StatusDisplay;
+import com.pelvaro.client.gui.application.ICAApplication;
+import com.pelvaro.client.io.hid.AndroidHidDispatcher;
+import com.pelvaro.client.module.DataConsumer;
+import com.pelvaro.client.module.WriteStream;
+import com.pelvaro.client.session.Display;
+import com.pelvaro.client.session.Engine;
+import com.pelvaro.stubs.session.SessionServer;
+
+import java.io.ByteArrayOutputStream;
+import java.net.ProtocolException;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 14, level 1: EncryptProtocolDriver in a session against the stand-in, and its framing rules. */
+@RunWith(RobolectricTestRunner.class)
+public class EncryptLevel1Test {
+
+    private SessionServer server;
+    private Engine engine;
+
+    @After
+    public void tearDown() {
+        if (engine != null) {
+            try { engine.disconnect(); } catch (Throwable t) { }
+        }
+        if (server != null) server.close();
+    }
+
+    private static final DialogManager DIALOGS = new DialogManager() {
+        public void showErrorDialog(String title, String message) { System.out.println("error: " + title + " " + message); }
+        public void showExceptionDialog(Throwable reason) { reason.printStackTrace(System.out); }
+        public void showExceptionDialog(Throwable reason, boolean forceWarning) { reason.printStackTrace(System.out); }
+        public void showWarningDialog(String title, String message) { System.out.println("warning: " + title + " " + message); }
+        public boolean showYesNoDialog(String title, String message) { return false; }
+    };
+
+    @Test(timeout = 60000)
+    public void level1SessionDrawsAndSendsEncryptedKeys() throws Exception {
+        server = new SessionServer(0, false, 1);
+        server.start();
+        Context context = RuntimeEnvironment.getApplication();
+        com.pelvaro.client.Platform.readFeatures();
+        com.pelvaro.client.Localization.initResourceBundle();
+        String[] args = { "-Address:127.0.0.1:" + server.getPort(), "-DesiredHRes:64", "-DesiredVRes:48",
+                "-DesiredColor:8", "-EncryptionLevel:1" };
+        ICAApplication profile = ICAApplication.createNewProfile(args);
+        com.pelvaro.client.Localization.configureLocale(profile);
+        engine = new Engine();
+        engine.setProfile(profile);
+        engine.setHandler(new Handler(Looper.getMainLooper()));
+        engine.setContext(context);
+        ICACanvas canvas = ICACanvas.getInstance(profile);
+        canvas.setPreferredSessionSize(64, 48);
+        canvas.setSurfaceView(new ReceiverView(context, null));
+        engine.setDisplay(new Display("ICA Connection", canvas, DIALOGS, new Handler(Looper.getMainLooper()),
+                context, new StatusDisplay() {
+                    public void notifySSL(boolean b) { }
+                    public void notifyZL(boolean b) { }
+                }));
+        AndroidHidDispatcher hid = new AndroidHidDispatcher();
+        engine.setHIDDispatcher(hid);
+        engine.connect();
+
+        assertNotNull("connected (04 00 00)", server.waitEvent("connected", 15000));
+        assertTrue("client announced the Encrypt PD", server.encryptLoaded);
+        assertNotNull("key 04 00 seed", server.waitEvent("key", 15000));
+        assertTrue(server.seed >= 0);
+
+        // The screen went out XOR-encrypted; the client decrypts it and draws the red box.
+        int[] px = null;
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            px = canvas.getPixels();
+            if (px != null && px.length >= 64 * 48 && (px[5 * 64 + 5] & 0xFFFFFF) == 0xFF0000) break;
+            Thread.sleep(100);
+        }
+        assertNotNull(px);
+        assertEquals("red box at (5,5)", 0xFF0000, px[5 * 64 + 5] & 0xFFFFFF);
+
+        // A key press reaches the server with header 1 and decrypts to the plain packet.
+        hid.unicodeKeyPressNonIme('a', SystemClock.uptimeMillis());
+        byte[] key = null;
+        end = System.currentTimeMillis() + 10000;
+        while (key == null && System.currentTimeMillis() < end) {
+            for (byte[] c : server.decrypted) if (key == null && c[0] == 0x3C) key = c;
+            if (key == null) Thread.sleep(50);
+        }
+        assertNotNull("encrypted keyboard packet", key);
+        assertEquals("3C 03 00 00 61 00", SessionServer.toHex(key, 0, key.length));
+
+        server.terminate();
+        assertNotNull("terminate ack", server.waitEvent("terminated", 15000));
+    }
+
+    /** Captures what the driver writes down and what it passes up. */
+    private static final class Sink implements WriteStream, DataConsumer {
+        final ByteArrayOutputStream written = new ByteArrayOutputStream();
+        final ByteArrayOutputStream consumed = new ByteArrayOutputStream();
+        public void writeBytes(byte[] b, int off, int n) { written.write(b, off, n); }
+        public void endWriting(Throwable t) { }
+        public void consumeData(byte[] b, int off, int n) { consumed.write(b, off, n); }
+        public void endConsuming(int r, Throwable t) { }
+        public void warn(Throwable t) { }
+    }
+
+    private static EncryptProtocolDriver driver(Sink s) {
+        EncryptProtocolDriver d = new EncryptProtocolDriver();
+        d.setWriteStream(s);
+        d.setDataConsumer(s);
+        d.setEnabled(true);
+        return d;
+    }
+
+    @Test(timeout = 10000)
+    public void keyRequestThenXorChainRoundTrips() throws Exception {
+        Sink a = new Sink();
+        EncryptProtocolDriver d = driver(a);
+        // Before the key: header 0, plain.
+        d.writeBytes(new byte[] { 9, 8 }, 0, 2);
+        assertArrayEquals(new byte[] { 0, 9, 8 }, a.written.toByteArray());
+        a.written.reset();
+        // Frame byte 2: the client answers 04 00 seed and encrypts from then on.
+        d.consumeData(new byte[] { 2 }, 0, 1);
+        byte[] k = a.written.toByteArray();
+        assertEquals(3, k.length);
+        assertEquals(4, k[0]);
+        assertEquals(0, k[1]);
+        byte seed = k[2];
+        a.written.reset();
+        byte[][] packets = { "hello".getBytes("US-ASCII"), { 0x3C, 3, 0, 0, 0x61, 0 }, { 7 } };
+        byte last = (byte) (seed | 0x43);
+        for (byte[] p : packets) {
+            d.writeBytes(p.clone(), 0, p.length);
+            byte[] f = a.written.toByteArray();
+            a.written.reset();
+            assertEquals("header 1", 1, f[0]);
+            assertEquals((byte) (p[0] ^ last ^ seed), f[1]);
+            for (int i = 2; i < f.length; i++) assertEquals((byte) (p[i - 1] ^ f[i - 1] ^ seed), f[i]);
+            last = f[f.length - 1];
+            // The same frame fed back in decrypts to the plain packet (receive chain from seed|0x43).
+            a.consumed.reset();
+            d.consumeData(f, 0, f.length);
+            assertArrayEquals(p, a.consumed.toByteArray());
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void reservedHeaderBytesAreProtocolErrors() throws Exception {
+        for (byte h : new byte[] { 3, 4, 5, 9 }) {
+            EncryptProtocolDriver d = driver(new Sink());
+            try {
+                d.consumeData(new byte[] { h, 1, 2 }, 0, 3);
+                fail("header " + h + " accepted");
+            } catch (ProtocolException expected) {
+            }
+        }
+        // A plain frame (header 0) passes through unchanged; disabled drivers add no header.
+        Sink s = new Sink();
+        EncryptProtocolDriver d = driver(s);
+        d.consumeData(new byte[] { 0, 5, 6 }, 0, 3);
+        assertArrayEquals(new byte[] { 5, 6 }, s.consumed.toByteArray());
+        d.setEnabled(false);
+        d.writeBytes(new byte[] { 5, 6 }, 0, 2);
+        assertTrue(Arrays.equals(new byte[] { 5, 6 }, s.written.toByteArray()));
+    }
+}
