@@ -447,6 +447,8 @@ public class PNAgent extends TabActivity implements AppLauncher, AppDataProvider
 		try
 		{
 			factory = SAXParserFactory.newInstance();
+			// The content handlers read element local names, which only a namespace-aware parser reports.
+			factory.setNamespaceAware(true);
 		}
 		catch (FactoryConfigurationError e)
 		{

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -40,13 +39,15 @@ import java.util.function.BooleanSupplier;
 public class PNAgentSiteTest {
 
     private SiteServer m_site;
+    private long m_row;
 
     @Before
     public void startSite() throws Exception {
         List<String> data = Arrays.asList(
                 "user|alice|CORP|secret",
-                "app|Notepad|Notepad|\\Office|legacy|Plain text editor",
-                "app|Calc|Calculator|\\Office|new|KEYWORDS: FEATURED",
+                "user|bob|CORP|oldpw|expired",
+                "app|Notepad|Notepad|Office|legacy|Plain text editor",
+                "app|Calc|Calculator|Office|new|KEYWORDS: FEATURED",
                 "app|Paint|Paint||new|Drawing program");
         m_site = new SiteServer(0, data, "127.0.0.1", 27494);
         m_site.start();
@@ -58,10 +59,15 @@ public class PNAgentSiteTest {
     }
 
     private PNAgent openProfile(String password) {
+        return openProfile("alice", password);
+    }
+
+    private PNAgent openProfile(String user, String password) {
         ProfileDatabase db = ProfileDatabase.openProfileDatabase(RuntimeEnvironment.getApplication());
-        long row = db.createProfileEntry("Site", "alice", "", "CORP", m_site.getUrl(), false,
+        long row = db.createProfileEntry("Site", user, "", "CORP", m_site.getUrl(), false,
                 AccessGatewaySupport.AgType.GATEWAY_TYPE_STANDARD, AccessGatewaySupport.AgAuthMode.GATEWAY_AUTH_TYPE_NONE);
         db.close();
+        m_row = row;
         Intent i = new Intent(RuntimeEnvironment.getApplication(), PNAgent.class);
         i.putExtra(PNAgent.DB_ROW_ID_KEY, (int) row);
         i.putExtra(PNAgent.INTENT_PASSWORD_KEY, password.toCharArray());
@@ -76,7 +82,7 @@ public class PNAgentSiteTest {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", condition.getAsBoolean());
+        assertTrue("timed out; last dialog " + (ShadowDialog.getLatestDialog() == null ? null : shadowOf(ShadowDialog.getLatestDialog()).getTitle()), condition.getAsBoolean());
     }
 
     private static List<String> rows(ListView list) {
@@ -88,21 +94,110 @@ public class PNAgentSiteTest {
         return names;
     }
 
-    private static ListView appsList(PNAgent agent) {
-        Activity current = agent.getLocalActivityManager().getActivity("applist_tab_tag");
-        assertTrue(current instanceof AppListActivity);
-        return ((AppListActivity) current).getListView();
+    /**
+     * Waits until the sign-in has shown the tabs, then opens the Apps tab's activity as the
+     * TabHost would (Robolectric does not start LocalActivityManager children) and lets the
+     * backplane hand it the list.
+     */
+    private static ListView signedInAppsList(PNAgent agent) throws InterruptedException {
+        return signedInApps(agent).getListView();
+    }
+
+    private static AppListActivity signedInApps(PNAgent agent) throws InterruptedException {
+        waitFor(() -> String.valueOf(agent.getTitle()).endsWith(" - Site"));
+        AppListActivity apps = Robolectric.buildActivity(AppListActivity.class).setup().get();
+        PNAgentBackplane.getInstance().notifyAppListAvailable();
+        shadowOf(Looper.getMainLooper()).idle();
+        return apps;
     }
 
     @Test
     public void signInListsTheApps() throws Exception {
         PNAgent agent = openProfile("secret");
-        waitFor(() -> appsList(agent).getAdapter() != null && appsList(agent).getAdapter().getCount() > 0);
-        List<String> names = rows(appsList(agent));
+        List<String> names = rows(signedInAppsList(agent));
         assertTrue(names.toString(), names.contains("Office"));
         assertTrue(names.toString(), names.contains("Paint"));
         assertTrue(m_site.requestLog.toString(), m_site.requestLog.contains("GET /citrix/pnagent/config.xml"));
         assertTrue(m_site.requestLog.contains("POST /citrix/pnagent/enum.aspx"));
+    }
+
+    @Test
+    public void foldersAndIconsInBothFormats() throws Exception {
+        PNAgent agent = openProfile("secret");
+        ListView list = signedInAppsList(agent);
+        int office = rows(list).indexOf("Office");
+        list.performItemClick(null, office, office);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> names = rows(list);
+        assertEquals(2, names.size());
+        PublishedApplication legacy = (PublishedApplication) list.getAdapter().getItem(names.indexOf("Notepad"));
+        PublishedApplication fresh = (PublishedApplication) list.getAdapter().getItem(names.indexOf("Calculator"));
+        assertNotNull("legacy icon", legacy.getLegacyIcon().getIconBitmap());
+        assertNotNull("new icon", fresh.getNewIcon().getIconBitmap());
+    }
+
+    @Test
+    public void searchFiltersAcrossFolders() throws Exception {
+        PNAgent agent = openProfile("secret");
+        AppListActivity apps = signedInApps(agent);
+        android.widget.EditText box = (android.widget.EditText) apps.findViewById(com.tallenia.emass.R.id.searchBox);
+        box.setText("calc");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Calculator"), rows(apps.getListView()));
+    }
+
+    @Test
+    public void failedCredentialsInTheNFuseBody() throws Exception {
+        // The list is written to the cache file and parsed from there; an NFuse error found in
+        // the cached list drops it and asks for the password again.
+        m_site.setEnumErrorsInBody(true);
+        PNAgent agent = openProfile("wrong");
+        String title = agent.getString(com.tallenia.emass.R.string.strEnterPassword);
+        waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle()));
+        });
+    }
+
+    @Test
+    public void favouritesAddRemoveAndFeatured() throws Exception {
+        PNAgent agent = openProfile("secret");
+        ListView list = signedInAppsList(agent);
+        PublishedApplication paint = (PublishedApplication) list.getAdapter().getItem(rows(list).indexOf("Paint"));
+        PNAgentBackplane.getInstance().favoriteCreated(paint);
+        assertEquals(1, agent.getAllFavorites().size());
+        ProfileDatabase db = ProfileDatabase.openProfileDatabase(RuntimeEnvironment.getApplication());
+        android.database.Cursor c = db.getAllFavoritesForProfile((int) m_row);
+        assertEquals(1, c.getCount());
+        c.close();
+        PNAgentBackplane.getInstance().favoriteRemoved(paint);
+        assertEquals(0, agent.getAllFavorites().size());
+        c = db.getAllFavoritesForProfile((int) m_row);
+        assertEquals(0, c.getCount());
+        c.close();
+        db.close();
+        assertEquals(1, agent.getAllFeatured().size());
+        assertEquals("Calculator", agent.getAllFeatured().get(0).getName());
+    }
+
+    @Test
+    public void expiredPasswordIsChanged() throws Exception {
+        PNAgent agent = openProfile("bob", "oldpw");
+        String title = agent.getString(com.tallenia.emass.R.string.passwordExpired);
+        waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle()));
+        });
+        android.app.AlertDialog prompt = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog change = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) change.findViewById(com.tallenia.emass.R.id.oldPasswordEdit)).setText("oldpw");
+        ((android.widget.EditText) change.findViewById(com.tallenia.emass.R.id.newPasswordEdit)).setText("newpw");
+        ((android.widget.EditText) change.findViewById(com.tallenia.emass.R.id.confirmNewPasswordEdit)).setText("newpw");
+        change.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "newpw".equals(m_site.getUser("bob").password));
+        assertTrue(m_site.requestLog.contains("POST /citrix/pnagent/changepassword.aspx"));
     }
 
     @Test
@@ -119,8 +214,7 @@ public class PNAgentSiteTest {
     @Test
     public void launchingAnAppStartsTheSessionWithTheIcaFile() throws Exception {
         PNAgent agent = openProfile("secret");
-        waitFor(() -> appsList(agent).getAdapter() != null && appsList(agent).getAdapter().getCount() > 0);
-        ListView list = appsList(agent);
+        ListView list = signedInAppsList(agent);
         int pos = rows(list).indexOf("Paint");
         list.performItemClick(list.getChildCount() > pos ? list.getChildAt(pos) : null, pos, pos);
         waitFor(() -> shadowOf(agent).peekNextStartedActivity() != null);
