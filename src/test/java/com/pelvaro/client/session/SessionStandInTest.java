@@ -44,7 +44,7 @@ public class SessionStandInTest {
         if (server != null) server.close();
     }
 
-    private static final DialogManager DIALOGS = new DialogManager() {
+    static final DialogManager DIALOGS = new DialogManager() {
         public void showErrorDialog(String title, String message) { System.out.println("error: " + title + " " + message); }
         public void showExceptionDialog(Throwable reason) { reason.printStackTrace(System.out); }
         public void showExceptionDialog(Throwable reason, boolean forceWarning) { reason.printStackTrace(System.out); }
@@ -52,36 +52,56 @@ public class SessionStandInTest {
         public boolean showYesNoDialog(String title, String message) { return false; }
     };
 
+    /** A session built and connected as ReceiverViewActivity.launchConnection builds it. */
+    public static final class StandInSession {
+        public final Engine engine = new Engine();
+        public final AndroidHidDispatcher hid = new AndroidHidDispatcher();
+        public final ICACanvas canvas;
+
+        public StandInSession(SessionServer server, int encryptionLevel) throws Exception {
+            Context context = RuntimeEnvironment.getApplication();
+            // As launchConnection does first.
+            com.pelvaro.client.Platform.readFeatures();
+            com.pelvaro.client.Localization.initResourceBundle();
+            String[] args = { "-Address:127.0.0.1:" + server.getPort(), "-DesiredHRes:64", "-DesiredVRes:48",
+                    "-DesiredColor:8", "-EncryptionLevel:" + encryptionLevel };
+            ICAApplication profile = ICAApplication.createNewProfile(args);
+            com.pelvaro.client.Localization.configureLocale(profile);
+            engine.setProfile(profile);
+            engine.setHandler(new Handler(Looper.getMainLooper()));
+            engine.setContext(context);
+            canvas = ICACanvas.getInstance(profile);
+            canvas.setPreferredSessionSize(64, 48);
+            canvas.setSurfaceView(new ReceiverView(context, null));
+            engine.setDisplay(new Display("ICA Connection", canvas, DIALOGS, new Handler(Looper.getMainLooper()),
+                    context, new StatusDisplay() {
+                        public void notifySSL(boolean b) { }
+                        public void notifyZL(boolean b) { }
+                    }));
+            engine.setHIDDispatcher(hid);
+            engine.connect();
+        }
+
+        /** The stand-in's red box at (5,5), once the frame buffer has reached the canvas. */
+        public int redBoxPixel() throws InterruptedException {
+            int[] px = null;
+            long end = System.currentTimeMillis() + 15000;
+            while (System.currentTimeMillis() < end) {
+                px = canvas.getPixels();
+                if (px != null && px.length >= 64 * 48 && (px[5 * 64 + 5] & 0xFFFFFF) == 0xFF0000) break;
+                Thread.sleep(100);
+            }
+            return px == null || px.length < 64 * 48 ? -1 : px[5 * 64 + 5] & 0xFFFFFF;
+        }
+    }
+
     @Test(timeout = 60000)
     public void sessionAgainstStandIn() throws Exception {
         server = new SessionServer(0, false);
         server.start();
-        Context context = RuntimeEnvironment.getApplication();
-        // As launchConnection does first.
-        com.pelvaro.client.Platform.readFeatures();
-        com.pelvaro.client.Localization.initResourceBundle();
-
-        String[] args = { "-Address:127.0.0.1:" + server.getPort(), "-DesiredHRes:64", "-DesiredVRes:48",
-                "-DesiredColor:8", "-EncryptionLevel:0" };
-        ICAApplication profile = ICAApplication.createNewProfile(args);
-        com.pelvaro.client.Localization.configureLocale(profile);
-        engine = new Engine();
-        engine.setProfile(profile);
-        engine.setHandler(new Handler(Looper.getMainLooper()));
-        engine.setContext(context);
-        ICACanvas canvas = ICACanvas.getInstance(profile);
-        canvas.setPreferredSessionSize(64, 48);
-        ReceiverView view = new ReceiverView(context, null);
-        canvas.setSurfaceView(view);
-        Display display = new Display("ICA Connection", canvas, DIALOGS, new Handler(Looper.getMainLooper()),
-                context, new StatusDisplay() {
-                    public void notifySSL(boolean b) { }
-                    public void notifyZL(boolean b) { }
-                });
-        engine.setDisplay(display);
-        AndroidHidDispatcher hid = new AndroidHidDispatcher();
-        engine.setHIDDispatcher(hid);
-        engine.connect();
+        StandInSession session = new StandInSession(server, 0);
+        engine = session.engine;
+        AndroidHidDispatcher hid = session.hid;
 
         assertNotNull("detect", server.waitEvent("detect", 15000));
         assertNotNull("init responses", server.waitEvent("init-responses", 15000));
@@ -90,15 +110,7 @@ public class SessionStandInTest {
 
         // The graphics INIT ack 3A 05 00 15 <session> and the drawn pixels.
         assertNotNull("graphics init ack", waitCommand((byte) 0x3A, (byte) 0x15, 15000));
-        int[] px = null;
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            px = canvas.getPixels();
-            if (px != null && px.length >= 64 * 48 && (px[5 * 64 + 5] & 0xFFFFFF) == 0xFF0000) break;
-            Thread.sleep(100);
-        }
-        assertNotNull("frame buffer reached the canvas", px);
-        assertEquals("red box at (5,5)", 0xFF0000, px[5 * 64 + 5] & 0xFFFFFF);
+        assertEquals("red box at (5,5)", 0xFF0000, session.redBoxPixel());
 
         // Keyboard and mouse through the HID dispatcher.
         hid.unicodeKeyPressNonIme('a', SystemClock.uptimeMillis());

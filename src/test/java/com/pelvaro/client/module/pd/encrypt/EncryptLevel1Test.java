@@ -6,21 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 
-import com.pelvaro.client.gui.DialogManager;
-import com.pelvaro.client.gui.ICACanvas;
-import com.pelvaro.client.gui.ReceiverView;
-import com.pelvaro.client.gui.StatusDisplay;
-import com.pelvaro.client.gui.application.ICAApplication;
 import com.pelvaro.client.io.hid.AndroidHidDispatcher;
 import com.pelvaro.client.module.DataConsumer;
 import com.pelvaro.client.module.WriteStream;
-import com.pelvaro.client.session.Display;
 import com.pelvaro.client.session.Engine;
+import com.pelvaro.client.session.SessionStandInTest.StandInSession;
 import com.pelvaro.stubs.session.SessionServer;
 
 import java.io.ByteArrayOutputStream;
@@ -31,7 +23,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 14, level 1: EncryptProtocolDriver in a session against the stand-in, and its framing rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,40 +39,13 @@ public class EncryptLevel1Test {
         if (server != null) server.close();
     }
 
-    private static final DialogManager DIALOGS = new DialogManager() {
-        public void showErrorDialog(String title, String message) { System.out.println("error: " + title + " " + message); }
-        public void showExceptionDialog(Throwable reason) { reason.printStackTrace(System.out); }
-        public void showExceptionDialog(Throwable reason, boolean forceWarning) { reason.printStackTrace(System.out); }
-        public void showWarningDialog(String title, String message) { System.out.println("warning: " + title + " " + message); }
-        public boolean showYesNoDialog(String title, String message) { return false; }
-    };
-
     @Test(timeout = 60000)
     public void level1SessionDrawsAndSendsEncryptedKeys() throws Exception {
         server = new SessionServer(0, false, 1);
         server.start();
-        Context context = RuntimeEnvironment.getApplication();
-        com.pelvaro.client.Platform.readFeatures();
-        com.pelvaro.client.Localization.initResourceBundle();
-        String[] args = { "-Address:127.0.0.1:" + server.getPort(), "-DesiredHRes:64", "-DesiredVRes:48",
-                "-DesiredColor:8", "-EncryptionLevel:1" };
-        ICAApplication profile = ICAApplication.createNewProfile(args);
-        com.pelvaro.client.Localization.configureLocale(profile);
-        engine = new Engine();
-        engine.setProfile(profile);
-        engine.setHandler(new Handler(Looper.getMainLooper()));
-        engine.setContext(context);
-        ICACanvas canvas = ICACanvas.getInstance(profile);
-        canvas.setPreferredSessionSize(64, 48);
-        canvas.setSurfaceView(new ReceiverView(context, null));
-        engine.setDisplay(new Display("ICA Connection", canvas, DIALOGS, new Handler(Looper.getMainLooper()),
-                context, new StatusDisplay() {
-                    public void notifySSL(boolean b) { }
-                    public void notifyZL(boolean b) { }
-                }));
-        AndroidHidDispatcher hid = new AndroidHidDispatcher();
-        engine.setHIDDispatcher(hid);
-        engine.connect();
+        StandInSession session = new StandInSession(server, 1);
+        engine = session.engine;
+        AndroidHidDispatcher hid = session.hid;
 
         assertNotNull("connected (04 00 00)", server.waitEvent("connected", 15000));
         assertTrue("client announced the Encrypt PD", server.encryptLoaded);
@@ -89,20 +53,12 @@ public class EncryptLevel1Test {
         assertTrue(server.seed >= 0);
 
         // The screen went out XOR-encrypted; the client decrypts it and draws the red box.
-        int[] px = null;
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            px = canvas.getPixels();
-            if (px != null && px.length >= 64 * 48 && (px[5 * 64 + 5] & 0xFFFFFF) == 0xFF0000) break;
-            Thread.sleep(100);
-        }
-        assertNotNull(px);
-        assertEquals("red box at (5,5)", 0xFF0000, px[5 * 64 + 5] & 0xFFFFFF);
+        assertEquals("red box at (5,5)", 0xFF0000, session.redBoxPixel());
 
         // A key press reaches the server with header 1 and decrypts to the plain packet.
         hid.unicodeKeyPressNonIme('a', SystemClock.uptimeMillis());
         byte[] key = null;
-        end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 10000;
         while (key == null && System.currentTimeMillis() < end) {
             for (byte[] c : server.decrypted) if (key == null && c[0] == 0x3C) key = c;
             if (key == null) Thread.sleep(50);
