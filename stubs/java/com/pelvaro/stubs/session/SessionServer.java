@@ -9,7 +9,14 @@
  * speaks EncryptProtocolDriver's framing when the client loaded it: a header byte per frame
  * (0 plain, 1 XOR-encrypted), the key asked with frame byte 2, the client's `04 00 seed` reply,
  * then the XOR chain both ways (p0 = c0^last^seed, pi = ci^c(i-1)^seed, last from seed|0x43).
- * No compression is offered.
+ * Levels 2-5 speak SecureICAProtocolDriver's framing (notes/crypto.md): a header byte per frame
+ * (0 plain, 1 RC5-encrypted); the server's public frame (header 2: 11 u16 parameters, public-key
+ * offset/length and DH-parameter offset/length, then its DH public value and BER DH parameters;
+ * prime of 64 bytes at level 2, 128 at 3-5, from the JDK's DH parameter cache); the client's
+ * `03 01 00 06 00 len16 y` reply; then RC5-CBC (JSAFE stand-in, "RC5-0x10-32-<rounds>/CBC/NoPad")
+ * both ways in auth mode, the IV restarting each packet, with the keys and IVs cut from the
+ * shared secret as DiffieHellmanValues does and the driver's own padding (last byte = pad count).
+ * No mode change (headers 4/5) is sent. No compression is offered.
  */
 package com.pelvaro.stubs.session;
 
@@ -59,13 +66,21 @@ public class SessionServer implements Runnable {
     private byte lastSent, lastReceived;
     /** Client WD commands that arrived XOR-encrypted (header 1) and were decrypted here. */
     public final List<byte[]> decrypted = new CopyOnWriteArrayList<>();
+    /** Levels 2-5 state: header bytes in use, shared secret agreed, the cut keys and IVs. */
+    private volatile boolean secure;
+    public volatile boolean secureKeyed;
+    private java.math.BigInteger dhP, dhX;
+    private byte[] sEncKey, sEncIV, sDecKey, sDecIV;
+    private int sEncRounds = 12, sDecRounds = 12;
+    /** The shared secret z (left-padded to the prime's length) once agreed. */
+    public volatile byte[] sharedSecret;
 
     public SessionServer(int port, boolean refuseLicence) throws IOException {
         this(port, refuseLicence, 0);
     }
 
     public SessionServer(int port, boolean refuseLicence, int encryptionLevel) throws IOException {
-        if (encryptionLevel < 0 || encryptionLevel > 1)
+        if (encryptionLevel < 0 || encryptionLevel > 5)
             throw new IllegalArgumentException("encryption level " + encryptionLevel + " not served");
         this.server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
         this.refuseLicence = refuseLicence;
@@ -123,6 +138,8 @@ public class SessionServer implements Runnable {
         out = o;
         level1 = false;
         keyed = false;
+        secure = false;
+        secureKeyed = false;
         seed = -1;
         encryptLoaded = false;
         byte[] detect = { 0x7F, 0x7F, 0x49, 0x43, 0x41, 0x00 };
@@ -186,7 +203,16 @@ public class SessionServer implements Runnable {
                 in.readFully(f);
                 if (readFrame(f)) return;
             }
-        } else if (encryptionLevel == 1) {
+        } else if (encryptionLevel >= 2 && encryptLoaded) {
+            secure = true;
+            sendRaw(publicFrame());
+            while (!secureKeyed) {
+                int len = u16(in);
+                byte[] f = new byte[len];
+                in.readFully(f);
+                if (readFrame(f)) return;
+            }
+        } else if (encryptionLevel >= 1) {
             log("client loaded no Encrypt driver: plain session");
         }
 
@@ -215,6 +241,7 @@ public class SessionServer implements Runnable {
 
     /** One client frame: the level-1 header (if in use), then its WD commands. */
     private boolean readFrame(byte[] f) {
+        if (secure) return readSecureFrame(f);
         if (!level1) return readCommands(f);
         if (f.length == 0) return false;
         int h = f[0] & 0xff;
@@ -243,6 +270,150 @@ public class SessionServer implements Runnable {
         }
         log("unexpected level-1 frame " + toHex(f, 0, f.length));
         return false;
+    }
+
+    /** Header 2 frame: 11 u16 parameters, offsets/lengths (relative to the byte after the header), y, DH BER. */
+    private byte[] publicFrame() throws IOException {
+        boolean zeroData = encryptionLevel == 2;
+        int primeBytes = zeroData ? 64 : 128;
+        try {
+            java.security.KeyPairGenerator g = java.security.KeyPairGenerator.getInstance("DH");
+            g.initialize(primeBytes * 8);
+            javax.crypto.spec.DHParameterSpec spec =
+                    ((javax.crypto.interfaces.DHPublicKey) g.generateKeyPair().getPublic()).getParams();
+            dhP = spec.getP();
+            java.math.BigInteger base = spec.getG();
+            dhX = new java.math.BigInteger(primeBytes * 8 - 2, new java.security.SecureRandom()).setBit(primeBytes * 8 - 3);
+            byte[] y = fixed(base.modPow(dhX, dhP), primeBytes);
+            ByteArrayOutputStream seq = new ByteArrayOutputStream();
+            derInt(seq, dhP);
+            derInt(seq, base);
+            ByteArrayOutputStream ber = new ByteArrayOutputStream();
+            ber.write(0x30);
+            derLen(ber, seq.size());
+            seq.writeTo(ber);
+            byte[] ab = ber.toByteArray();
+            int keyLen = zeroData ? 0 : 16;
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            b.write(2);
+            // Version, DHUnique, Prime, AuthEncKL, AuthDecKL, DataEncKL, DataDecKL, AuthEncR, AuthDecR, DataEncR, DataDecR
+            int[] v = { 1, 0, primeBytes, 16, 16, keyLen, keyLen, 12, 12, 12, 12 };
+            for (int x : v) w16(b, x);
+            int head = 22 + 8;
+            w16(b, head); w16(b, y.length); w16(b, head + y.length); w16(b, ab.length);
+            b.write(y, 0, y.length);
+            b.write(ab, 0, ab.length);
+            log("public frame sent: prime " + primeBytes + " bytes, data keys " + keyLen);
+            return b.toByteArray();
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** One client frame at levels 2-5: 0 plain, 3 the client's public value, 1 RC5. */
+    private boolean readSecureFrame(byte[] f) {
+        if (f.length == 0) return false;
+        int h = f[0] & 0xff;
+        byte[] p = java.util.Arrays.copyOfRange(f, 1, f.length);
+        try {
+            if (h == 0) return readCommands(p);
+            if (h == 3 && p.length >= 6) {
+                int n = u16(p, 4);
+                java.math.BigInteger yc = new java.math.BigInteger(1, java.util.Arrays.copyOfRange(p, 6, 6 + n));
+                int len = (dhP.bitLength() + 7) / 8;
+                byte[] z = fixed(yc.modPow(dhX, dhP), len);
+                // As DiffieHellmanValues: 16 client-decrypt (auth), 16 client-encrypt (auth),
+                // [2 x data keys], 8 secret, then client auth IV decrypt, auth IV encrypt.
+                int dataKey = encryptionLevel == 2 ? 0 : 16;
+                int ivOff = 32 + 2 * dataKey + 8;
+                synchronized (this) {
+                    sEncKey = java.util.Arrays.copyOfRange(z, 0, 16);
+                    sDecKey = java.util.Arrays.copyOfRange(z, 16, 32);
+                    sEncIV = java.util.Arrays.copyOfRange(z, ivOff, ivOff + 8);
+                    sDecIV = z.length >= ivOff + 16 ? java.util.Arrays.copyOfRange(z, ivOff + 8, ivOff + 16) : sEncIV;
+                    sharedSecret = z;
+                    secureKeyed = true;
+                }
+                log("client public value received; shared secret " + z.length + " bytes");
+                events.add("key");
+                return false;
+            }
+            if (h == 1 && secureKeyed) {
+                byte[] plain = unpad(rc5(false, p));
+                int before = received.size();
+                boolean ended = readCommands(plain);
+                for (int i = before; i < received.size(); i++) decrypted.add(received.get(i));
+                return ended;
+            }
+        } catch (IOException e) {
+            log("bad secure frame: " + e);
+            return false;
+        }
+        log("unexpected secure frame " + toHex(f, 0, f.length));
+        return false;
+    }
+
+    /** RC5-CBC of one packet, the IV restarting per packet (as the client's RC5 clones). */
+    private byte[] rc5(boolean encrypt, byte[] data) throws IOException {
+        try {
+            int rounds = encrypt ? sEncRounds : sDecRounds;
+            com.rsa.jsafe.JSAFE_SymmetricCipher c = com.rsa.jsafe.JSAFE_SymmetricCipher
+                    .getInstance("RC5-0x10-32-" + rounds + "/CBC/NoPad", "Java");
+            com.rsa.jsafe.JSAFE_SecretKey k = c.getBlankKey();
+            byte[] key = encrypt ? sEncKey : sDecKey;
+            byte[] iv = encrypt ? sEncIV : sDecIV;
+            k.setSecretKeyData(key, 0, key.length);
+            c.setIV(iv, 0, iv.length);
+            byte[] out = new byte[c.getOutputBufferSize(data.length)];
+            int n;
+            if (encrypt) {
+                c.encryptInit(k, new java.security.SecureRandom());
+                n = c.encryptUpdate(data, 0, data.length, out, 0);
+                n += c.encryptFinal(out, n);
+            } else {
+                c.decryptInit(k, new java.security.SecureRandom());
+                n = c.decryptUpdate(data, 0, data.length, out, 0);
+                n += c.decryptFinal(out, n);
+            }
+            return n == out.length ? out : java.util.Arrays.copyOf(out, n);
+        } catch (Exception e) {
+            throw new IOException("RC5: " + e, e);
+        }
+    }
+
+    /** The driver's padding: up to the next multiple of 8 (a full block when aligned), last byte = count. */
+    private static byte[] pad(byte[] in) {
+        int pad = 8 - (in.length & 7);
+        byte[] out = java.util.Arrays.copyOf(in, in.length + pad);
+        out[out.length - 1] = (byte) pad;
+        return out;
+    }
+
+    private static byte[] unpad(byte[] in) throws IOException {
+        int pad = in.length == 0 ? 0 : in[in.length - 1] & 0xff;
+        if (pad < 1 || pad > 8 || pad > in.length) throw new IOException("padding " + pad);
+        return java.util.Arrays.copyOf(in, in.length - pad);
+    }
+
+    private static byte[] fixed(java.math.BigInteger v, int n) {
+        byte[] b = v.toByteArray();
+        byte[] out = new byte[n];
+        int copy = Math.min(b.length, n);
+        System.arraycopy(b, b.length - copy, out, n - copy, copy);
+        return out;
+    }
+
+    private static void derLen(ByteArrayOutputStream b, int n) {
+        if (n < 0x80) b.write(n);
+        else if (n < 0x100) { b.write(0x81); b.write(n); }
+        else { b.write(0x82); b.write(n >> 8); b.write(n); }
+    }
+
+    private static void derInt(ByteArrayOutputStream b, java.math.BigInteger v) {
+        byte[] e = v.toByteArray();
+        b.write(0x02);
+        derLen(b, e.length);
+        b.write(e, 0, e.length);
     }
 
     /** Splits one frame into client WD commands; returns true when the session has ended. */
@@ -292,7 +463,19 @@ public class SessionServer implements Runnable {
 
     /** Sends one frame; at level 1 with header 0 (before the key) or 1 and the XOR chain. */
     public synchronized void sendFrame(byte[] payload) throws IOException {
-        if (level1) {
+        if (secure) {
+            byte[] p;
+            if (secureKeyed) {
+                byte[] c = rc5(true, pad(payload));
+                p = new byte[c.length + 1];
+                p[0] = 1;
+                System.arraycopy(c, 0, p, 1, c.length);
+            } else {
+                p = new byte[payload.length + 1];
+                System.arraycopy(payload, 0, p, 1, payload.length);
+            }
+            payload = p;
+        } else if (level1) {
             byte[] p = new byte[payload.length + 1];
             System.arraycopy(payload, 0, p, 1, payload.length);
             if (keyed && payload.length > 0) {

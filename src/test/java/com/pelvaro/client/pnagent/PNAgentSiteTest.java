@@ -40,6 +40,7 @@ public class PNAgentSiteTest {
 
     private SiteServer m_site;
     private long m_row;
+    private String m_address;
 
     @Before
     public void startSite() throws Exception {
@@ -51,6 +52,7 @@ public class PNAgentSiteTest {
                 "app|Paint|Paint||new|Drawing program");
         m_site = new SiteServer(0, data, "127.0.0.1", 27494);
         m_site.start();
+        m_address = m_site.getUrl();
     }
 
     @After
@@ -64,7 +66,7 @@ public class PNAgentSiteTest {
 
     private PNAgent openProfile(String user, String password) {
         ProfileDatabase db = ProfileDatabase.openProfileDatabase(RuntimeEnvironment.getApplication());
-        long row = db.createProfileEntry("Site", user, "", "CORP", m_site.getUrl(), false,
+        long row = db.createProfileEntry("Site", user, "", "CORP", m_address, false,
                 AccessGatewaySupport.AgType.GATEWAY_TYPE_STANDARD, AccessGatewaySupport.AgAuthMode.GATEWAY_AUTH_TYPE_NONE);
         db.close();
         m_row = row;
@@ -226,5 +228,88 @@ public class PNAgentSiteTest {
         address.setAccessible(true);
         assertEquals("127.0.0.1:27494", address.get(ica));
         assertTrue(m_site.requestLog.contains("POST /citrix/pnagent/launch.aspx"));
+    }
+
+    private static void waitForDialog(String title) throws InterruptedException {
+        waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle()));
+        });
+    }
+
+    private int enumCount() {
+        int n = 0;
+        synchronized (m_site.requestLog) {
+            for (String r : m_site.requestLog) if (r.equals("POST /citrix/pnagent/enum.aspx")) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void refreshFromTheMenuEnumeratesAgain() throws Exception {
+        PNAgent agent = openProfile("secret");
+        signedInApps(agent);
+        int before = enumCount();
+        boolean[] done = {false};
+        AppListAvailableListener l = () -> done[0] = true;
+        PNAgentBackplane.getInstance().addAppListAvailableListener(l);
+        try {
+            assertTrue(agent.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(com.tallenia.emass.R.id.menuRefreshAppList)));
+            waitFor(() -> done[0]); // the refreshed list arrives; no task is left running
+        } finally {
+            PNAgentBackplane.getInstance().removeAppListAvailableListener(l);
+        }
+        assertEquals(before + 1, enumCount());
+    }
+
+    @Test
+    public void copyToHomeScreenBroadcastsALaunchAppShortcut() throws Exception {
+        PNAgent agent = openProfile("secret");
+        ListView list = signedInAppsList(agent);
+        PublishedApplication paint = (PublishedApplication) list.getAdapter().getItem(rows(list).indexOf("Paint"));
+        PNAgentBackplane.getInstance().createHomeScreenAppShortcut(paint);
+        Intent sent = null;
+        for (Intent b : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(b.getAction())) sent = b;
+        assertNotNull(sent);
+        Intent target = sent.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        String uri = target.getDataString();
+        assertTrue(uri, uri.startsWith("citrixreceiver://launchapp?pid=" + m_row + "&inname=Paint&fname=Paint"));
+    }
+
+    @Test
+    public void launchAppUriStartsTheSession() throws Exception {
+        ProfileDatabase db = ProfileDatabase.openProfileDatabase(RuntimeEnvironment.getApplication());
+        long row = db.createProfileEntry("Site", "alice", "", "CORP", m_address, false,
+                AccessGatewaySupport.AgType.GATEWAY_TYPE_STANDARD, AccessGatewaySupport.AgAuthMode.GATEWAY_AUTH_TYPE_NONE);
+        db.close();
+        Intent i = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(
+                "citrixreceiver://launchapp?pid=" + row + "&inname=Paint&fname=Paint&shortcutCookie=0&p=secret"));
+        i.setClass(RuntimeEnvironment.getApplication(), PNAgent.class);
+        PNAgent agent = Robolectric.buildActivity(PNAgent.class, i).setup().get();
+        waitFor(() -> shadowOf(agent).peekNextStartedActivity() != null);
+        Intent started = shadowOf(agent).getNextStartedActivity();
+        assertEquals(ReceiverViewActivity.class.getName(), started.getComponent().getClassName());
+        assertNotNull(started.getSerializableExtra("IntentKeyIcaFile"));
+        assertTrue(m_site.requestLog.contains("POST /citrix/pnagent/launch.aspx"));
+    }
+
+    @Test
+    public void addressWithNoSiteSaysInvalidAddress() throws Exception {
+        m_address = m_site.getUrl() + "/nosite/config.xml";
+        PNAgent agent = openProfile("secret");
+        waitForDialog(agent.getString(com.tallenia.emass.R.string.strPnAgentInvalidAddressTitle));
+    }
+
+    @Test
+    public void removedAppOffersRefresh() throws Exception {
+        PNAgent agent = openProfile("secret");
+        ListView list = signedInAppsList(agent);
+        PublishedApplication paint = (PublishedApplication) list.getAdapter().getItem(rows(list).indexOf("Paint"));
+        Field apps = SiteServer.class.getDeclaredField("m_apps");
+        apps.setAccessible(true);
+        ((List<?>) apps.get(m_site)).removeIf(a -> ((SiteServer.App) a).inName.equals("Paint"));
+        PNAgentBackplane.getInstance().launchApplication(paint);
+        waitForDialog(agent.getString(com.tallenia.emass.R.string.strPnAgent500ApplicationRemovedTitle));
     }
 }

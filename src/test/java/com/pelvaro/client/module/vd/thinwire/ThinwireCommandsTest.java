@@ -200,4 +200,141 @@ public class ThinwireCommandsTest {
         up.b(0xA2, 0x33).rect(30, 20, 20, 10).c(4, 4);
         box(run(up), 0x00FFFF, 4, 4, 20, 10);
     }
+
+    @Test
+    public void brushFillAndRop3Bitblt() throws Exception {
+        S s = new S().init(5, 64, 48).fill(RED, 20, 20, 4, 4);
+        s.b(0x96).rgb(GREEN);                          // solid brush
+        s.b(0xA3, 0xF0).rect(5, 5, 4, 4);              // PATCOPY
+        s.b(0xA3, 0x5A).rect(20, 20, 2, 4);            // PATINVERT over red
+        s.obj(rawBitmap(1, 1, BLUE));
+        s.b(0xA3, 0x66, 0x00, 0, 0).c(23, 20);         // SRCINVERT, cached bitmap 0
+        TwHarness t = run(s);
+        box(t, GREEN, 5, 5, 4, 4);
+        assertEquals(YELLOW, t.px(20, 20));
+        assertEquals(YELLOW, t.px(21, 23));
+        assertEquals(RED, t.px(22, 20));
+        assertEquals(0xFF00FF, t.px(23, 20));
+        assertEquals(RED, t.px(23, 21));
+    }
+
+    @Test
+    public void opaqueText() throws Exception {
+        S s = new S().init(5, 64, 48).b(0x98).b(0x9A).rgb(BLUE).b(0x99).rgb(YELLOW);
+        s.obj(TwHarness.hex("02 42 07 00 00 F0 0F FF"));
+        s.b(0xA4).rect(0, 20, 16, 8).b(0).c(2, 22).b(0, 0);
+        TwHarness t = run(s);
+        assertEquals(YELLOW, t.px(2, 22));
+        assertEquals(BLUE, t.px(6, 22));
+        assertEquals(BLUE, t.px(0, 20));
+        assertEquals(BLUE, t.px(15, 27));
+        assertEquals(BLACK, t.px(16, 27));
+        assertEquals(BLACK, t.px(15, 28));
+    }
+
+    @Test
+    public void complexClipRegion() throws Exception {
+        S r = new S().b(0x05).uxy(4, 4).b(0);
+        r.lx = r.ly = 10;
+        r.rect(30, 20, 5, 3);
+        S s = new S().init(5, 64, 48).obj(r.bytes());
+        s.b(0x95).c(10, 10).b(0, 0);
+        s.b(0x9D).rgb(GREEN).rect(0, 0, 64, 48);
+        TwHarness t = run(s);
+        box(t, GREEN, 10, 10, 4, 4);
+        box(t, GREEN, 30, 20, 5, 3);
+        assertEquals(BLACK, t.px(20, 15));
+    }
+
+    @Test
+    public void drawPathStripsAndSegments() throws Exception {
+        S s = new S().init(5, 64, 48);
+        s.b(0xA5, 0x98).rgb(GREEN).b(0x0D).c(5, 40).b(0, 0, 0, 0x80 | 10);   // strip: 10 px right
+        s.b(0xA5, 0x81).c(0, 0).b(0, 0).c(50, 5).c(50, 15);                // segment: vertical
+        TwHarness t = run(s);
+        assertEquals(GREEN, t.px(5, 40));
+        assertEquals(GREEN, t.px(13, 40));
+        assertEquals(BLACK, t.px(16, 40));
+        assertEquals(BLACK, t.px(5, 41));
+        assertEquals(GREEN, t.px(50, 5));
+        assertEquals(GREEN, t.px(50, 13));
+        assertEquals(BLACK, t.px(51, 10));
+        assertEquals(BLACK, t.px(50, 17));
+    }
+
+    @Test
+    public void offscreenSurfaceBlittedToScreen() throws Exception {
+        S s = new S().init(5, 64, 48).fill(BLUE, 40, 40, 2, 2);
+        int sx = s.lx, sy = s.ly;
+        s.b(0xB4, 1).uxy(8, 8);                    // create surface 1 and switch to it
+        s.lx = s.ly = 0;
+        s.fill(RED, 0, 0, 8, 8).fill(GREEN, 1, 1, 1, 1);
+        s.b(0xB6, 0);                              // back to the screen
+        s.lx = sx; s.ly = sy;
+        s.b(0xA3, 0xCC, 0x04, 1, 0).c(20, 20);     // SRCCOPY from surface 1
+        TwHarness t = run(s);
+        assertEquals(BLACK, t.px(0, 0));
+        assertEquals(RED, t.px(20, 20));
+        assertEquals(GREEN, t.px(21, 21));
+        assertEquals(RED, t.px(27, 27));
+        assertEquals(BLACK, t.px(28, 27));
+        assertEquals(BLUE, t.px(40, 40));
+    }
+
+    /** 16x2 24-bit, codec 1 (2D RLE) or 2 (photographic): row 0 one raw pixel + left run; row 1 one raw pixel + up run. */
+    static TwHarness rle(int codec, String row0, String row1) throws Exception {
+        S b = new S().b(0x01, codec << 4 | 5).uxy(15, 1).h(row0).h(row1);
+        return run(new S().init(5, 64, 48).obj(b.bytes()).blitTrick(0, 10, 10));
+    }
+
+    @Test
+    public void rle2DBitmap() throws Exception {
+        TwHarness t = rle(1, "63 0E 0000FF", "E3 0E 00FF00");    // BGR pixels
+        assertEquals(RED, t.px(10, 10));
+        assertEquals(RED, t.px(25, 10));
+        assertEquals(BLACK, t.px(26, 10));
+        assertEquals(GREEN, t.px(10, 11));
+        assertEquals(RED, t.px(25, 11));
+    }
+
+    @Test
+    public void photographicRleBitmap() throws Exception {
+        TwHarness t = rle(2, "63 0E 80 FF0000", "E3 0E 80 00FF00");
+        assertEquals(BLUE, t.px(10, 10));
+        assertEquals(BLUE, t.px(25, 10));
+        assertEquals(GREEN, t.px(10, 11));
+        assertEquals(BLUE, t.px(25, 11));
+        assertEquals(BLACK, t.px(26, 11));
+    }
+
+    @Test
+    public void palettedBitmap() throws Exception {
+        S s = new S().init(5, 64, 48);
+        s.obj(TwHarness.hex("03 02 000000 FF0000 0000FF"));           // RGB palette, 3 entries
+        s.obj(new S().b(0x01, 0x03).uxy(3, 0).b(1, 2, 1, 0).bytes());  // raw 8-bit indices
+        s.b(0xA3, 0xCC, 0x01, 0, 0, 1, 0).c(30, 30);
+        TwHarness t = run(s);
+        assertEquals(RED, t.px(30, 30));
+        assertEquals(BLUE, t.px(31, 30));
+        assertEquals(RED, t.px(32, 30));
+        assertEquals(BLACK, t.px(33, 30));
+    }
+
+    @Test
+    public void memoryCacheExtendAndPurge() throws Exception {
+        byte[] bm = rawBitmap(2, 1, RED, GREEN);
+        S s = new S().init(5, 64, 48).b(0xA7).varUInt(5);
+        s.out.write(bm, 0, 5);
+        s.b(0xA8).varUInt(bm.length - 5);
+        s.out.write(bm, 5, bm.length - 5);
+        s.blitTrick(0, 10, 10);
+        s.b(0xAD, 1, 0x01);                          // purge one: keep handle 0 as handle 1
+        s.blitTrick(1, 20, 20);
+        TwHarness t = run(s);
+        for (int x : new int[] {10, 20}) {
+            assertEquals(RED, t.px(x, x));
+            assertEquals(GREEN, t.px(x + 1, x));
+            assertEquals(BLACK, t.px(x + 2, x));
+        }
+    }
 }
