@@ -59,12 +59,19 @@ public class SessionStandInTest {
         public final ICACanvas canvas;
 
         public StandInSession(SessionServer server, int encryptionLevel) throws Exception {
+            this(server, encryptionLevel, new String[0]);
+        }
+
+        /** As above, with extra "-Key:value" profile arguments (proxy settings, for example). */
+        public StandInSession(SessionServer server, int encryptionLevel, String... extraArgs) throws Exception {
             Context context = RuntimeEnvironment.getApplication();
             // As launchConnection does first.
             com.pelvaro.client.Platform.readFeatures();
             com.pelvaro.client.Localization.initResourceBundle();
             String[] args = { "-Address:127.0.0.1:" + server.getPort(), "-DesiredHRes:64", "-DesiredVRes:48",
                     "-DesiredColor:8", "-EncryptionLevel:" + encryptionLevel };
+            args = java.util.Arrays.copyOf(args, args.length + extraArgs.length);
+            System.arraycopy(extraArgs, 0, args, args.length - extraArgs.length, extraArgs.length);
             ICAApplication profile = ICAApplication.createNewProfile(args);
             com.pelvaro.client.Localization.configureLocale(profile);
             engine.setProfile(profile);

@@ -1,0 +1,127 @@
+package com.pelvaro.client.io.net.ip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvaro.client.session.SessionStandInTest.StandInSession;
+import com.pelvaro.stubs.session.SessionServer;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 16: a session through real proxies from Debian, all on loopback, to the session stand-in.
+ * HTTP CONNECT with Basic auth (tinyproxy, ProxyType=Secure) and SOCKS5 with RFC 1929 user/password
+ * (microsocks, ProxyType=SocksV5); ProxyHost carries host:port, ProxyUsername/ProxyPassword the
+ * credentials. A missing program fails the test (Debian packages tinyproxy, microsocks).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProxySessionTest {
+
+    private SessionServer server;
+    private StandInSession session;
+    private Process proxy;
+
+    @After
+    public void tearDown() throws Exception {
+        if (session != null) try { session.engine.disconnect(); } catch (Throwable t) { }
+        if (server != null) server.close();
+        if (proxy != null) { proxy.destroy(); proxy.waitFor(); }
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
+    }
+
+    private static String program(String name) {
+        for (String dir : new String[] { "/usr/bin", "/usr/sbin", "/usr/local/bin" }) {
+            File f = new File(dir, name);
+            if (f.canExecute()) return f.getPath();
+        }
+        throw new AssertionError(name + " is not installed (apt-get install -y " + name + ")");
+    }
+
+    private Process start(File log, String... cmd) throws Exception {
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
+        return p;
+    }
+
+    private static void waitListening(int port) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            try (Socket s = new Socket("127.0.0.1", port)) { return; } catch (Exception e) {
+                if (System.currentTimeMillis() > end) throw new AssertionError("proxy not listening on " + port);
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    private void runSession(String... proxyArgs) throws Exception {
+        session = new StandInSession(server, 0, proxyArgs);
+        assertNotNull("detect", server.waitEvent("detect", 15000));
+        assertNotNull("connected", server.waitEvent("connected", 15000));
+        assertEquals("red box at (5,5)", 0xFF0000, session.redBoxPixel());
+    }
+
+    @Test(timeout = 60000)
+    public void httpConnectWithBasicThroughTinyproxy() throws Exception {
+        String tinyproxy = program("tinyproxy");
+        server = new SessionServer(0, false);
+        server.start();
+        int port = freePort();
+        File dir = Files.createTempDirectory("tinyproxy").toFile();
+        File conf = new File(dir, "tinyproxy.conf");
+        Files.write(conf.toPath(), ("Port " + port + "\nListen 127.0.0.1\nTimeout 600\nLogLevel Info\n"
+                + "BasicAuth user pass\nConnectPort " + server.getPort() + "\n").getBytes(StandardCharsets.UTF_8));
+        File log = new File(dir, "log");
+        proxy = start(log, tinyproxy, "-d", "-c", conf.getPath());
+        waitListening(port);
+
+        runSession("-ProxyType:Secure", "-ProxyHost:127.0.0.1:" + port, "-ProxyUsername:user", "-ProxyPassword:pass");
+        String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        System.out.println(text);
+        assertTrue("tinyproxy tunnelled the session",
+                text.contains("Established connection to host \"127.0.0.1\" using file descriptor")
+                        || text.contains("CONNECT 127.0.0.1:" + server.getPort()));
+    }
+
+    @Test(timeout = 60000)
+    public void socks5WithPasswordThroughMicrosocks() throws Exception {
+        String microsocks = program("microsocks");
+        server = new SessionServer(0, false);
+        server.start();
+        int port = freePort();
+        File log = File.createTempFile("microsocks", ".log");
+        proxy = start(log, microsocks, "-i", "127.0.0.1", "-p", String.valueOf(port), "-u", "user", "-P", "pass");
+        waitListening(port);
+
+        runSession("-ProxyType:SocksV5", "-ProxyHost:127.0.0.1:" + port, "-ProxyUsername:user", "-ProxyPassword:pass");
+    }
+
+    @Test(timeout = 60000)
+    public void socks5WrongPasswordNeverReachesServer() throws Exception {
+        String microsocks = program("microsocks");
+        server = new SessionServer(0, false);
+        server.start();
+        int port = freePort();
+        File log = File.createTempFile("microsocks", ".log");
+        proxy = start(log, microsocks, "-i", "127.0.0.1", "-p", String.valueOf(port), "-u", "user", "-P", "pass");
+        waitListening(port);
+        try {
+            session = new StandInSession(server, 0, "-ProxyType:SocksV5", "-ProxyHost:127.0.0.1:" + port,
+                    "-ProxyUsername:user", "-ProxyPassword:wrong");
+        } catch (Exception e) {
+            System.out.println("connect refused as expected: " + e);
+        }
+        assertEquals("no session without the proxy's consent", null, server.waitEvent("detect", 3000));
+    }
+}
