@@ -2,12 +2,12 @@
  * Stand-in for the published-applications (PNAgent) web service. It is not part of the
  * client: a small HTTP server on loopback (com.sun.net.httpserver) that computes every answer
  * from the request and from a small data file (users, folders, apps; see stubs/site-data.txt):
- *   GET  /citrix/pnagent/config.xml      config document (Enumeration, Resource, Change_Password)
- *   POST /citrix/pnagent/enum.aspx       app list for ctx1-checked credentials, icons in the
+ *   GET  BASEconfig.xml      config document (Enumeration, Resource, Change_Password)
+ *   POST BASEenum.aspx       app list for ctx1-checked credentials, icons in the
  *                                        legacy (2 chars a byte, A-Z2-7) and new (base64 BGRA) format
- *   POST /citrix/pnagent/launch.aspx     ICA file naming the session server from the setting
+ *   POST BASElaunch.aspx     ICA file naming the session server from the setting
  *                                        (system property site.session.host / site.session.port)
- *   POST /citrix/pnagent/changepassword.aspx  password change (plain passwords, as the client sends)
+ *   POST BASEchangepassword.aspx  password change (plain passwords, as the client sends)
  * Errors: HTTP 404 for unknown paths; HTTP 500 with DPErrorId CharlotteErrorBadCredentials or
  * CharlotteErrorCredentialsExpired (launch, password change); NFuse ErrorId failed-credentials /
  * expired-credentials in the enumeration body.
@@ -37,6 +37,7 @@ import java.util.regex.Pattern;
 
 public class SiteServer
 {
+    // The path ConfigXmlPathBuilder asks for.
     public static final String BASE = "/citrix/pnagent/";
 
     public static class User
