@@ -312,4 +312,64 @@ public class PNAgentSiteTest {
         PNAgentBackplane.getInstance().launchApplication(paint);
         waitForDialog(agent.getString(com.tallenia.emass.R.string.strPnAgent500ApplicationRemovedTitle));
     }
+
+    @Test
+    public void backUpFolderClearsSearchAndAsksBeforeExit() throws Exception {
+        PNAgent agent = openProfile("secret");
+        AppListActivity apps = signedInApps(agent);
+        ListView list = apps.getListView();
+        List<String> top = rows(list);
+        int office = top.indexOf("Office");
+        list.performItemClick(null, office, office);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, rows(list).size());
+        android.view.KeyEvent back = new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK);
+        assertTrue(apps.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, back)); // up to the parent
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(top, rows(list));
+        android.widget.EditText box = (android.widget.EditText) apps.findViewById(com.tallenia.emass.R.id.searchBox);
+        box.setText("calc");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Calculator"), rows(apps.getListView()));
+        assertTrue(apps.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, back)); // clears the search
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", box.getText().toString());
+        assertEquals(top, rows(apps.getListView()));
+        box.setText("paint");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Paint"), rows(apps.getListView()));
+        apps.findViewById(com.tallenia.emass.R.id.btnClearSearch).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", box.getText().toString());
+        assertEquals(top, rows(apps.getListView()));
+        assertTrue(apps.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, back)); // at the top: ask first
+        waitForDialog(agent.getString(com.tallenia.emass.R.string.promptForAppListExitTitle));
+        android.app.AlertDialog exit = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        exit.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick(); // never confirm
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!exit.isShowing() && !apps.isFinishing());
+    }
+
+    @Test
+    public void removingAFavouriteAsksFirst() throws Exception {
+        PNAgent agent = openProfile("secret");
+        ListView list = signedInAppsList(agent);
+        PublishedApplication paint = (PublishedApplication) list.getAdapter().getItem(rows(list).indexOf("Paint"));
+        PNAgentBackplane.getInstance().favoriteCreated(paint);
+        com.pelvaro.client.pnagent.activities.FavoritesActivity favs =
+                Robolectric.buildActivity(com.pelvaro.client.pnagent.activities.FavoritesActivity.class).setup().get();
+        assertEquals(Arrays.asList("Paint"), rows(favs.getListView()));
+        favs.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(com.tallenia.emass.R.id.removeFromFavorites) {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new android.widget.AdapterView.AdapterContextMenuInfo(null, 0, 0);
+            }
+        });
+        waitForDialog(agent.getString(com.tallenia.emass.R.string.confirmFavoriteDeleteTitle));
+        assertEquals(1, agent.getAllFavorites().size()); // nothing removed before confirming
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, agent.getAllFavorites().size());
+        assertEquals(0, favs.getListView().getAdapter().getCount());
+    }
 }
