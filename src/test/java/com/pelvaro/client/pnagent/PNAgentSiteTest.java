@@ -372,4 +372,39 @@ public class PNAgentSiteTest {
         assertEquals(0, agent.getAllFavorites().size());
         assertEquals(0, favs.getListView().getAdapter().getCount());
     }
+
+    @Test
+    public void launchHandsTheStoredProfileSettingsToTheSession() throws Exception {
+        // Settings stored for the profile before the launch: read-only SD card, resolution 4, zoom 2.
+        ProfileDatabase db = ProfileDatabase.openProfileDatabase(RuntimeEnvironment.getApplication());
+        int row = (int) db.createProfileEntry("Site", "alice", "", "CORP", m_address, false,
+                AccessGatewaySupport.AgType.GATEWAY_TYPE_STANDARD, AccessGatewaySupport.AgAuthMode.GATEWAY_AUTH_TYPE_NONE);
+        db.setSdCardAccessLevel(row, 2);
+        db.setSessionResolution(row, 4);
+        db.setInitialZoom(row, 2);
+        db.close();
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), PNAgent.class);
+        i.putExtra(PNAgent.DB_ROW_ID_KEY, row);
+        i.putExtra(PNAgent.INTENT_PASSWORD_KEY, "secret".toCharArray());
+        PNAgent agent = Robolectric.buildActivity(PNAgent.class, i).setup().get();
+        ListView list = signedInAppsList(agent);
+        int pos = rows(list).indexOf("Paint");
+        list.performItemClick(list.getChildCount() > pos ? list.getChildAt(pos) : null, pos, pos);
+        waitFor(() -> shadowOf(agent).peekNextStartedActivity() != null);
+        Intent started = shadowOf(agent).getNextStartedActivity();
+        // SD card access travels in the ICA file: the session's connection parameters carry it.
+        InMemoryICAFile ica = (InMemoryICAFile) started.getSerializableExtra(ReceiverViewActivity.INTENT_KEY_ICA_FILE);
+        List<String> params = Arrays.asList(ica.getConnectionParameters(new com.pelvaro.client.graphics.CtxDimension(1024, 768)));
+        assertTrue(params.toString(), params.contains("-DriveEnabled:true") && params.contains("-DriveWriteAccess:false"));
+        // Resolution and zoom: the session opens the profile row named by the intent, as onCreate does.
+        assertEquals(row, started.getIntExtra(ReceiverViewActivity.INTENT_KEY_ROW_ID, -1));
+        db = ProfileDatabase.openProfileDatabase(RuntimeEnvironment.getApplication());
+        android.database.Cursor c = db.getProfile(started.getIntExtra(ReceiverViewActivity.INTENT_KEY_ROW_ID, -1));
+        com.pelvaro.client.profilemanager.profileproxy.ProfileProxy proxy =
+                com.pelvaro.client.profilemanager.profileproxy.ProfileProxyFactory.createProfileProxy(c);
+        assertEquals(4, proxy.getSessionResolution());
+        assertEquals(2, proxy.getInitialZoom());
+        c.close();
+        db.close();
+    }
 }

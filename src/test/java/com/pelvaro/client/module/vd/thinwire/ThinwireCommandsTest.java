@@ -337,4 +337,33 @@ public class ThinwireCommandsTest {
             assertEquals(BLACK, t.px(x + 2, x));
         }
     }
+
+    /** Disk cache: object written by AA, read back by AC under its hash (hit) draws alike; unknown hash misses and diverts. */
+    @Test
+    public void diskCacheWriteReadHitAndMiss() throws Exception {
+        java.io.File dir = java.nio.file.Files.createTempDirectory("twdisk").toFile();
+        TwHarness t = new TwHarness();
+        assertEquals(true, t.tw.setDiskCacheEnabled(dir.getPath(), 1 << 27, 0));
+        byte[] bmp = TwHarness.hex("01 05 09 00FF00 0000FF FFFFFF 000000");
+        S s = new S().init(5, 64, 48).fill(RED, 0, 0, 64, 48).obj(bmp);
+        s.h("AA 01 0000 11223344 55667788");           // write handle 0 under hash (0x44332211, 0x88776655)
+        s.b(0xAC).varUInt(bmp.length).h("11223344 55667788"); // read back as handle 1
+        t.run(s.blitTrick(1, 10, 20).bytes());
+        assertEquals(1, dir.listFiles().length);
+        assertEquals(GREEN, t.px(10, 20));
+        assertEquals(BLUE, t.px(11, 20));
+        assertEquals(WHITE, t.px(10, 21));
+        assertEquals(BLACK, t.px(11, 21));
+        assertEquals(RED, t.px(12, 20));
+        Object mc = TwHarness.get(t.tw.getClass(), t.tw, "memoryCache");
+        int head = (Integer) TwHarness.get(mc.getClass(), mc, "headHandle");
+        assertEquals(2, head);
+        // miss: no entry kept, driver switches to diversion mode (1)
+        java.lang.reflect.Field dv = ThinwireVirtualDriver.class.getDeclaredField("diversion"); // setStack makes it; harness skips setStack
+        dv.setAccessible(true);
+        dv.set(t.vd, new com.pelvaro.client.module.wd.DiversionStream());
+        t.run(new S().b(0xAC).varUInt(bmp.length).h("99999999 99999999").bytes());
+        assertEquals(head, TwHarness.get(mc.getClass(), mc, "headHandle"));
+        assertEquals(1, TwHarness.get(ThinwireVirtualDriver.class, t.vd, "readMode"));
+    }
 }
