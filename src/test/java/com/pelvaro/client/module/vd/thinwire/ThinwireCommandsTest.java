@@ -366,4 +366,26 @@ public class ThinwireCommandsTest {
         assertEquals(head, TwHarness.get(mc.getClass(), mc, "headHandle"));
         assertEquals(1, TwHarness.get(ThinwireVirtualDriver.class, t.vd, "readMode"));
     }
+
+    /** 0xA0: a cached 2x2 bitmap drawn as two 1-pixel-wide columns, each clipped part placed at its own spot. */
+    @Test
+    public void bitbltTrickPartialInTwoParts() throws Exception {
+        S s = new S().init(5, 64, 48);
+        s.obj(rawBitmap(2, 2, RED, GREEN, BLUE, WHITE));
+        s.b(0xA0).uxy(0, 0).uxy(1, 2).b(0, 0).c(10, 10);
+        s.b(0xA0).uxy(1, 0).uxy(1, 2).b(0, 0).c(11, 10);
+        TwHarness t = run(s);
+        assertEquals(t.dump(9, 9, 4, 4), "000000 000000 000000 000000 \n000000 FF0000 00FF00 000000 \n"
+                + "000000 0000FF FFFFFF 000000 \n000000 000000 000000 000000 \n", t.dump(9, 9, 4, 4));
+    }
+
+    /** 0xAE/0xAF: start then stop stopwatch 0x0102; the reply is 3A 07 00 14, id LE2, elapsed ms LE4. */
+    @Test
+    public void stopwatchReply() throws Exception {
+        TwHarness t = run(new S().init(5, 16, 16).h("AE 0201 AF 0201"));
+        byte[] r = (byte[]) TwHarness.get(com.pelvaro.client.module.vd.thinwire.two.TwTwoDriver.class, t.tw, "stopwatchReplyPacket");
+        assertEquals("3A 07 00 14 02 01", String.format("%02X %02X %02X %02X %02X %02X", r[0], r[1], r[2], r[3], r[4], r[5]));
+        long ms = (r[6] & 0xFF) | (r[7] & 0xFF) << 8 | (r[8] & 0xFF) << 16 | (long) (r[9] & 0xFF) << 24;
+        org.junit.Assert.assertTrue("elapsed " + ms, ms < 5000);
+    }
 }
