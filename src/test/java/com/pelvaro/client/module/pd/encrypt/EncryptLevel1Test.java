@@ -57,12 +57,7 @@ public class EncryptLevel1Test {
 
         // A key press reaches the server with header 1 and decrypts to the plain packet.
         hid.unicodeKeyPressNonIme('a', SystemClock.uptimeMillis());
-        byte[] key = null;
-        long end = System.currentTimeMillis() + 10000;
-        while (key == null && System.currentTimeMillis() < end) {
-            for (byte[] c : server.decrypted) if (key == null && c[0] == 0x3C) key = c;
-            if (key == null) Thread.sleep(50);
-        }
+        byte[] key = decryptedKeyPacket(server);
         assertNotNull("encrypted keyboard packet", key);
         assertEquals("3C 03 00 00 61 00", SessionServer.toHex(key, 0, key.length));
 
@@ -70,8 +65,18 @@ public class EncryptLevel1Test {
         assertNotNull("terminate ack", server.waitEvent("terminated", 15000));
     }
 
+    /** The first keyboard packet the stand-in decrypted, or null after 10 s. */
+    static byte[] decryptedKeyPacket(SessionServer server) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            for (byte[] c : server.decrypted) if (c[0] == 0x3C) return c;
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
     /** Captures what the driver writes down and what it passes up. */
-    private static final class Sink implements WriteStream, DataConsumer {
+    static final class Sink implements WriteStream, DataConsumer {
         final ByteArrayOutputStream written = new ByteArrayOutputStream();
         final ByteArrayOutputStream consumed = new ByteArrayOutputStream();
         public void writeBytes(byte[] b, int off, int n) { written.write(b, off, n); }

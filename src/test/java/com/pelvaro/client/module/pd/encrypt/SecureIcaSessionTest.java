@@ -8,14 +8,11 @@ import static org.junit.Assert.fail;
 import android.os.SystemClock;
 
 import com.pelvaro.client.gui.application.ICAApplication;
-import com.pelvaro.client.module.DataConsumer;
-import com.pelvaro.client.module.WriteStream;
 import com.pelvaro.client.module.pd.encrypt.SecureICA.SecureICAProtocolDriver;
 import com.pelvaro.client.session.Engine;
 import com.pelvaro.client.session.SessionStandInTest.StandInSession;
 import com.pelvaro.stubs.session.SessionServer;
 
-import java.io.ByteArrayOutputStream;
 import java.net.ProtocolException;
 
 import org.junit.After;
@@ -64,28 +61,12 @@ public class SecureIcaSessionTest {
 
         // A key press reaches the server with header 1 and decrypts to the plain packet.
         session.hid.unicodeKeyPressNonIme('a', SystemClock.uptimeMillis());
-        byte[] key = null;
-        long end = System.currentTimeMillis() + 10000;
-        while (key == null && System.currentTimeMillis() < end) {
-            for (byte[] c : server.decrypted) if (key == null && c[0] == 0x3C) key = c;
-            if (key == null) Thread.sleep(50);
-        }
+        byte[] key = EncryptLevel1Test.decryptedKeyPacket(server);
         assertNotNull("RC5-encrypted keyboard packet", key);
         assertEquals("3C 03 00 00 61 00", SessionServer.toHex(key, 0, key.length));
 
         server.terminate();
         assertNotNull("terminate ack", server.waitEvent("terminated", 15000));
-    }
-
-    /** Captures what the driver writes down and what it passes up. */
-    private static final class Sink implements WriteStream, DataConsumer {
-        final ByteArrayOutputStream written = new ByteArrayOutputStream();
-        final ByteArrayOutputStream consumed = new ByteArrayOutputStream();
-        public void writeBytes(byte[] b, int off, int n) { written.write(b, off, n); }
-        public void endWriting(Throwable t) { }
-        public void consumeData(byte[] b, int off, int n) { consumed.write(b, off, n); }
-        public void endConsuming(int r, Throwable t) { }
-        public void warn(Throwable t) { }
     }
 
     @Test(timeout = 20000)
@@ -95,7 +76,7 @@ public class SecureIcaSessionTest {
         // Level 3 asks for crypt level 40: a 128-byte prime, 16-byte keys, 12 rounds.
         ICAApplication profile = ICAApplication.createNewProfile(
                 new String[] { "-Address:127.0.0.1:1494", "-EncryptionLevel:3" });
-        Sink s = new Sink();
+        EncryptLevel1Test.Sink s = new EncryptLevel1Test.Sink();
         SecureICAProtocolDriver d = new SecureICAProtocolDriver();
         d.initialize(profile);
         d.setWriteStream(s);

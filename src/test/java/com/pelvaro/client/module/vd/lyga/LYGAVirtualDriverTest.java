@@ -1,5 +1,6 @@
 package com.pelvaro.client.module.vd.lyga;
 
+import static com.pelvaro.client.module.vd.thinwire.TwHarness.hex;
 import static org.junit.Assert.*;
 
 import com.pelvaro.client.module.vd.VirtualDriver;
@@ -16,12 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 17 (LYGA): browser operator frames the driver sends on LYGAPRO; incoming data is left unread. */
 @RunWith(RobolectricTestRunner.class)
 public class LYGAVirtualDriverTest {
-    static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) sb.append(String.format("%02X", x & 0xFF));
-        return sb.toString();
-    }
-
     @Test(timeout = 20000)
     public void sendsHomeForwardBackwardAndIgnoresInput() throws Exception {
         final ByteArrayOutputStream sent = new ByteArrayOutputStream();

@@ -10,7 +10,7 @@ import com.pelvaro.client.module.wd.ica30.ICA30WinstationDriver;
 import java.lang.reflect.Field;
 
 /** Feeds byte streams to ThinwireVirtualDriver.processCommand through its VirtualStream; reads the frame buffer. */
-final class TwHarness {
+public final class TwHarness {
     final ThinwireVirtualDriver vd = new ThinwireVirtualDriver();
     final TwTwoDriver tw;
     final GraphicsContext ctx;
@@ -36,11 +36,17 @@ final class TwHarness {
     }
 
     /** Hex bytes, spaces ignored. */
-    static byte[] hex(String s) {
+    public static byte[] hex(String s) {
         s = s.replaceAll("\\s", "");
         byte[] b = new byte[s.length() / 2];
         for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
         return b;
+    }
+
+    public static String hex(byte[] b) {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) sb.append(String.format("%02X", x & 0xFF));
+        return sb.toString();
     }
 
     TwHarness run(byte[] data) throws Exception {

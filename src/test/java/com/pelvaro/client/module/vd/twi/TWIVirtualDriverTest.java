@@ -1,5 +1,6 @@
 package com.pelvaro.client.module.vd.twi;
 
+import static com.pelvaro.client.module.vd.thinwire.TwHarness.hex;
 import static org.junit.Assert.*;
 
 import com.pelvaro.client.icaprofile.LightweightICAProfile;
@@ -37,19 +38,6 @@ public class TWIVirtualDriverTest {
         Field f = TWIVirtualDriver.class.getDeclaredField("processor");
         f.setAccessible(true);
         return f.get(vd);
-    }
-
-    static byte[] hex(String s) {
-        s = s.replaceAll("\\s", "");
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        return b;
-    }
-
-    static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) sb.append(String.format("%02X", x & 0xFF));
-        return sb.toString();
     }
 
     String run(String in) throws Exception {

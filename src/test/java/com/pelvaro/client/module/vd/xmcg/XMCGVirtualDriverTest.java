@@ -1,5 +1,6 @@
 package com.pelvaro.client.module.vd.xmcg;
 
+import static com.pelvaro.client.module.vd.thinwire.TwHarness.hex;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,19 +76,6 @@ public class XMCGVirtualDriverTest {
 
     @After
     public void tearDown() { ReceiverViewActivity.rva = savedRva; }
-
-    static byte[] hex(String s) {
-        s = s.replaceAll("\\s", "");
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        return b;
-    }
-
-    static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) sb.append(String.format("%02X", x & 0xFF));
-        return sb.toString();
-    }
 
     static String dbl(double d) {
         return hex(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putDouble(d).array());
