@@ -94,8 +94,8 @@ public class ProxySessionTest {
                         || text.contains("CONNECT 127.0.0.1:" + server.getPort()));
     }
 
-    @Test(timeout = 60000)
-    public void socks5WithPasswordThroughMicrosocks() throws Exception {
+    /** Starts the session stand-in and microsocks (user/pass) in front of it; returns the proxy's port. */
+    private int startMicrosocks() throws Exception {
         String microsocks = program("microsocks");
         server = new SessionServer(0, false);
         server.start();
@@ -103,19 +103,19 @@ public class ProxySessionTest {
         File log = File.createTempFile("microsocks", ".log");
         proxy = start(log, microsocks, "-i", "127.0.0.1", "-p", String.valueOf(port), "-u", "user", "-P", "pass");
         waitListening(port);
+        return port;
+    }
+
+    @Test(timeout = 60000)
+    public void socks5WithPasswordThroughMicrosocks() throws Exception {
+        int port = startMicrosocks();
 
         runSession("-ProxyType:SocksV5", "-ProxyHost:127.0.0.1:" + port, "-ProxyUsername:user", "-ProxyPassword:pass");
     }
 
     @Test(timeout = 60000)
     public void socks5WrongPasswordNeverReachesServer() throws Exception {
-        String microsocks = program("microsocks");
-        server = new SessionServer(0, false);
-        server.start();
-        int port = freePort();
-        File log = File.createTempFile("microsocks", ".log");
-        proxy = start(log, microsocks, "-i", "127.0.0.1", "-p", String.valueOf(port), "-u", "user", "-P", "pass");
-        waitListening(port);
+        int port = startMicrosocks();
         try {
             session = new StandInSession(server, 0, "-ProxyType:SocksV5", "-ProxyHost:127.0.0.1:" + port,
                     "-ProxyUsername:user", "-ProxyPassword:wrong");
