@@ -17,6 +17,11 @@
  * both ways in auth mode, the IV restarting each packet, with the keys and IVs cut from the
  * shared secret as DiffieHellmanValues does and the driver's own padding (last byte = pad count).
  * No mode change (headers 4/5) is sent. No compression is offered.
+ * CFCSP1 (setting cspMessage, or the third main argument as text): after connect the message
+ * goes to the client's CSP driver in parts of cspPartSize bytes, each with the 32-byte header of
+ * eight little-endian ints (uType, uFunc, uLen, fRetReq, uTotalNo, uPartNo, dwLen, dwRetVal);
+ * the client's reply parts (virtual writes on that channel) are joined the same way into
+ * cspReplies, and a part out of sequence drops the reply being joined.
  */
 package com.pelvaro.stubs.session;
 
@@ -74,6 +79,15 @@ public class SessionServer implements Runnable {
     private int sEncRounds = 12, sDecRounds = 12;
     /** The shared secret z (left-padded to the prime's length) once agreed. */
     public volatile byte[] sharedSecret;
+    /** CFCSP1: the bound channel, the message sent after connect (when set), its part size. */
+    public volatile int cspChannel = -1;
+    public volatile byte[] cspMessage;
+    public volatile int cspPartSize = 8;
+    /** CFCSP1: each reply joined from the client's parts, in order of arrival. */
+    public final LinkedBlockingQueue<byte[]> cspReplies = new LinkedBlockingQueue<>();
+    private final ByteArrayOutputStream cspIn = new ByteArrayOutputStream();
+    private ByteArrayOutputStream cspJoined;
+    private int cspNext;
 
     public SessionServer(int port, boolean refuseLicence) throws IOException {
         this(port, refuseLicence, 0);
@@ -106,6 +120,7 @@ public class SessionServer implements Runnable {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 1494;
         int level = args.length > 1 ? Integer.parseInt(args[1]) : 0;
         SessionServer s = new SessionServer(port, true, level);
+        if (args.length > 2) s.cspMessage = args[2].getBytes("UTF-8");
         System.out.println("session stand-in listening on 127.0.0.1:" + s.getPort() + ", encryption level " + level);
         while (true) {
             s.serveOne();
@@ -142,6 +157,8 @@ public class SessionServer implements Runnable {
         secureKeyed = false;
         seed = -1;
         encryptLoaded = false;
+        cspIn.reset();
+        cspJoined = null;
         byte[] detect = { 0x7F, 0x7F, 0x49, 0x43, 0x41, 0x00 };
         o.write(detect);
         o.flush();
@@ -228,6 +245,10 @@ public class SessionServer implements Runnable {
             b.write(text, 0, text.length);
             sendVirtual(licChannel, b.toByteArray());
             log("licence refused (code 2) on channel " + licChannel);
+        }
+        if (cspMessage != null && cspChannel >= 0) {
+            sendCspMessage(cspMessage, cspPartSize);
+            log("CFCSP1 message of " + cspMessage.length + " bytes sent on channel " + cspChannel);
         }
 
         // Framed from now on.
@@ -425,6 +446,7 @@ public class SessionServer implements Runnable {
             int n;
             switch (cmd) {
             case 0x0D: n = 6; break;                                  // mouse x16 y16 status
+            case 0x2F: n = 3; break;                                  // virtual write 0: chan byte
             case 0x05: case 0x30: case 0x3F: n = 2 + u8(f, i + 1); break;
             case 0x31: case 0x3A: case 0x3C: case 0x3D: case 0x06: case 0x3B: case 0x44:
                 n = 3 + u16(f, i + 1); break;
@@ -438,11 +460,62 @@ public class SessionServer implements Runnable {
             if (cmd == 0x3C) log("keyboard " + toHex(c, 0, c.length));
             else if (cmd == 0x0D) log("mouse " + toHex(c, 0, c.length));
             else if (cmd == 0x05) { log("terminate ack " + toHex(c, 0, c.length)); ended = true; }
+            else if (cspChannel >= 0 && (cmd == 0x2F || cmd == 0x30 || cmd == 0x31)
+                    && u8(c, cmd - 0x2E) == cspChannel) cspData(c, cmd - 0x2D);
             else log("client " + toHex(c, 0, c.length));
             i += n;
         }
         if (ended) events.add("terminated");
         return ended;
+    }
+
+    /** Sends one CFCSP1 part: the 32-byte header and its data. */
+    public void sendCspPart(int totalNo, int partNo, byte[] data) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        int[] head = { 0, 0, data.length + 32, 1, totalNo, partNo, data.length, 0 };
+        for (int x : head) w32(b, x);
+        b.write(data, 0, data.length);
+        sendVirtual(cspChannel, b.toByteArray());
+    }
+
+    /** Sends a CFCSP1 message in parts of at most partSize bytes (one empty part for no bytes). */
+    public void sendCspMessage(byte[] msg, int partSize) throws IOException {
+        int total = Math.max(1, (msg.length + partSize - 1) / partSize);
+        for (int i = 0; i < total; i++) {
+            int from = i * partSize;
+            sendCspPart(total, i + 1, java.util.Arrays.copyOfRange(msg, from, Math.min(msg.length, from + partSize)));
+        }
+    }
+
+    /** Client CFCSP1 bytes from offset off of a virtual write: parts are joined into cspReplies. */
+    private void cspData(byte[] c, int off) {
+        cspIn.write(c, off, c.length - off);
+        byte[] a = cspIn.toByteArray();
+        int p = 0;
+        while (a.length - p >= 32) {
+            int total = s32(a, p + 16), part = s32(a, p + 20), len = s32(a, p + 24);
+            if (len < 0 || a.length - p - 32 < len) break;
+            if (part == 1) {
+                cspJoined = new ByteArrayOutputStream();
+                cspNext = 1;
+            }
+            if (cspJoined != null && part == cspNext && part <= total) {
+                cspJoined.write(a, p + 32, len);
+                cspNext++;
+                if (part == total) {
+                    cspReplies.add(cspJoined.toByteArray());
+                    log("CFCSP1 reply of " + cspJoined.size() + " bytes in " + total + " parts");
+                    events.add("csp-reply");
+                    cspJoined = null;
+                }
+            } else {
+                log("CFCSP1 part " + part + "/" + total + " out of sequence: dropped");
+                cspJoined = null;
+            }
+            p += 32 + len;
+        }
+        cspIn.reset();
+        cspIn.write(a, p, a.length - p);
     }
 
     /** Sends TERMINATE (type 1 = logoff). */
@@ -508,6 +581,7 @@ public class SessionServer implements Runnable {
             int chan = u16(m, i + 8);
             if (n.equals("CTXTW") && i + 7 <= m.length && m[i] == 'C' && twChannel < 0 && chan < 32) twChannel = chan;
             if (n.equals("CFLIC") && m[i] == 'C' && licChannel < 0 && chan < 32) licChannel = chan;
+            if (n.equals("CFCSP1") && cspChannel < 0 && chan < 32) cspChannel = chan;
         }
     }
 
@@ -534,6 +608,7 @@ public class SessionServer implements Runnable {
 
     private static int u8(byte[] b, int i) { return i < b.length ? b[i] & 0xff : 0; }
     private static int u16(byte[] b, int i) { return u8(b, i) | (u8(b, i + 1) << 8); }
+    private static int s32(byte[] b, int i) { return u16(b, i) | (u16(b, i + 2) << 16); }
     private static int u16(InputStream in) throws IOException {
         int a = in.read(), b = in.read();
         if ((a | b) < 0) throw new IOException("end of stream");
