@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,6 +20,7 @@ import android.widget.ImageView;
 import com.pelvaro.client.gui.ReceiverViewActivity;
 import com.pelvaro.client.module.vd.VirtualDriver;
 import com.pelvaro.client.module.vd.xmcg.photo.PhotoConfirm;
+import com.pelvaro.client.module.vd.xmcg.print.BluetoothService;
 import com.pelvaro.client.module.wd.VirtualStream;
 import com.pelvaro.client.module.wd.ica30.ICA30WinstationDriver;
 import com.tallenia.emass.R;
@@ -28,6 +32,8 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +58,7 @@ public class XMCGVirtualDriverTest {
         final java.util.List<Integer> codes = new java.util.ArrayList<>();
         // recorded, not run: a file:// EXTRA_OUTPUT makes the framework call the media scanner
         @Override public void startActivityForResult(Intent i, int code) { started.add(i); codes.add(code); }
+        void startAndResume() { onStart(); onResume(); }
     }
 
     XMCGVirtualDriver vd;
@@ -141,6 +148,23 @@ public class XMCGVirtualDriverTest {
                 + "72210000000200" + "01" + "B4030000" + "D80F0000" + hex(c2)
                 + "72210000000300" + "00" + nameLen + nameHex, hex(out));
         f.delete();
+    }
+
+    @Test(timeout = 20000)
+    public void printJobIsWrittenToPairedBluetoothDevice() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+        rva.startAndResume(); // the service connects to the first paired device
+        while (rva.mService.getState() != BluetoothService.STATE_CONNECTED) Thread.sleep(20);
+        // print: cmd 0x41, sub 1, 6 bytes of data
+        assertEquals("", run("00 41000000 0100 06000000 5052494E540A"));
+        BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.randomUUID()); // the shadow's one socket
+        java.io.InputStream sink = shadowOf(socket).getOutputStreamSink();
+        assertEquals(6, sink.available());
+        assertEquals("5052494E540A", hex(sink.readNBytes(6)));
+        rva.mService.stop();
+        shadowOf(socket).getInputStreamFeeder().close(); // ends the service's reader thread
     }
 
     PhotoConfirm confirm(File img) {
