@@ -17,6 +17,9 @@
  * both ways in auth mode, the IV restarting each packet, with the keys and IVs cut from the
  * shared secret as DiffieHellmanValues does and the driver's own padding (last byte = pad count).
  * No mode change (headers 4/5) is sent. No compression is offered.
+ * Options: offerResize (graphics INIT version 3 listing capability 8, capabilities update; a
+ * client's update `3A .. 19` is answered with a new INIT at the width and height it asks for);
+ * drop() resets the connection as a failed network does, and the next one is a new session.
  */
 package com.pelvaro.stubs.session;
 
@@ -74,6 +77,11 @@ public class SessionServer implements Runnable {
     private int sEncRounds = 12, sDecRounds = 12;
     /** The shared secret z (left-padded to the prime's length) once agreed. */
     public volatile byte[] sharedSecret;
+    /** Offer capability 8 (capabilities update) in a version-3 graphics INIT and resize on request. */
+    public volatile boolean offerResize;
+    /** Sizes {width, height} the client asked for in capabilities updates, in order. */
+    public final List<int[]> resizeRequests = new CopyOnWriteArrayList<>();
+    private int twSession = 1;
 
     public SessionServer(int port, boolean refuseLicence) throws IOException {
         this(port, refuseLicence, 0);
@@ -217,7 +225,7 @@ public class SessionServer implements Runnable {
         }
 
         if (twChannel >= 0) {
-            sendVirtual(twChannel, SCREEN);
+            sendVirtual(twChannel, offerResize ? resizableScreen() : SCREEN);
             log("screen sent on channel " + twChannel);
         }
         if (refuseLicence && licChannel >= 0) {
@@ -439,10 +447,54 @@ public class SessionServer implements Runnable {
             else if (cmd == 0x0D) log("mouse " + toHex(c, 0, c.length));
             else if (cmd == 0x05) { log("terminate ack " + toHex(c, 0, c.length)); ended = true; }
             else log("client " + toHex(c, 0, c.length));
+            if (offerResize && cmd == 0x3A && c.length >= 17 && c[3] == 0x19) resize(c);
             i += n;
         }
         if (ended) events.add("terminated");
         return ended;
+    }
+
+    /** SCREEN with a version-3 INIT: the same drawing after a capability list holding capability 8. */
+    private byte[] resizableScreen() {
+        byte[] init = initV3(64, 48);
+        byte[] b = new byte[init.length + SCREEN.length - 18];
+        System.arraycopy(init, 0, b, 0, init.length);
+        System.arraycopy(SCREEN, 18, b, init.length, SCREEN.length - 18);
+        return b;
+    }
+
+    /**
+     * Graphics INIT version 3, 24-bit, w x h (UIntXY `10yyyyyy y8 x16BE`), the cache sizes of
+     * SCREEN, then u16 0, capsOffset 0 and the list `00 count off16` with `size16 id16` = 4, 8.
+     */
+    private byte[] initV3(int w, int h) {
+        int session = twSession++;
+        return new byte[] { (byte) 0x90, 3, (byte) session, (byte) (session >> 8), 0, 0, 5,
+                (byte) (0x80 | (h >> 8) & 0x3F), (byte) h, (byte) (w >> 8), (byte) w,
+                0x14, 0x0A, (byte) 0x80, (byte) 0x80, 0x04, 0x00, 0x00,
+                0, 0, 0, 0, 0, 1, 4, 0, 4, 0, 8, 0 };
+    }
+
+    /** A capabilities update (3A len16 19 00 len16 caps16 00 00 mode depth w16 h16 ...): INIT at that size. */
+    private void resize(byte[] c) {
+        int w = u16(c, 13), h = u16(c, 15);
+        resizeRequests.add(new int[] { w, h });
+        log("capabilities update: " + w + "x" + h);
+        try {
+            sendVirtual(twChannel, initV3(w, h));
+        } catch (IOException e) {
+            log("resize failed: " + e);
+        }
+    }
+
+    /** Drops the connection with a reset (SO_LINGER 0), as a failed network does. */
+    public void drop() throws IOException {
+        Socket s = socket;
+        if (s != null) {
+            s.setSoLinger(true, 0);
+            s.close();
+            log("connection dropped");
+        }
     }
 
     /** Sends TERMINATE (type 1 = logoff). */
