@@ -1091,7 +1091,7 @@ public class ReceiverViewActivity extends Activity implements ProgressMonitor, D
         // Bit values select buttons one by one. A map of 3 shows only Alt and AltTab, and a map of
         // 0 hides every button (the extended keyboard is then also disabled in onCreate and
         // onActivityResult).
-        bKeyEnabled = (keyboardMap & 67108864L) != 0;
+        bKeyEnabled = (keyboardMap & 268435456L) != 0;
         keyRow.findViewById(R.id.btnTab).setVisibility(bKeyEnabled ? View.VISIBLE : View.GONE);
         bKeyEnabled = (keyboardMap & 536870912L) != 0;
         keyRow.findViewById(R.id.btnUndo).setVisibility(bKeyEnabled ? View.VISIBLE : View.GONE);

@@ -1,0 +1,384 @@
+package com.pelvaro.client.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelvaro.client.accessgateway.AccessGatewaySupport;
+import com.pelvaro.client.global.CustomDialog;
+import com.pelvaro.client.global.appValues;
+import com.pelvaro.client.pnagent.PNAgent;
+import com.pelvaro.client.pnagent.PNAgentBackplane;
+import com.pelvaro.client.pnagent.activities.AppListActivity;
+import com.pelvaro.client.pnagent.activities.PreferencesActivity;
+import com.pelvaro.client.pnagent.publishedcontent.PublishedEntity;
+import com.pelvaro.client.profilemanager.ProfileDatabase;
+import com.pelvaro.stubs.session.SessionServer;
+import com.pelvaro.stubs.site.SiteServer;
+import com.tallenia.emass.R;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * ReceiverViewActivity itself, started with the intent a launch gives (published-apps stand-in,
+ * whose ICA file names the session stand-in). The activity's exit paths end the process
+ * (onDestroy, the licence exit timer): no test destroys the activity, and the static exit timer
+ * is swapped for one that records what it is asked to run and runs nothing. The activity class
+ * is instrumented so that its System.currentTimeMillis reads Robolectric's clock, which the
+ * licence monitor's 90 s limit is then counted on; this also gives its static timers a sandbox
+ * of their own.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.pelvaro.client.gui.ReceiverViewActivity")
+public class ReceiverViewActivityTest {
+
+    private SiteServer site;
+    private SessionServer server;
+    private ReceiverViewActivity activity;
+    private ActivityController<ReceiverViewActivity> controller;
+    private final List<Long> exitDelays = new CopyOnWriteArrayList<>();
+    private int savedId;
+    private ReceiverViewActivity savedRva;
+
+    @Before
+    public void setUp() throws Exception {
+        savedId = appValues.getID();
+        savedRva = ReceiverViewActivity.rva;
+        setExitTimer(new Timer(true) {
+            @Override
+            public void schedule(TimerTask task, long delay) {
+                exitDelays.add(delay);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (activity != null) {
+            // Stop the session and the activity's timers without destroying it.
+            // Not while a session thread waits in AndroidDialogManager's error dialog: an interrupt
+            // there ends in System.exit.
+            if (!threadIn("coreShowDialog")) {
+                try { activity.disconnect(); } catch (Throwable t) { }
+            }
+            for (Field f : ReceiverViewActivity.class.getDeclaredFields()) {
+                if (f.getType() == Timer.class && !java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    Timer t = (Timer) f.get(activity);
+                    if (t != null) t.cancel();
+                }
+            }
+        }
+        // The licence monitor's static timer is cancelled on a refusal; a fresh one for the next
+        // activity in this JVM. The exit timer gets a fresh real one back.
+        ReceiverViewActivity.mTimer1.cancel();
+        ReceiverViewActivity.mTimer1 = new Timer(true);
+        setExitTimer(new Timer(true));
+        appValues.setID(savedId);
+        appValues.g_bLicMon_RUN = false;
+        ReceiverViewActivity.rva = savedRva;
+        if (server != null) server.close();
+        if (site != null) site.stop();
+    }
+
+    private static boolean threadIn(String method) {
+        for (StackTraceElement[] st : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : st) if (e.getMethodName().equals(method)) return true;
+        }
+        return false;
+    }
+
+    private int count(String hexPrefix) {
+        int n = 0;
+        for (byte[] c : server.received) if (SessionServer.toHex(c, 0, c.length).startsWith(hexPrefix)) n++;
+        return n;
+    }
+
+    private static void setExitTimer(Timer t) throws Exception {
+        Field f = ReceiverViewActivity.class.getDeclaredField("mTimerExit");
+        f.setAccessible(true);
+        Timer old = (Timer) f.get(null);
+        f.set(null, t);
+        if (old != null) old.cancel();
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out: " + what, condition.getAsBoolean());
+    }
+
+    /**
+     * Signs in to the site stand-in, taps an app and starts ReceiverViewActivity with the intent
+     * PNAgent hands over (ICA file naming the session stand-in, the profile row).
+     */
+    private ReceiverViewActivity launch(SessionServer session) throws Exception {
+        return launch(session, ProfileDatabase.RESOLUTION_SCREEN);
+    }
+
+    /** As above, with the profile's session resolution setting stored before the launch. */
+    private ReceiverViewActivity launch(SessionServer session, int resolution) throws Exception {
+        site = new SiteServer(0, Arrays.asList("user|alice|CORP|secret", "app|Paint|Paint||new|Drawing program"),
+                "127.0.0.1", session.getPort());
+        site.start();
+        ProfileDatabase db = ProfileDatabase.openProfileDatabase(RuntimeEnvironment.getApplication());
+        int row = (int) db.createProfileEntry("Site", "alice", "", "CORP", site.getUrl(), false,
+                AccessGatewaySupport.AgType.GATEWAY_TYPE_STANDARD, AccessGatewaySupport.AgAuthMode.GATEWAY_AUTH_TYPE_NONE);
+        db.setSessionResolution(row, resolution);
+        db.close();
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), PNAgent.class);
+        i.putExtra(PNAgent.DB_ROW_ID_KEY, row);
+        i.putExtra(PNAgent.INTENT_PASSWORD_KEY, "secret".toCharArray());
+        PNAgent agent = Robolectric.buildActivity(PNAgent.class, i).setup().get();
+        waitFor("signed in", () -> String.valueOf(agent.getTitle()).endsWith(" - Site"));
+        AppListActivity apps = Robolectric.buildActivity(AppListActivity.class).setup().get();
+        PNAgentBackplane.getInstance().notifyAppListAvailable();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = apps.getListView();
+        ListAdapter a = list.getAdapter();
+        int pos = -1;
+        for (int k = 0; a != null && k < a.getCount(); k++) {
+            if ("Paint".equals(((PublishedEntity) a.getItem(k)).getName())) pos = k;
+        }
+        list.performItemClick(list.getChildCount() > pos ? list.getChildAt(pos) : null, pos, pos);
+        waitFor("launch", () -> shadowOf(agent).peekNextStartedActivity() != null);
+        Intent started = shadowOf(agent).getNextStartedActivity();
+        assertEquals(ReceiverViewActivity.class.getName(), started.getComponent().getClassName());
+        controller = Robolectric.buildActivity(ReceiverViewActivity.class, started);
+        activity = controller.setup().get();
+        return activity;
+    }
+
+    private static <T extends Dialog> T shown(Class<T> type) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (type.isInstance(d) && d.isShowing()) return type.cast(d);
+        }
+        return null;
+    }
+
+    @Test(timeout = 120000)
+    public void licenceRefusalShowsTheDialogAndSchedulesTheExit() throws Exception {
+        // The ICA file asks for basic encryption (level 1); the stand-in refuses on CFLIC.
+        server = new SessionServer(0, true, 1);
+        server.start();
+        ReceiverViewActivity rva = launch(server);
+        assertNotNull("connected", server.waitEvent("connected", 20000));
+        waitFor("licence dialog", () -> shown(CustomDialog.class) != null);
+        TextView text = shown(CustomDialog.class).findViewById(R.id.text);
+        assertEquals(rva.getString(R.string.LicVerifyDeny), text.getText().toString());
+        // The licence monitor sees the refusal and asks the exit timer for System.exit 7 s later.
+        waitFor("exit scheduled", () -> !exitDelays.isEmpty());
+        assertEquals(Long.valueOf(7000), exitDelays.get(0));
+        assertEquals(appValues.g_nID_STOP, appValues.getID());
+    }
+
+    @Test(timeout = 120000)
+    public void silentLicenceServiceShowsTheDialogAfter90Seconds() throws Exception {
+        // The stand-in sends nothing on CFLIC here: the monitor's own 90 s limit applies, counted
+        // on Robolectric's clock (the activity class is instrumented, see @Config).
+        server = new SessionServer(0, false, 1);
+        server.start();
+        ReceiverViewActivity rva = launch(server);
+        waitFor("graphics init ack", () -> count("3A 05 00 15") > 0);
+        assertTrue("counting from the first layout", appValues.g_bLicMon_RUN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(88));
+        Thread.sleep(2500); // one 2 s tick of the monitor
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("no dialog before 90 s", null, shown(CustomDialog.class));
+        assertTrue(ReceiverViewActivity.progress.isShowing());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor("licence dialog", () -> shown(CustomDialog.class) != null);
+        assertEquals(rva.getString(R.string.LicConAgengError),
+                ((TextView) shown(CustomDialog.class).findViewById(R.id.text)).getText().toString());
+        assertTrue("verifying dialog gone", !ReceiverViewActivity.progress.isShowing());
+        waitFor("exit scheduled", () -> !exitDelays.isEmpty());
+        assertEquals(Long.valueOf(7000), exitDelays.get(0));
+    }
+
+    /** Opens Settings from the in-session menu as the user does; returns the request. */
+    private ShadowActivity.IntentForResult openSettingsFromMenu(ReceiverViewActivity rva) {
+        Menu menu = new RoboMenu(rva);
+        rva.onCreateOptionsMenu(menu);
+        MenuItem item = menu.findItem(R.id.menuItemSettings);
+        assertNotNull("Settings in the in-session menu", item);
+        assertTrue(rva.onOptionsItemSelected(item));
+        return shadowOf(rva).getNextStartedActivityForResult();
+    }
+
+    @Test(timeout = 120000)
+    public void inSessionSettingsOpenForResultAndTheSessionKeepsItsOriginalValues() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = new SessionServer(0, false, 1);
+        server.start();
+        ReceiverViewActivity rva = launch(server);
+        waitFor("graphics init ack", () -> count("3A 05 00 15") > 0);
+        // The key row follows the profile's key map (a new profile's has Tab, not F1 or Save).
+        assertEquals(View.VISIBLE, rva.findViewById(R.id.btnTab).getVisibility());
+        assertEquals(View.GONE, rva.findViewById(R.id.btnSave).getVisibility());
+        assertEquals(View.GONE, rva.findViewById(R.id.btnF1).getVisibility());
+
+        ShadowActivity.IntentForResult req = openSettingsFromMenu(rva);
+        assertEquals(PreferencesActivity.class.getName(), req.intent.getComponent().getClassName());
+        assertEquals(0, req.requestCode); // EDIT_SETTINGS
+        assertEquals(1, req.intent.getIntExtra("launchedInSessionKey", 0));
+        assertEquals(rva.getString(R.string.strEncryptionLevel, rva.getString(R.string.strEncryptionLevelBasic)),
+                req.intent.getStringExtra("encryptionKey"));
+        PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class, req.intent).setup().get();
+        String note = prefs.getString(R.string.effectiveNextConnection);
+        ListPreference res = (ListPreference) prefs.findPreference("sessionResolutionKey");
+        ListPreference sd = (ListPreference) prefs.findPreference("allowSdCardAccessKey");
+        res.setValue(prefs.getString(R.string.largeResolution));
+        sd.setValue(prefs.getString(R.string.readAccess));
+        ((CheckBoxPreference) prefs.findPreference("strF1")).setChecked(true);
+        ((CheckBoxPreference) prefs.findPreference("strTab")).setChecked(false);
+        ((ListPreference) prefs.findPreference("displayOrientationKey")).setValue(prefs.getString(R.string.landscapeOrientation));
+        assertEquals(prefs.getString(R.string.largeResolution) + " " + note, res.getSummary().toString());
+        assertEquals(prefs.getString(R.string.readAccess) + " " + note, sd.getSummary().toString());
+        // Back closes Settings (no result set) and returns to the session.
+        prefs.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(prefs.isFinishing());
+        shadowOf(rva).receiveResult(req.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // onActivityResult reloads the profile: the key row shows F1, not Tab, the orientation is
+        // set ...
+        assertEquals(View.VISIBLE, rva.findViewById(R.id.btnF1).getVisibility());
+        assertEquals(View.GONE, rva.findViewById(R.id.btnTab).getVisibility());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, rva.getRequestedOrientation());
+        // ... while the running session keeps the resolution and SD access it started with: no
+        // size is sent, and Settings opened again still compares with the original values.
+        assertEquals(0, count("3A 4C 00 19"));
+        ShadowActivity.IntentForResult again = openSettingsFromMenu(rva);
+        assertEquals(ProfileDatabase.RESOLUTION_SCREEN, again.intent.getIntExtra("originalSesResSettingKey", -1));
+        assertEquals(0, again.intent.getIntExtra("originalSdCardSettingKey", -1));
+        PreferencesActivity prefs2 = Robolectric.buildActivity(PreferencesActivity.class, again.intent).setup().get();
+        assertEquals(prefs2.getString(R.string.largeResolution) + " " + note,
+                prefs2.findPreference("sessionResolutionKey").getSummary().toString());
+    }
+
+    @Test(timeout = 120000)
+    public void rotationAsksTheServerForTheNewResolution() throws Exception {
+        server = new SessionServer(0, false, 1);
+        server.offerResize = true; // graphics INIT version 3 listing capability 8
+        server.start();
+        // Large resolution: 800x1280 in portrait, 1280x800 in landscape.
+        ReceiverViewActivity rva = launch(server, ProfileDatabase.RESOLUTION_LARGE);
+        waitFor("graphics init ack", () -> count("3A 05 00 15 01") > 0);
+        Configuration before = new Configuration(rva.getResources().getConfiguration());
+        assertEquals(Configuration.ORIENTATION_PORTRAIT, before.orientation);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        // The manifest lets the activity handle these itself (the window configuration bit,
+        // 0x20000000, never recreates); anything else would recreate it, and onDestroy ends the
+        // process.
+        int handled = ActivityInfo.CONFIG_ORIENTATION | ActivityInfo.CONFIG_SCREEN_SIZE
+                | ActivityInfo.CONFIG_KEYBOARD_HIDDEN | ActivityInfo.CONFIG_KEYBOARD | 0x20000000;
+        Configuration now = RuntimeEnvironment.getApplication().getResources().getConfiguration();
+        assertEquals(Configuration.ORIENTATION_LANDSCAPE, now.orientation);
+        assertEquals(0, before.diff(now) & ~handled);
+        controller.configurationChange();
+
+        // Landscape: 1280x800 in a capabilities update; the stand-in answers with a new INIT at
+        // that size, which the client acks and takes as its session size.
+        waitFor("capabilities update", () -> !server.resizeRequests.isEmpty());
+        assertEquals("1280x800", server.resizeRequests.get(0)[0] + "x" + server.resizeRequests.get(0)[1]);
+        waitFor("second init ack", () -> count("3A 05 00 15 02") > 0);
+        ReceiverView view = rva.findViewById(R.id.ReceiverView);
+        waitFor("session size", () -> sessionWidth(view) == 1280);
+    }
+
+    private static int sessionWidth(ReceiverView v) {
+        try {
+            Field f = ReceiverView.class.getDeclaredField("m_sessionWidth");
+            f.setAccessible(true);
+            return f.getInt(v);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void droppedConnectionOffersReconnectAndReachesANewSession() throws Exception {
+        server = new SessionServer(0, false, 1);
+        server.start();
+        launch(server);
+        waitFor("graphics init ack", () -> count("3A 05 00 15") == 1);
+        server.drop();
+
+        // The transport sees a reset: state 5, AppReconnector shows its countdown dialog.
+        waitFor("reconnect dialog", () -> reconnectDialog() != null);
+        AlertDialog dlg = reconnectDialog();
+        TextView msg = dlg.findViewById(R.id.reconnectMessage);
+        assertEquals(String.format(activity.getString(R.string.reconnectMessage), 30), msg.getText().toString());
+        dlg.findViewById(R.id.connectButton).performClick(); // connect now
+        assertNotNull("second session", server.waitEvent("connected", 20000));
+        waitFor("second graphics init ack", () -> count("3A 05 00 15") == 2);
+        // The drop closed the canvas (display off); the new session draws the red box again.
+        waitFor("screen drawn again", () -> canvasPixel(5, 5) == 0xFF0000);
+    }
+
+    /** The session's pixel at (x,y) as the activity's canvas last got it (64-pixel rows), or -1. */
+    private int canvasPixel(int x, int y) {
+        try {
+            Field f = ReceiverViewActivity.class.getDeclaredField("m_canvas");
+            f.setAccessible(true);
+            ICACanvas canvas = (ICACanvas) f.get(activity);
+            int[] px = canvas == null ? null : canvas.getPixels();
+            return px == null || px.length < 64 * 48 ? -1 : px[y * 64 + x] & 0xFFFFFF;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static AlertDialog reconnectDialog() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing() && d.findViewById(R.id.connectButton) != null) return (AlertDialog) d;
+        }
+        return null;
+    }
+}
