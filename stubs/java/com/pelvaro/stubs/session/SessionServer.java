@@ -16,7 +16,24 @@
  * `03 01 00 06 00 len16 y` reply; then RC5-CBC (JSAFE stand-in, "RC5-0x10-32-<rounds>/CBC/NoPad")
  * both ways in auth mode, the IV restarting each packet, with the keys and IVs cut from the
  * shared secret as DiffieHellmanValues does and the driver's own padding (last byte = pad count).
- * No mode change (headers 4/5) is sent. No compression is offered.
+ * No mode change (headers 4/5) is sent unless dataModeSwitch is set: then, right after the key
+ * exchange, a header-5 frame carries [5][host write IV][host read IV][random][random ^ secret]
+ * (under the auth keys at levels 3-5, in the clear at level 2 where the client has no data keys),
+ * the server writes with the data keys (its key = the client's data-decrypt key, its IV the host
+ * write IV) and, once the client's one-byte `05` acknowledgement arrives, reads with the client's
+ * data-encrypt key and the host read IV; at level 2 data mode is clear both ways (header 1, no pad).
+ * Init level (constructor arg / third main arg): 6 by default; above 6 the INIT_REQUEST carries the
+ * host capability list (hostCapabilities: namespace 0, count, offset 4, then len16 id16 data per
+ * entry; by default reducers Mark2+V3, IntelliMouse wheel, channel monitoring, high throughput and
+ * long names). The client's answering list is read from its WD init response (at the offset the WD
+ * body gives) into clientCapabilities; INIT_CONNECT then repeats the host entries the client
+ * answered. High-throughput framing (a flags byte before each frame's data, both ways) is used when
+ * the client answered the high-throughput capability with both support bits. Channel monitoring:
+ * client pings (3F 09 01 ...) are answered with 3F 01 02 after pingDelayMs; ping() asks the client.
+ * Compression (expander level, constructor arg / fourth main arg, capped at what the client offered
+ * in its WD body): 2 = Mark2 (this side reduces with the client's Mark2Reducer, the client sends
+ * plain), 3/4 = V3 both ways (the client's Reducer/V3Expander pair; virtual writes go through the
+ * V3 channel coders), anything else pass-through.
  */
 package com.pelvaro.stubs.session;
 
@@ -74,6 +91,33 @@ public class SessionServer implements Runnable {
     private int sEncRounds = 12, sDecRounds = 12;
     /** The shared secret z (left-padded to the prime's length) once agreed. */
     public volatile byte[] sharedSecret;
+    /** Level sent in INIT_REQUEST: 6, or above 6 with the host capability list. */
+    public volatile int initLevel = 6;
+    /** Compression asked for in INIT_CONNECT: 2 Mark2, 3/4 V3, anything else none. */
+    public volatile int expanderLevel = 0;
+    /** Host capability entries (len16 id16 data each) offered above init level 6. */
+    public volatile List<byte[]> hostCapabilities = defaultCapabilities(20, 150, 250);
+    /** The client's answering capability entries, by id, from its WD init response. */
+    public final java.util.Map<Integer, byte[]> clientCapabilities = new java.util.concurrent.ConcurrentHashMap<>();
+    /** What the client's WD body offered: reducer power, expander power, expander level (-1 before). */
+    public volatile int clientReducerPow2 = -1, clientExpanderPow2 = -1, clientExpanderLevel = -1;
+    /** The compression level put in INIT_CONNECT, and whether high-throughput framing is on. */
+    public volatile int compressionLevel;
+    public volatile boolean highThroughput;
+    /** Milliseconds before a client ping request is answered. */
+    public volatile int pingDelayMs;
+    /** Levels 2-5: send the data-mode switch (header 5) after the key exchange. */
+    public volatile boolean dataModeSwitch;
+    /** The data-mode switch carries a check value that is not random ^ secret (the client must refuse it). */
+    public volatile boolean dataModeWrongSecret;
+    /** Set once the client acknowledged the data-mode switch. */
+    public volatile boolean dataMode;
+    private volatile boolean secureClearOut, secureClearIn;
+    private byte[] pendingDecKey, pendingDecIV;
+    private com.pelvaro.client.module.Mark2Reducer mark2Out;
+    private com.pelvaro.client.module.Reducer v3Out;
+    private com.pelvaro.client.module.V3Expander v3In;
+    private com.pelvaro.client.module.wd.VirtualWriteQueue v3Queue;
 
     public SessionServer(int port, boolean refuseLicence) throws IOException {
         this(port, refuseLicence, 0);
@@ -85,6 +129,14 @@ public class SessionServer implements Runnable {
         this.server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
         this.refuseLicence = refuseLicence;
         this.encryptionLevel = encryptionLevel;
+    }
+
+    /** As above, with the init level (6, or above 6 with capabilities) and the expander level for INIT_CONNECT. */
+    public SessionServer(int port, boolean refuseLicence, int encryptionLevel, int initLevel, int expanderLevel)
+            throws IOException {
+        this(port, refuseLicence, encryptionLevel);
+        this.initLevel = initLevel;
+        this.expanderLevel = expanderLevel;
     }
 
     public int getPort() {
@@ -105,8 +157,12 @@ public class SessionServer implements Runnable {
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 1494;
         int level = args.length > 1 ? Integer.parseInt(args[1]) : 0;
-        SessionServer s = new SessionServer(port, true, level);
-        System.out.println("session stand-in listening on 127.0.0.1:" + s.getPort() + ", encryption level " + level);
+        int init = args.length > 2 ? Integer.parseInt(args[2]) : 6;
+        int expander = args.length > 3 ? Integer.parseInt(args[3]) : 0;
+        SessionServer s = new SessionServer(port, true, level, init, expander);
+        s.dataModeSwitch = args.length > 4 && args[4].equals("datamode");
+        System.out.println("session stand-in listening on 127.0.0.1:" + s.getPort() + ", encryption level " + level
+                + ", init level " + init + ", expander level " + expander + (s.dataModeSwitch ? ", data mode" : ""));
         while (true) {
             s.serveOne();
         }
@@ -142,6 +198,7 @@ public class SessionServer implements Runnable {
         secureKeyed = false;
         seed = -1;
         encryptLoaded = false;
+        resetOptionState();
         byte[] detect = { 0x7F, 0x7F, 0x49, 0x43, 0x41, 0x00 };
         o.write(detect);
         o.flush();
@@ -149,8 +206,8 @@ public class SessionServer implements Runnable {
         in.readFully(echo);
         log("detect echoed: " + toHex(echo, 0, 6));
         events.add("detect");
-        // INIT_REQUEST, level 6, no capability list.
-        o.write(new byte[] { 0x00, 0x01, 0x00, 0x06 });
+        // INIT_REQUEST: the level, then the host capability list above level 6.
+        o.write(initRequest());
         o.flush();
 
         // Init responses: 01 len16 <module>, the module index counting down to 0.
@@ -165,6 +222,7 @@ public class SessionServer implements Runnable {
             String name = cstr(m, 6, 12);
             log("module class " + (m[3] & 0xff) + " index " + (m[2] & 0xff) + " " + name);
             if ((m[3] & 0xff) == 2) parseBindings(m);
+            if ((m[3] & 0xff) == 2) parseWdOffer(m);
             if ((m[3] & 0xff) == 4 && m.length > 36 && (m[36] & 0xff) == 11) encryptLoaded = true;
             if ((m[2] & 0xff) == 0) break;
         }
@@ -175,7 +233,7 @@ public class SessionServer implements Runnable {
         for (int i = 0; i < modules.size(); i++) {
             byte[] m = modules.get(i);
             int cls = m[3] & 0xff;
-            byte[] p = new byte[cls == 2 ? 32 : 12];
+            byte[] p = cls == 2 ? wdInitConnect() : new byte[12];
             p[0] = (byte) p.length;
             p[1] = (byte) (p.length >> 8);
             p[2] = (byte) (modules.size() - 1 - i);
@@ -186,6 +244,7 @@ public class SessionServer implements Runnable {
             o.write(p);
         }
         o.flush();
+        startCompression();
         // Wait for 04 00 00.
         byte[] cr = new byte[3];
         in.readFully(cr);
@@ -212,6 +271,7 @@ public class SessionServer implements Runnable {
                 in.readFully(f);
                 if (readFrame(f)) return;
             }
+            if (dataModeSwitch) sendDataModeSwitch();
         } else if (encryptionLevel >= 1) {
             log("client loaded no Encrypt driver: plain session");
         }
@@ -338,8 +398,20 @@ public class SessionServer implements Runnable {
                 events.add("key");
                 return false;
             }
+            if ((h == 4 || h == 5) && p.length == 0 && pendingDecKey != null) {
+                synchronized (this) {
+                    // The client's acknowledgement: what follows it uses the data keys.
+                    if (encryptionLevel == 2) secureClearIn = true;
+                    else { sDecKey = pendingDecKey; sDecIV = pendingDecIV; }
+                    pendingDecKey = null;
+                    dataMode = true;
+                }
+                log("data mode acknowledged");
+                events.add("data-mode");
+                return false;
+            }
             if (h == 1 && secureKeyed) {
-                byte[] plain = unpad(rc5(false, p));
+                byte[] plain = secureClearIn ? p : unpad(rc5(false, p));
                 int before = received.size();
                 boolean ended = readCommands(plain);
                 for (int i = before; i < received.size(); i++) decrypted.add(received.get(i));
@@ -418,6 +490,7 @@ public class SessionServer implements Runnable {
 
     /** Splits one frame into client WD commands; returns true when the session has ended. */
     private boolean readCommands(byte[] f) {
+        f = inbound(f);
         int i = 0;
         boolean ended = false;
         while (i < f.length) {
@@ -425,8 +498,8 @@ public class SessionServer implements Runnable {
             int n;
             switch (cmd) {
             case 0x0D: n = 6; break;                                  // mouse x16 y16 status
-            case 0x05: case 0x30: case 0x3F: n = 2 + u8(f, i + 1); break;
-            case 0x31: case 0x3A: case 0x3C: case 0x3D: case 0x06: case 0x3B: case 0x44:
+            case 0x05: case 0x30: case 0x3F: case 0x3D: n = 2 + u8(f, i + 1); break; // 3D: wheel
+            case 0x31: case 0x3A: case 0x3C: case 0x06: case 0x3B: case 0x44:
                 n = 3 + u16(f, i + 1); break;
             case 0x32: n = 4; break;                                  // ack chan win16
             case 0x37: n = 2; break;                                  // LEDs
@@ -435,6 +508,7 @@ public class SessionServer implements Runnable {
             n = Math.min(n, f.length - i);
             byte[] c = java.util.Arrays.copyOfRange(f, i, i + n);
             received.add(c);
+            if (cmd == 0x3F) pingFromClient(c);
             if (cmd == 0x3C) log("keyboard " + toHex(c, 0, c.length));
             else if (cmd == 0x0D) log("mouse " + toHex(c, 0, c.length));
             else if (cmd == 0x05) { log("terminate ack " + toHex(c, 0, c.length)); ended = true; }
@@ -463,10 +537,11 @@ public class SessionServer implements Runnable {
 
     /** Sends one frame; at level 1 with header 0 (before the key) or 1 and the XOR chain. */
     public synchronized void sendFrame(byte[] payload) throws IOException {
+        payload = outbound(payload);
         if (secure) {
             byte[] p;
             if (secureKeyed) {
-                byte[] c = rc5(true, pad(payload));
+                byte[] c = secureClearOut ? payload : rc5(true, pad(payload));
                 p = new byte[c.length + 1];
                 p[0] = 1;
                 System.arraycopy(c, 0, p, 1, c.length);
@@ -498,6 +573,261 @@ public class SessionServer implements Runnable {
         System.arraycopy(payload, 0, f, 2, payload.length);
         o.write(f);
         o.flush();
+    }
+
+    private synchronized void resetOptionState() {
+        clientCapabilities.clear();
+        clientReducerPow2 = clientExpanderPow2 = clientExpanderLevel = -1;
+        compressionLevel = 0;
+        highThroughput = false;
+        dataMode = false;
+        secureClearOut = secureClearIn = false;
+        pendingDecKey = pendingDecIV = null;
+        sEncRounds = sDecRounds = 12;
+        mark2Out = null;
+        v3Out = null;
+        v3In = null;
+    }
+
+    /** One capability entry: len16 id16 then the data. */
+    public static byte[] capability(int id, byte[] data) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        w16(b, 4 + data.length);
+        w16(b, id);
+        b.write(data, 0, data.length);
+        return b.toByteArray();
+    }
+
+    /** Channel monitoring (id 6): version 1, repeat delay (s), flags (2 on, 4 mouse feedback), thresholds (ms). */
+    public static byte[] channelMonitorCapability(int delay, int lower, int upper) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        w16(b, 1); w16(b, delay); w32(b, 2 | 4); w16(b, lower); w16(b, upper);
+        return capability(6, b.toByteArray());
+    }
+
+    /** Reducers Mark2+V3 (id 2), IntelliMouse wheel (id 4), channel monitoring, high throughput (id 16), long names (id 9). */
+    public static List<byte[]> defaultCapabilities(int delay, int lower, int upper) {
+        List<byte[]> l = new CopyOnWriteArrayList<>();
+        l.add(capability(2, new byte[] { 2 | 4, 0 }));
+        l.add(capability(4, new byte[] { 1, 0 }));
+        l.add(channelMonitorCapability(delay, lower, upper));
+        l.add(capability(16, new byte[] { 3, 0, 0, 0, (byte) 0xB4, 0x05, 0, 0 }));
+        l.add(capability(9, new byte[0]));
+        return l;
+    }
+
+    /** Capability list: namespace 0, count, offset16 4 to the first entry, then the entries. */
+    private static byte[] capabilityList(List<byte[]> entries) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(0);
+        b.write(entries.size());
+        w16(b, 4);
+        for (byte[] e : entries) b.write(e, 0, e.length);
+        return b.toByteArray();
+    }
+
+    private byte[] initRequest() {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(initLevel);
+        if (initLevel > 6) {
+            byte[] caps = capabilityList(hostCapabilities);
+            b.write(caps, 0, caps.length);
+        }
+        byte[] p = b.toByteArray();
+        byte[] r = new byte[3 + p.length];
+        r[1] = (byte) p.length;
+        r[2] = (byte) (p.length >> 8);
+        System.arraycopy(p, 0, r, 3, p.length);
+        return r;
+    }
+
+    /**
+     * The WD init response after its 36-byte header: serial, date, flags, text modes (count, offset),
+     * buffer sizes, product, serial, bindings (count, offset) = 40 bytes; then reducer power,
+     * expander power, 0, expander level; then the capability list length and offset.
+     */
+    private void parseWdOffer(byte[] m) {
+        if (m.length < 82) return;
+        clientReducerPow2 = m[76];
+        clientExpanderPow2 = m[77];
+        clientExpanderLevel = u16(m, 80);
+        if (initLevel > 6 && m.length >= 86) {
+            int len = u16(m, 82), off = u16(m, 84);
+            if (len >= 4 && off + len <= m.length) {
+                int n = m[off + 1] & 0xff;
+                int e = off + u16(m, off + 2);
+                for (int k = 0; k < n && e + 4 <= off + len; k++) {
+                    int el = u16(m, e);
+                    if (el < 4 || e + el > off + len) break;
+                    clientCapabilities.put(u16(m, e + 2), java.util.Arrays.copyOfRange(m, e, e + el));
+                    e += el;
+                }
+            }
+            byte[] ht = clientCapabilities.get(16);
+            highThroughput = ht != null && ht.length >= 8 && ht[4] == 3 && ht[5] == 0 && ht[6] == 0 && ht[7] == 0;
+        }
+        log("client offers reducer 2^" + clientReducerPow2 + ", expander 2^" + clientExpanderPow2 + ", level "
+                + clientExpanderLevel + ", capabilities " + clientCapabilities.keySet() + (highThroughput ? ", high throughput" : ""));
+    }
+
+    /** The WD's INIT_CONNECT: [26] reducer power, [27] expander power, [28] max, [30] level, [32] caps len, [34] offset. */
+    private byte[] wdInitConnect() {
+        int level = expanderLevel;
+        if (level == 2 || level == 3 || level == 4) {
+            if (clientExpanderLevel >= 0 && clientExpanderLevel < level) level = clientExpanderLevel;
+        }
+        // A client that asked for no expander buffer (Compress off) gets no compression.
+        if (level != 2 && level != 3 && level != 4 || clientExpanderPow2 <= 0) level = 0;
+        compressionLevel = level;
+        byte[] caps = new byte[0];
+        if (initLevel > 6) {
+            List<byte[]> agreed = new java.util.ArrayList<>();
+            for (byte[] e : hostCapabilities) if (clientCapabilities.containsKey(u16(e, 2))) agreed.add(e);
+            caps = capabilityList(agreed);
+        }
+        byte[] p = new byte[36 + caps.length];
+        if (level != 0) {
+            p[26] = (byte) (level >= 3 ? Math.max(clientReducerPow2, 0) : 0);
+            p[27] = (byte) clientExpanderPow2;
+            p[28] = 0x00; p[29] = 0x10; // 4096
+            p[30] = (byte) level;
+        }
+        if (initLevel > 6) {
+            p[32] = (byte) caps.length; p[33] = (byte) (caps.length >> 8);
+            p[34] = 36;
+            System.arraycopy(caps, 0, p, 36, caps.length);
+        }
+        log("INIT_CONNECT: compression level " + level + " (reducer 2^" + p[26] + ", expander 2^" + p[27] + ")");
+        return p;
+    }
+
+    /** This side's pair of the client's reducer/expander for the level in INIT_CONNECT. */
+    private synchronized void startCompression() {
+        if (compressionLevel == 2) {
+            mark2Out = new com.pelvaro.client.module.Mark2Reducer();
+            mark2Out.init(clientExpanderPow2, 4096);
+        } else if (compressionLevel == 3 || compressionLevel == 4) {
+            v3Out = new com.pelvaro.client.module.Reducer();
+            v3Out.ActivateReducer(clientExpanderPow2, 4096, compressionLevel);
+            v3Queue = new com.pelvaro.client.module.wd.VirtualWriteQueue();
+            v3In = new com.pelvaro.client.module.V3Expander();
+            v3In.init(Math.max(clientReducerPow2, 0), 4096);
+        }
+    }
+
+    /** Compresses one outgoing frame's WD data and puts the high-throughput flags byte (0) before it. */
+    private byte[] outbound(byte[] payload) throws IOException {
+        byte[] out = payload;
+        if (mark2Out != null) {
+            int n = mark2Out.reduce(payload, 0, payload.length, 0, 0, true);
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            for (int i = 0; i < n; i++) b.write(mark2Out.buffers()[i], mark2Out.offsets()[i], mark2Out.lengths()[i]);
+            out = b.toByteArray();
+        } else if (v3Out != null) {
+            byte[] buf = new byte[16384];
+            com.pelvaro.client.module.RedExOutputBuffer ob = new com.pelvaro.client.module.RedExOutputBuffer(buf, 0, buf.length);
+            com.pelvaro.client.module.wd.WDContext ctx = new com.pelvaro.client.module.wd.WDContext(null) {
+                @Override public int getMaxVirtualWriteLength() { return 65536; }
+            };
+            com.pelvaro.client.module.wd.HighThroughputContext ht = new com.pelvaro.client.module.wd.HighThroughputContext();
+            boolean partial;
+            if (payload.length > 4 && payload[0] == 0x31 && u16(payload, 1) == payload.length - 3) {
+                // A virtual write goes to the coder of its channel; the client puts its header back.
+                v3Queue.addWrite(payload[3] & 0xff, payload, 4, payload.length - 4);
+                partial = v3Out.compressData(v3Queue, ob, ctx, ht);
+            } else {
+                partial = v3Out.compressData(payload, 0, payload.length, v3Queue, ob, ctx, ht);
+            }
+            v3Queue.compact();
+            if (partial) throw new IOException("frame too large for one V3 packet");
+            out = java.util.Arrays.copyOf(buf, ob.getLength());
+        }
+        if (highThroughput) {
+            byte[] h = new byte[out.length + 1];
+            System.arraycopy(out, 0, h, 1, out.length);
+            out = h;
+        }
+        return out;
+    }
+
+    /** Strips the high-throughput header (flags, [bandwidth16], [round trip16]) and expands V3 data. */
+    private byte[] inbound(byte[] f) {
+        if (highThroughput && f.length > 0) {
+            int flags = f[0] & 0xff;
+            int skip = 1 + ((flags & 0x10) != 0 ? 2 : 0) + ((flags & 0x08) != 0 ? 2 : 0);
+            f = java.util.Arrays.copyOfRange(f, Math.min(skip, f.length), f.length);
+        }
+        if (v3In != null && f.length > 0) {
+            int n = v3In.expand(f, 0, f.length);
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            byte[][] bufs = v3In.buffers();
+            int[] offs = v3In.offsets(), lens = v3In.lengths();
+            for (int i = 0; i < n; i++) b.write(bufs[i], offs[i], lens[i]);
+            f = b.toByteArray();
+        }
+        return f;
+    }
+
+    /** Channel monitoring from the client: a request (type 1) is answered after pingDelayMs; a response (type 2) is noted. */
+    private void pingFromClient(byte[] c) {
+        int type = c.length > 2 ? c[2] & 0xff : -1;
+        if (type == 1) {
+            Thread t = new Thread(() -> {
+                try {
+                    if (pingDelayMs > 0) Thread.sleep(pingDelayMs);
+                    sendFrame(new byte[] { 0x3F, 0x01, 0x02 });
+                    events.add("ping-answered");
+                } catch (Exception e) {
+                    log("ping answer failed: " + e);
+                }
+            }, "SessionServer ping");
+            t.setDaemon(true);
+            t.start();
+        } else if (type == 2) {
+            events.add("ping-response");
+        }
+    }
+
+    /** Asks the client for a ping response (3F 09 01, two zero delays). */
+    public void ping() throws IOException {
+        sendFrame(new byte[] { 0x3F, 0x09, 0x01, 0, 0, 0, 0, 0, 0, 0, 0 });
+    }
+
+    /** Header 5: the host IVs, a random value and random ^ secret; then this side writes with the data keys. */
+    private synchronized void sendDataModeSwitch() throws IOException {
+        byte[] z = sharedSecret;
+        int dataKey = encryptionLevel == 2 ? 0 : 16;
+        int secretOff = 32 + 2 * dataKey;
+        java.security.SecureRandom r = new java.security.SecureRandom();
+        byte[] writeIV = new byte[8], readIV = new byte[8], random = new byte[8];
+        r.nextBytes(writeIV);
+        r.nextBytes(readIV);
+        r.nextBytes(random);
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(5);
+        b.write(writeIV, 0, 8);
+        b.write(readIV, 0, 8);
+        b.write(random, 0, 8);
+        for (int i = 0; i < 8; i++) b.write(random[i] ^ z[secretOff + i] ^ (dataModeWrongSecret && i == 0 ? 1 : 0));
+        byte[] buf = b.toByteArray();
+        // Level 2 has no data keys: the client switches before decrypting and takes the buffer as is.
+        byte[] body = encryptionLevel == 2 ? buf : rc5(true, pad(buf));
+        byte[] frame = new byte[body.length + 1];
+        frame[0] = 5;
+        System.arraycopy(body, 0, frame, 1, body.length);
+        sendRaw(frame);
+        if (encryptionLevel == 2) {
+            secureClearOut = true;
+            pendingDecKey = new byte[0];
+        } else {
+            // The client decrypts with its data-decrypt key and the host write IV, and encrypts
+            // with its data-encrypt key and the host read IV.
+            sEncKey = java.util.Arrays.copyOfRange(z, 32, 48);
+            sEncIV = writeIV;
+            pendingDecKey = java.util.Arrays.copyOfRange(z, 48, 64);
+            pendingDecIV = readIV;
+        }
+        log("data mode switch sent");
     }
 
     /** Binding list: count16 at the WD body's offset, then name[7] 0 chan16 each. */
