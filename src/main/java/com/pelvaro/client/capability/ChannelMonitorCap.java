@@ -46,9 +46,10 @@ public class ChannelMonitorCap extends Capability
 
         flags = readUInt4(packet, pOffset + 8);
 
-        mouseThresholdLower = readUInt2(packet, pOffset + 10);
+        // The thresholds follow the 4-byte flags, as getBytes writes them.
+        mouseThresholdLower = readUInt2(packet, pOffset + 12);
 
-        mouseThresholdUpper = readUInt2(packet, pOffset + 12);
+        mouseThresholdUpper = readUInt2(packet, pOffset + 14);
 
     }
 

@@ -997,7 +997,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tim
                         
                         gChannelMonitorTickRate = chanCap.repeatDelay;
                         
-                        channelMonitor = new ChannelMonitor(this, chanCap.mouseThresholdUpper, chanCap.mouseThresholdUpper);
+                        channelMonitor = new ChannelMonitor(this, chanCap.mouseThresholdLower, chanCap.mouseThresholdUpper);
                         
                         if (chanCap.isMouseEnabled()) {
                             
