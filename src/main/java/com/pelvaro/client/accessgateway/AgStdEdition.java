@@ -199,15 +199,16 @@ public class AgStdEdition extends AccessGateway
           	}
           	else
           	{
-          	  Log.v(tag, "Detected pre-auth is in use");
-          	  authResult.setTaskResult(AgAuthResult.AgAuthTaskResult.StatusPreAuthEnabled);
+          	  Log.v(tag, "Post of credentials returned response code " + httpResponseCode + " when expecting 200 as valid response");
+          	  authResult.setTaskResult(AgAuthResult.AgAuthTaskResult.StatusUnexpectedResponse);
           	}
           }
           else
           {
-          	// The generic pre-auth form was found.
-          	Log.v(tag, "Post of credentials returned response code " + httpResponseCode + " when expecting 200 as valid response");
-          	authResult.setTaskResult(AgAuthResult.AgAuthTaskResult.StatusUnexpectedResponse);
+          	// The generic pre-auth form was found. (This result and the one above were swapped:
+          	// a pre-auth page was reported as an unexpected response.)
+          	Log.v(tag, "Detected pre-auth is in use");
+          	authResult.setTaskResult(AgAuthResult.AgAuthTaskResult.StatusPreAuthEnabled);
       }
         }
         else
