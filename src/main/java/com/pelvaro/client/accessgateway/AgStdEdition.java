@@ -205,8 +205,7 @@ public class AgStdEdition extends AccessGateway
           }
           else
           {
-          	// The generic pre-auth form was found. (This result and the one above were swapped:
-          	// a pre-auth page was reported as an unexpected response.)
+          	// The generic pre-auth form was found.
           	Log.v(tag, "Detected pre-auth is in use");
           	authResult.setTaskResult(AgAuthResult.AgAuthTaskResult.StatusPreAuthEnabled);
       }

@@ -37,8 +37,7 @@ public class CtxSSLSocketFactory {
             // Null key managers mean no client certificate is offered. A null SecureRandom uses
             // the default.
             ctx.init(null, mytm, null);
-            // Kept, so the context and the chains the user accepted last for the process (it was
-            // never set: each PNAgent built a new trust manager and asked again).
+            // Kept, so the chains the user accepted last for the process.
             m_sslContext = ctx;
             m_sslSocketFactory = ctx.getSocketFactory();
         }
