@@ -1014,11 +1014,12 @@ public final class CGPCore {
       byte reliabilityOptions = 0x00;
 
       if (ackDelta > 0) {
-        ackDeltaSearchPos = pi;
         // Bit 0 counts this packet and bit 1 says an ack delta follows, the same bits
         // processReliabilityHeader reads.
         reliabilityOptions |= 0x03; // Packet counted, acknowledgement follows.
         packetHeader[pi++] = reliabilityOptions;
+        // The delta, not the options byte before it, is zeroed in the retained copy below.
+        ackDeltaSearchPos = pi;
         pi = Marshall.writeVarLength(packetHeader, pi, ackDelta);
       }
       else {

@@ -247,12 +247,22 @@ public final class CGPSocket extends Socket {
                 // Both the local and the stored exception are cleared, so a failure from before
                 // the reconnect is not handled twice.
                 ex = writeException = null;
+                // Data that came with the reconnect's answer is already buffered; pumping first
+                // left it waiting for the next data from the server.
+                continue;
             }
             try {
                 if (!pumpData()) {
                     // End of stream on the lower socket returns with dataSize still 0 and
                     // eofReached set. Readers report -1.
-                    return;
+                    if (reconnector == null || outputClosed || !cgpCore.isConnected()) {
+                        return;
+                    }
+                    // Not finished, so the lower connection was lost (also a reset that a write
+                    // on another thread collected first shows here only as end of stream): it
+                    // takes the reconnect decision like a read failure instead of ending.
+                    eofReached = false;
+                    throw new EOFException("Lower connection ended");
                 }
             } catch (IOException e) {
                 // A read failure is kept and handled at the top of the loop, either by
@@ -348,6 +358,19 @@ public final class CGPSocket extends Socket {
         }
     }
 
+    /**
+     * Does nothing: close() ends the tunnel. Socket's own version threw "Socket is not connected"
+     * here, so TCPTransportDriver.close() never reached close().
+     */
+    @Override
+    public void shutdownInput() {
+    }
+
+    /** Does nothing, as {@link #shutdownInput}. */
+    @Override
+    public void shutdownOutput() {
+    }
+
     /** {@inheritDoc} */
     @Override
     public InetAddress getInetAddress() {
@@ -441,9 +464,8 @@ public final class CGPSocket extends Socket {
         /** {@inheritDoc} */
         public void close() {
             inputClosed = true;
-            // Dropping the buffers is harmless because consumeData and every read path check
-            // inputClosed first.
-            receivedData = null;
+            // The buffers are kept: a read that passed its inputClosed check on another thread
+            // still walks them (dropping them here threw NullPointerException there).
         }
 
         /**

@@ -64,6 +64,11 @@ public class SessionStandInTest {
 
         /** As above, with extra "-Key:value" profile arguments (proxy settings, for example). */
         public StandInSession(SessionServer server, int encryptionLevel, String... extraArgs) throws Exception {
+            this(server, encryptionLevel, DIALOGS, extraArgs);
+        }
+
+        /** As above, with the dialog manager that hears the session's errors. */
+        public StandInSession(SessionServer server, int encryptionLevel, DialogManager dialogs, String... extraArgs) throws Exception {
             Context context = RuntimeEnvironment.getApplication();
             // As launchConnection does first.
             com.pelvaro.client.Platform.readFeatures();
@@ -80,7 +85,7 @@ public class SessionStandInTest {
             canvas = ICACanvas.getInstance(profile);
             canvas.setPreferredSessionSize(64, 48);
             canvas.setSurfaceView(new ReceiverView(context, null));
-            engine.setDisplay(new Display("ICA Connection", canvas, DIALOGS, new Handler(Looper.getMainLooper()),
+            engine.setDisplay(new Display("ICA Connection", canvas, dialogs, new Handler(Looper.getMainLooper()),
                     context, new StatusDisplay() {
                         public void notifySSL(boolean b) { }
                         public void notifyZL(boolean b) { }
