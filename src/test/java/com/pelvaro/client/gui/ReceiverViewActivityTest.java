@@ -302,6 +302,30 @@ public class ReceiverViewActivityTest {
     }
 
     @Test(timeout = 120000)
+    public void closeAppSendsAltF4AndCloseAllAppsSendsTheLogoutRequest() throws Exception {
+        server = new SessionServer(0, false, 1);
+        server.start();
+        ReceiverViewActivity rva = launch(server);
+        waitFor("graphics init ack", () -> count("3A 05 00 15") > 0);
+        Menu menu = new RoboMenu(rva);
+        rva.onCreateOptionsMenu(menu);
+        // Close app: Alt (8) down, F4 (14) down, F4 up, Alt up.
+        assertTrue(rva.onOptionsItemSelected(menu.findItem(R.id.menuItemCloseApp)));
+        waitFor("Alt+F4", () -> count("3C 03 00 03 08 00") == 1);
+        assertEquals(1, count("3C 03 00 02 0E 00"));
+        // Close all apps: the seamless driver writes its logout command (33 00 00) on its channel.
+        assertTrue(rva.onOptionsItemSelected(menu.findItem(R.id.menuItemCloseAllApps)));
+        waitFor("logout request", () -> {
+            for (byte[] c : server.received) {
+                String h = SessionServer.toHex(c, 0, c.length);
+                if ((c[0] & 0xF0) == 0x30 && h.endsWith(" 33 00 00")) return true;
+            }
+            return false;
+        });
+        assertEquals("no second Alt+F4", 1, count("3C 03 00 03 08 00"));
+    }
+
+    @Test(timeout = 120000)
     public void rotationAsksTheServerForTheNewResolution() throws Exception {
         server = new SessionServer(0, false, 1);
         server.offerResize = true; // graphics INIT version 3 listing capability 8
