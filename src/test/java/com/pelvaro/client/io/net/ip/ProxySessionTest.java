@@ -20,9 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 16: a session through real proxies from Debian, all on loopback, to the session stand-in.
- * HTTP CONNECT with Basic auth (tinyproxy, ProxyType=Secure) and SOCKS5 with RFC 1929 user/password
- * (microsocks, ProxyType=SocksV5); ProxyHost carries host:port, ProxyUsername/ProxyPassword the
- * credentials. A missing program fails the test (Debian packages tinyproxy, microsocks).
+ * HTTP CONNECT with Basic auth (tinyproxy, ProxyType=Secure), SOCKS5 with RFC 1929 user/password
+ * (microsocks, ProxyType=SocksV5), SOCKS4 and SOCKS5 without auth (dante-server); ProxyHost carries
+ * host:port, ProxyUsername/ProxyPassword the credentials. A missing program fails the test (Debian
+ * packages tinyproxy, microsocks, dante-server).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProxySessionTest {
@@ -36,13 +37,21 @@ public class ProxySessionTest {
         if (session != null) try { session.engine.disconnect(); } catch (Throwable t) { }
         if (server != null) server.close();
         if (proxy != null) { proxy.destroy(); proxy.waitFor(); }
+        delete(danteDir);
     }
 
-    private static int freePort() throws Exception {
+    /** Removes a temporary folder and what it holds. */
+    static void delete(File dir) {
+        File[] files = dir == null ? null : dir.listFiles();
+        if (files != null) for (File f : files) f.delete();
+        if (dir != null) dir.delete();
+    }
+
+    static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
     }
 
-    private static String program(String name) {
+    static String program(String name) {
         for (String dir : new String[] { "/usr/bin", "/usr/sbin", "/usr/local/bin" }) {
             File f = new File(dir, name);
             if (f.canExecute()) return f.getPath();
@@ -50,12 +59,12 @@ public class ProxySessionTest {
         throw new AssertionError(name + " is not installed (apt-get install -y " + name + ")");
     }
 
-    private Process start(File log, String... cmd) throws Exception {
+    static Process start(File log, String... cmd) throws Exception {
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
         return p;
     }
 
-    private static void waitListening(int port) throws Exception {
+    static void waitListening(int port) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             try (Socket s = new Socket("127.0.0.1", port)) { return; } catch (Exception e) {
@@ -123,5 +132,71 @@ public class ProxySessionTest {
             System.out.println("connect refused as expected: " + e);
         }
         assertEquals("no session without the proxy's consent", null, server.waitEvent("detect", 3000));
+    }
+
+    /**
+     * Starts danted on loopback port with a config in dir that lets loopback clients connect
+     * anywhere, SOCKS4 or SOCKS5 without auth; its log is dir/log.
+     */
+    static Process startDante(File dir, int port) throws Exception {
+        String danted = program("danted");
+        File conf = new File(dir, "danted.conf");
+        Files.write(conf.toPath(), ("logoutput: " + new File(dir, "log") + "\ninternal: 127.0.0.1 port = " + port
+                + "\nexternal: 127.0.0.1\nclientmethod: none\nsocksmethod: none\n"
+                + "client pass {\n from: 127.0.0.0/8 to: 0.0.0.0/0\n}\n"
+                + "socks pass {\n from: 127.0.0.0/8 to: 0.0.0.0/0\n command: connect\n log: connect error\n}\n")
+                .getBytes(StandardCharsets.UTF_8));
+        Process p = start(new File(dir, "out"), danted, "-f", conf.getPath(), "-p", new File(dir, "pid").getPath(), "-N", "1");
+        waitListening(port);
+        return p;
+    }
+
+    /** Starts the session stand-in and dante in front of it; returns dante's log. */
+    private File startDante() throws Exception {
+        server = new SessionServer(0, false);
+        server.start();
+        danteDir = Files.createTempDirectory("dante").toFile();
+        dantePort = freePort();
+        proxy = startDante(danteDir, dantePort);
+        return new File(danteDir, "log");
+    }
+
+    private File danteDir;
+    private int dantePort;
+
+    /** dante's log names the session stand-in's port as the far end of a connect it passed. */
+    private void assertDanteRelayed(File log) throws Exception {
+        String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        assertTrue("dante passed a connect to the stand-in: " + text,
+                text.contains("tcp/connect") && text.contains("127.0.0.1." + server.getPort()));
+    }
+
+    @Test(timeout = 60000)
+    public void socks4ThroughDante() throws Exception {
+        File log = startDante();
+
+        runSession("-ProxyType:SocksV4", "-ProxyHost:127.0.0.1:" + dantePort);
+        assertDanteRelayed(log);
+    }
+
+    /** The ICA file's older SOCKS keys; dante offers no auth, so the client's method 0 is taken. */
+    @Test(timeout = 60000)
+    public void socks5WithoutAuthThroughDanteByIcaSocksKeys() throws Exception {
+        File log = startDante();
+
+        runSession("-ICASOCKSProtocolVersion:5", "-ICASOCKSProxyHost:127.0.0.1",
+                "-ICASOCKSProxyPortNumber:" + dantePort);
+        assertDanteRelayed(log);
+    }
+
+    /** A host on the exclude list is dialled directly: the proxy named here does not even listen. */
+    @Test(timeout = 60000)
+    public void excludeListBypassesProxy() throws Exception {
+        server = new SessionServer(0, false);
+        server.start();
+        int deadProxy = freePort();
+
+        runSession("-ProxyType:SocksV5", "-ProxyHost:127.0.0.1:" + deadProxy,
+                "-ProxyExcludeList:*.example;127.0.0.*");
     }
 }
