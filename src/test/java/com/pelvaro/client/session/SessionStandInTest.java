@@ -64,6 +64,12 @@ public class SessionStandInTest {
 
         /** As above, with extra "-Key:value" profile arguments (proxy settings, for example). */
         public StandInSession(SessionServer server, int encryptionLevel, String... extraArgs) throws Exception {
+            this(server, encryptionLevel, DIALOGS, extraArgs);
+        }
+
+        /** As above, reporting the session's dialogs to the given manager. */
+        public StandInSession(SessionServer server, int encryptionLevel, DialogManager dialogs, String... extraArgs)
+                throws Exception {
             Context context = RuntimeEnvironment.getApplication();
             // As launchConnection does first.
             com.pelvaro.client.Platform.readFeatures();
@@ -80,7 +86,7 @@ public class SessionStandInTest {
             canvas = ICACanvas.getInstance(profile);
             canvas.setPreferredSessionSize(64, 48);
             canvas.setSurfaceView(new ReceiverView(context, null));
-            engine.setDisplay(new Display("ICA Connection", canvas, DIALOGS, new Handler(Looper.getMainLooper()),
+            engine.setDisplay(new Display("ICA Connection", canvas, dialogs, new Handler(Looper.getMainLooper()),
                     context, new StatusDisplay() {
                         public void notifySSL(boolean b) { }
                         public void notifyZL(boolean b) { }
