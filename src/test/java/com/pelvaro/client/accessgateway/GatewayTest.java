@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.security.Security;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -72,6 +73,7 @@ public class GatewayTest {
     private static String s_host;
     private static File s_keystore;
     private GatewayServer m_gw;
+    private String m_keystoreType;
     private final Map<String, String> m_saved = new HashMap<>();
 
     {
@@ -107,6 +109,7 @@ public class GatewayTest {
     @After
     public void stopGateway() {
         if (m_gw != null) m_gw.stop();
+        if (m_keystoreType != null) Security.setProperty("keystore.type", m_keystoreType);
         for (String p : TRUST) {
             if (m_saved.get(p) == null) System.clearProperty(p); else System.setProperty(p, m_saved.get(p));
         }
@@ -121,6 +124,11 @@ public class GatewayTest {
         }
         m_gw = new GatewayServer(edition, auth, s_host, 443, DATA, "127.0.0.1", 27494, s_keystore);
         m_gw.start();
+        if (!trusted) {
+            // as on Android, the default keystore type reads the app's cacerts.bks asset
+            m_keystoreType = Security.getProperty("keystore.type");
+            Security.setProperty("keystore.type", "BKS");
+        }
         return m_gw;
     }
 
