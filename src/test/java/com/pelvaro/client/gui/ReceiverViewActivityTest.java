@@ -13,6 +13,11 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.view.KeyEvent;
@@ -397,6 +402,120 @@ public class ReceiverViewActivityTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test(timeout = 120000)
+    public void keyboardFromTheActivityReachesTheServer() throws Exception {
+        server = new SessionServer(0, false, 1);
+        server.start();
+        ReceiverViewActivity rva = launch(server);
+        waitFor("graphics init ack", () -> count("3A 05 00 15") > 0);
+        // The key row's Tab (shown by a new profile's key map): special key 2 down, then up.
+        rva.findViewById(R.id.btnTab).performClick();
+        waitFor("Tab", () -> keys().size() == 2);
+        // Batch input: each character of the field as a unicode key down and up; the field empties.
+        rva.showBatchInput();
+        EditText field = rva.findViewById(R.id.batch_input_et);
+        field.setText("hi");
+        rva.findViewById(R.id.batch_input_btn).performClick();
+        assertEquals("", field.getText().toString());
+        waitFor("batch input", () -> keys().size() == 6);
+        // Soft keyboard: text the IME commits through the view's input connection.
+        ReceiverView view = rva.findViewById(R.id.ReceiverView);
+        assertTrue(view.onCreateInputConnection(new EditorInfo()).commitText("Z", 1));
+        waitFor("committed text", () -> keys().size() == 8);
+        assertEquals(Arrays.asList("3C 03 00 02 02 00", "3C 03 00 03 02 00",
+                "3C 03 00 00 68 00", "3C 03 00 01 68 00", "3C 03 00 00 69 00", "3C 03 00 01 69 00",
+                "3C 03 00 00 5A 00", "3C 03 00 01 5A 00"), keys());
+    }
+
+    /** The key (3C) or mouse (0D) packets the stand-in received, in order, as hex. */
+    private List<String> packets(int command) {
+        List<String> k = new java.util.ArrayList<>();
+        for (byte[] c : server.received) if (c[0] == command) k.add(SessionServer.toHex(c, 0, c.length));
+        return k;
+    }
+
+    private List<String> keys() { return packets(0x3C); }
+
+    private static void touch(View v, long down, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private static float viewFloat(ReceiverView v, String name) {
+        try {
+            Field f = ReceiverView.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.getFloat(v);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void touchModesAndZoomFromTheActivityReachTheServer() throws Exception {
+        server = new SessionServer(0, false, 1);
+        server.start();
+        ReceiverViewActivity rva = launch(server);
+        waitFor("graphics init ack", () -> count("3A 05 00 15") > 0);
+        ReceiverView view = rva.findViewById(R.id.ReceiverView);
+        waitFor("session size", () -> sessionWidth(view) == 64);
+        // The 64x48 session sits centred at 1x in the 320x470 view: view (160,235) is session
+        // (32,24), which the packets scale to 0x8000.
+        assertEquals(320, view.getWidth());
+        assertEquals(470, view.getHeight());
+        assertEquals(-128f, viewFloat(view, "m_scrollX"), 1e-4);
+        assertEquals(-211f, viewFloat(view, "m_scrollY"), 1e-4);
+        // Double tap: a click, then a press with the double-click bit (0x80) and a release.
+        long t = SystemClock.uptimeMillis();
+        touch(view, t, MotionEvent.ACTION_DOWN, 160, 235);
+        touch(view, t, MotionEvent.ACTION_UP, 160, 235);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // within the double-tap window
+        t = SystemClock.uptimeMillis();
+        touch(view, t, MotionEvent.ACTION_DOWN, 160, 235);
+        touch(view, t, MotionEvent.ACTION_UP, 160, 235);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        waitFor("double click", () -> packets(0x0D).size() == 4);
+
+        // Mouse mode from the menu: a drag moves the pointer (status 1) instead of panning.
+        Menu menu = new RoboMenu(rva);
+        rva.onCreateOptionsMenu(menu);
+        assertTrue(rva.onOptionsItemSelected(menu.findItem(R.id.menuItemShowMouse)));
+        t = SystemClock.uptimeMillis();
+        touch(view, t, MotionEvent.ACTION_DOWN, 160, 235);
+        touch(view, t, MotionEvent.ACTION_MOVE, 176, 247);
+        touch(view, t, MotionEvent.ACTION_MOVE, 184, 253);
+        touch(view, t, MotionEvent.ACTION_UP, 184, 253);
+        waitFor("moves", () -> packets(0x0D).size() == 6);
+        assertEquals(Arrays.asList("0D 00 80 00 80 02", "0D 00 80 00 80 04", "0D 00 80 00 80 82",
+                "0D 00 80 00 80 04", "0D 00 C0 00 C0 01", "0D 00 E0 00 E0 01"), packets(0x0D));
+        assertEquals("no pan", -128f, viewFloat(view, "m_scrollX"), 1e-4);
+        // Scroll mode from the menu: a drag puts the pointer under the finger, then turns the
+        // wheel, which the stand-in does not offer (no IntelliMouseCap): nothing more is sent.
+        assertTrue(rva.onOptionsItemSelected(menu.findItem(R.id.menuItemToggleScrollMode)));
+        t = SystemClock.uptimeMillis();
+        touch(view, t, MotionEvent.ACTION_DOWN, 160, 255);
+        touch(view, t, MotionEvent.ACTION_MOVE, 160, 230); // session (32,19)
+        touch(view, t, MotionEvent.ACTION_MOVE, 160, 215);
+        touch(view, t, MotionEvent.ACTION_UP, 160, 215);
+        waitFor("pointer under the finger", () -> packets(0x0D).size() == 7);
+        assertEquals("0D 00 80 55 65 01", packets(0x0D).get(6));
+        assertEquals(0, packets(0x3D).size());
+
+        // Zoom buttons (this device has no multitouch): in to 1.25x, out to the 1x floor, where
+        // the zoom-out button is disabled.
+        ViewGroup zoom = rva.findViewById(R.id.zoomcontrols);
+        View zoomOut = zoom.getChildAt(0), zoomIn = zoom.getChildAt(1);
+        zoomIn.performClick();
+        assertEquals(1.25f, viewFloat(view, "m_scale"), 1e-4);
+        assertEquals(View.VISIBLE, zoom.getVisibility());
+        assertTrue(zoomOut.isEnabled());
+        zoomOut.performClick();
+        assertEquals(1.0f, viewFloat(view, "m_scale"), 1e-4);
+        assertTrue(!zoomOut.isEnabled());
+        assertTrue(zoomIn.isEnabled());
     }
 
     private static AlertDialog reconnectDialog() {
