@@ -30,7 +30,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -126,7 +125,7 @@ public class GatewayServer
                 "-dname", "CN=" + host + ", O=Gateway stand-in", "-ext", "san=" + san, "-storetype", "PKCS12",
                 "-keystore", keystore.getPath(), "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD)
                 .redirectErrorStream(true).start();
-        String out = new String(readAll(p.getInputStream()), StandardCharsets.UTF_8);
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         if (p.waitFor() != 0) throw new IOException("keytool: " + out);
     }
 
@@ -158,7 +157,7 @@ public class GatewayServer
         {
             String path = ex.getRequestURI().getPath();
             String query = ex.getRequestURI().getRawQuery();
-            byte[] raw = readAll(ex.getRequestBody());
+            byte[] raw = ex.getRequestBody().readAllBytes();
             Map<String, String> form = form(new String(raw, StandardCharsets.UTF_8));
             Map<String, String> cookies = cookies(ex.getRequestHeaders().getFirst("Cookie"));
             requestLog.add(ex.getRequestMethod() + " " + path + (query != null ? "?" + query : ""));
@@ -431,7 +430,7 @@ public class GatewayServer
         }
         int code = conn.getResponseCode();
         InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
-        byte[] answer = in == null ? new byte[0] : readAll(in);
+        byte[] answer = in == null ? new byte[0] : in.readAllBytes();
         for (String h : new String[] {"Content-Type", "DPErrorId"})
             if (conn.getHeaderField(h) != null) ex.getResponseHeaders().set(h, conn.getHeaderField(h));
         if (m_edition == Edition.ENT && path.endsWith("config.xml"))
@@ -574,12 +573,4 @@ public class GatewayServer
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        return out.toByteArray();
-    }
 }

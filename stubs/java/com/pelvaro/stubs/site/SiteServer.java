@@ -18,9 +18,7 @@ package com.pelvaro.stubs.site;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -122,7 +120,7 @@ public class SiteServer
         try
         {
             String path = ex.getRequestURI().getPath();
-            String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             requestLog.add(ex.getRequestMethod() + " " + path);
             if (path.equalsIgnoreCase(BASE + "config.xml") && ex.getRequestMethod().equals("GET"))
             {
@@ -340,14 +338,6 @@ public class SiteServer
         return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
     }
 
-    private static byte[] readAll(InputStream in) throws IOException
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        return out.toByteArray();
-    }
 
     private static void send(HttpExchange ex, int code, String type, String body, String dpErrorId) throws IOException
     {
