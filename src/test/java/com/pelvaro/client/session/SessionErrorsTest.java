@@ -40,8 +40,7 @@ public class SessionErrorsTest {
 
     @After
     public void tearDown() {
-        if (engine != null) try { engine.disconnect(); } catch (Throwable t) { }
-        if (server != null) server.close();
+        SessionStandInTest.end(engine, server);
     }
 
     private final DialogManager dialogs = new DialogManager() {

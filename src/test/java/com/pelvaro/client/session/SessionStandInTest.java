@@ -38,6 +38,11 @@ public class SessionStandInTest {
 
     @After
     public void tearDown() {
+        end(engine, server);
+    }
+
+    /** Ends a test's session and stops its stand-in (either may be null). */
+    public static void end(Engine engine, SessionServer server) {
         if (engine != null) {
             try { engine.disconnect(); } catch (Throwable t) { }
         }

@@ -13,6 +13,7 @@ import com.pelvaro.client.module.DataConsumer;
 import com.pelvaro.client.module.WriteStream;
 import com.pelvaro.client.session.Engine;
 import com.pelvaro.client.session.SessionStandInTest.StandInSession;
+import com.pelvaro.client.session.SessionStandInTest;
 import com.pelvaro.stubs.session.SessionServer;
 
 import java.io.ByteArrayOutputStream;
@@ -33,10 +34,7 @@ public class EncryptLevel1Test {
 
     @After
     public void tearDown() {
-        if (engine != null) {
-            try { engine.disconnect(); } catch (Throwable t) { }
-        }
-        if (server != null) server.close();
+        SessionStandInTest.end(engine, server);
     }
 
     @Test(timeout = 60000)

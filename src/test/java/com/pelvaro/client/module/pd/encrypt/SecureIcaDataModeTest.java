@@ -9,6 +9,7 @@ import android.os.SystemClock;
 
 import com.pelvaro.client.session.Engine;
 import com.pelvaro.client.session.SessionStandInTest.StandInSession;
+import com.pelvaro.client.session.SessionStandInTest;
 import com.pelvaro.stubs.session.SessionServer;
 
 import org.junit.After;
@@ -28,10 +29,7 @@ public class SecureIcaDataModeTest {
 
     @After
     public void tearDown() {
-        if (engine != null) {
-            try { engine.disconnect(); } catch (Throwable t) { }
-        }
-        if (server != null) server.close();
+        SessionStandInTest.end(engine, server);
     }
 
     @Test(timeout = 60000)

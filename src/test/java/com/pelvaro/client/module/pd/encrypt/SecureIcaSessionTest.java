@@ -11,6 +11,7 @@ import com.pelvaro.client.gui.application.ICAApplication;
 import com.pelvaro.client.module.pd.encrypt.SecureICA.SecureICAProtocolDriver;
 import com.pelvaro.client.session.Engine;
 import com.pelvaro.client.session.SessionStandInTest.StandInSession;
+import com.pelvaro.client.session.SessionStandInTest;
 import com.pelvaro.stubs.session.SessionServer;
 
 import java.net.ProtocolException;
@@ -29,10 +30,7 @@ public class SecureIcaSessionTest {
 
     @After
     public void tearDown() {
-        if (engine != null) {
-            try { engine.disconnect(); } catch (Throwable t) { }
-        }
-        if (server != null) server.close();
+        SessionStandInTest.end(engine, server);
     }
 
     @Test(timeout = 60000)

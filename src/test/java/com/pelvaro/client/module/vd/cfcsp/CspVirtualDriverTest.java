@@ -7,6 +7,7 @@ import com.pelvaro.client.module.wd.VirtualStream;
 import com.pelvaro.client.module.wd.ica30.ICA30WinstationDriver;
 import com.pelvaro.client.session.Engine;
 import com.pelvaro.client.session.SessionStandInTest.StandInSession;
+import com.pelvaro.client.session.SessionStandInTest;
 import com.pelvaro.stubs.session.SessionServer;
 
 import java.io.ByteArrayOutputStream;
@@ -32,10 +33,7 @@ public class CspVirtualDriverTest {
 
     @After
     public void tearDown() {
-        if (engine != null) {
-            try { engine.disconnect(); } catch (Throwable t) { }
-        }
-        if (server != null) server.close();
+        SessionStandInTest.end(engine, server);
     }
 
     static byte[] processed(byte[] in) {

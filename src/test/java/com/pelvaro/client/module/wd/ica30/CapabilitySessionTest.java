@@ -14,6 +14,7 @@ import com.pelvaro.client.module.wd.WinstationDriver;
 import com.pelvaro.client.session.Engine;
 import com.pelvaro.client.session.ICAStack;
 import com.pelvaro.client.session.SessionStandInTest.StandInSession;
+import com.pelvaro.client.session.SessionStandInTest;
 import com.pelvaro.stubs.session.SessionServer;
 
 import java.lang.reflect.Field;
@@ -39,10 +40,7 @@ public class CapabilitySessionTest {
 
     @After
     public void tearDown() {
-        if (engine != null) {
-            try { engine.disconnect(); } catch (Throwable t) { }
-        }
-        if (server != null) server.close();
+        SessionStandInTest.end(engine, server);
     }
 
     private StandInSession start(SessionServer s) throws Exception {
