@@ -2,7 +2,8 @@
  * A plain stand-in for the remote session server: TCP on loopback. It speaks the server side
  * of the protocol as the client's code reads and writes it (notes/session-protocol.md,
  * notes/graphics.md): detect string, INIT_REQUEST at level 6, the client's init responses,
- * INIT_CONNECT per module, then RFrame frames (len16 + payload). It draws a small screen on
+ * INIT_CONNECT per module, then RFrame frames (len16 + payload). Once connected it sends the
+ * server's name (this machine's host name) as client data (SET_CLIENT_DATA, key CTXSRVR). It draws a small screen on
  * the graphics channel (solid fill, a 2x2 bitmap, one glyph of text), logs the keyboard and
  * mouse packets it receives, and answers every session on CFLIC with a refusal (code 2).
  * Encryption: level 0 (default) sends plain frames; level 1 (constructor arg / second main arg)
@@ -300,6 +301,9 @@ public class SessionServer implements Runnable {
         } else if (encryptionLevel >= 1) {
             log("client loaded no Encrypt driver: plain session");
         }
+
+        // The user is logged in: the server's name as client data (CTXSRVR).
+        sendClientData("CTXSRVR", InetAddress.getLocalHost().getHostName());
 
         if (twChannel >= 0) {
             sendVirtual(twChannel, offerResize ? resizableScreen() : SCREEN);
@@ -658,6 +662,20 @@ public class SessionServer implements Runnable {
         p[3] = (byte) channel;
         System.arraycopy(data, 0, p, 4, data.length);
         sendFrame(p);
+    }
+
+    /** Sends SET_CLIENT_DATA (59): the 7-byte ASCII key, a separator byte, then the value, zero-ended. */
+    public void sendClientData(String key, String value) throws IOException {
+        byte[] v = value.getBytes("US-ASCII");
+        int l = 8 + v.length + 1;
+        byte[] p = new byte[3 + l];
+        p[0] = 0x3B;
+        p[1] = (byte) l;
+        p[2] = (byte) (l >> 8);
+        System.arraycopy(key.getBytes("US-ASCII"), 0, p, 3, 7);
+        System.arraycopy(v, 0, p, 11, v.length);
+        sendFrame(p);
+        log("client data " + key + " = " + value);
     }
 
     /** Sends one frame; at level 1 with header 0 (before the key) or 1 and the XOR chain. */

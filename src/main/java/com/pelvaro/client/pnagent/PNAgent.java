@@ -2210,6 +2210,7 @@ public class PNAgent extends TabActivity implements AppLauncher, AppDataProvider
 		private final static String ERROR_NEW_PASSWORD_INVALID = "ChangePasswordErrorNewPasswordInvalid";
 		private final static String ERROR_FAILED_CONSISTENCY_CHECK = "ChangePasswordErrorFailedConsistencyCheck";
 		private final static String ERROR_OPERATION_FAILED     = "ChangePasswordErrorOperationFailed";
+		private char[] m_changedPassword;
 		
 		@Override
 		protected void onPreExecute()
@@ -2226,6 +2227,7 @@ public class PNAgent extends TabActivity implements AppLauncher, AppDataProvider
 			PasswordChangeTaskResult result = PasswordChangeTaskResult.StatusOperationFailed;
 			
 			PasswordChangeData pcd = arg0[0];
+			m_changedPassword = pcd.m_newPassword;
 			char[] passwordChangeXmlRequest = XMLRequestBuilder.buildChangePasswordRequest(pcd.m_userName, pcd.m_domain, pcd.m_oldPassword, pcd.m_newPassword);
 			
 			CookieKeyValuePair[] cookies = null;
@@ -2335,6 +2337,12 @@ public class PNAgent extends TabActivity implements AppLauncher, AppDataProvider
 			{
 				// toast password change successful
 				displayPasswordChangeSuccessfullyToast();
+				
+				if(m_password != null)
+				{
+					Util.zeroBuffer(m_password);
+				}
+				m_password = m_changedPassword.clone();
 				
 				if(m_pnAgentState == PnAgentState.StateDownloadingApplicationList)
 				{

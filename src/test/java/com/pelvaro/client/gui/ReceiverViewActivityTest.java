@@ -274,6 +274,12 @@ public class ReceiverViewActivityTest {
         assertEquals(rva.getString(R.string.strEncryptionLevel, rva.getString(R.string.strEncryptionLevelBasic)),
                 req.intent.getStringExtra("encryptionKey"));
         PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class, req.intent).setup().get();
+        // Connection properties show the server name that the server sent as client data (CTXSRVR).
+        android.preference.DialogPreference props = (android.preference.DialogPreference) prefs.findPreference("connectionPropertiesPreference");
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.preference.DialogPreference.class, props, "onClick");
+        assertEquals(java.net.InetAddress.getLocalHost().getHostName(),
+                ((TextView) props.getDialog().findViewById(R.id.serverAddress)).getText().toString());
+        props.getDialog().dismiss();
         String note = prefs.getString(R.string.effectiveNextConnection);
         ListPreference res = (ListPreference) prefs.findPreference("sessionResolutionKey");
         ListPreference sd = (ListPreference) prefs.findPreference("allowSdCardAccessKey");
@@ -389,6 +395,31 @@ public class ReceiverViewActivityTest {
         waitFor("second graphics init ack", () -> count("3A 05 00 15") == 2);
         // The drop closed the canvas (display off); the new session draws the red box again.
         waitFor("screen drawn again", () -> canvasPixel(5, 5) == 0xFF0000);
+    }
+
+    @Test(timeout = 120000)
+    public void cancelledReconnectEndsTheCountdownAndDoesNotReconnect() throws Exception {
+        server = new SessionServer(0, false, 1);
+        server.start();
+        launch(server);
+        waitFor("graphics init ack", () -> count("3A 05 00 15") == 1);
+        server.drop();
+        server.events.clear();
+        waitFor("reconnect dialog", () -> reconnectDialog() != null);
+        reconnectDialog().findViewById(R.id.cancelButton).performClick();
+        // The countdown no longer holds the serial AsyncTask executor: a later task runs at once.
+        java.util.concurrent.CountDownLatch ran = new java.util.concurrent.CountDownLatch(1);
+        new android.os.AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... v) {
+                ran.countDown();
+                return null;
+            }
+        }.execute();
+        assertTrue("a later AsyncTask waited for the countdown", ran.await(5, java.util.concurrent.TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, reconnectDialog());
+        assertEquals(null, server.waitEvent("detect", 1000));
     }
 
     /** The session's pixel at (x,y) as the activity's canvas last got it (64-pixel rows), or -1. */

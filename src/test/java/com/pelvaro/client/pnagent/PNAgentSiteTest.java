@@ -200,6 +200,8 @@ public class PNAgentSiteTest {
         change.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "newpw".equals(m_site.getUser("bob").password));
         assertTrue(m_site.requestLog.contains("POST /citrix/pnagent/changepassword.aspx"));
+        // the sign-in goes on with the new password straight to the app list
+        assertTrue(rows(signedInAppsList(agent)).contains("Paint"));
     }
 
     @Test

@@ -86,6 +86,9 @@ public class ProfileListTest {
         assertEquals(CreateProfileActivity.class.getName(), toCreate.getComponent().getClassName());
 
         CreateProfileActivity create = Robolectric.buildActivity(CreateProfileActivity.class, toCreate).setup().get();
+        for (String lib : new String[] { "sdvpn_api_HSIC.so", "sdvpn_api_WA.so", "sdvpn_api_YY.so", "libUAI.so" }) {
+            assertTrue(lib, new java.io.File(create.getApplicationInfo().dataDir + "/assets", lib).length() > 0);
+        }
         EditText name = (EditText) create.findViewById(R.id.ProfileNameField);
         type(create, R.id.AddressField, "apps.example.test");
         assertEquals("apps.example.test", name.getText().toString());

@@ -85,16 +85,16 @@ public final class AppReconnector implements AutoReconnector {
 
             m_reconnectDlgView.findViewById(R.id.cancelButton).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
+                    cancel(true);
                     m_dialog.dismiss();
                     m_engine.reconnectCancelled();
-                    // The task is not cancelled here, so its countdown keeps running after the
-                    // dialog is dismissed.
                     SystemExitManager.removeObject(m_reconnector, 0);
                 }
             });
 
             m_dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface di) {
+                    cancel(true);
                     m_engine.reconnectCancelled();
                     SystemExitManager.removeObject(m_reconnector, 0);
                 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.pelvaro.client.gui.AndroidDialogManager;
 import com.pelvaro.client.gui.DialogManager;
 import com.pelvaro.client.session.SessionStandInTest.StandInSession;
 import com.pelvaro.sdk.jsse.CitrixSSLException;
@@ -12,11 +13,11 @@ import com.pelvaro.stubs.session.SessionServer;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Security;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 /**
@@ -128,13 +130,20 @@ public class TlsRelaySessionTest {
         assertTrue("SOCKS5 inside TLS reached dante: " + log, log.contains("127.0.0.1." + server.getPort()));
     }
 
-    /** The SDK's error code and parameters, as CitrixSSLException words them, from what the session reported. */
+    /**
+     * The text the session's error dialog (AndroidDialogManager) gives for the TLS failure that the
+     * session reported: the SDK's error code and parameters, as CitrixSSLException words them.
+     */
     private String sslFailure() throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             for (Throwable r : reported)
                 for (Throwable t = r; t != null; t = t.getCause())
-                    if (t instanceof CitrixSSLException) return ((CitrixSSLException) t).getLocalizedMessage(Locale.ENGLISH);
+                    if (t instanceof CitrixSSLException) {
+                        Method text = AndroidDialogManager.class.getDeclaredMethod("getMessageFor", Throwable.class);
+                        text.setAccessible(true);
+                        return (String) text.invoke(new AndroidDialogManager(RuntimeEnvironment.getApplication(), null, null, null), r);
+                    }
             Thread.sleep(100);
         }
         throw new AssertionError("no TLS failure reported: " + reported);
@@ -145,7 +154,7 @@ public class TlsRelaySessionTest {
         int port = startRelay("relay-other-name");
 
         connect(port);
-        assertEquals("HOSTNAME_MISMATCH: localhost, relay.other.example", sslFailure());
+        assertEquals("An SSL error occurred: HOSTNAME_MISMATCH: localhost, relay.other.example", sslFailure());
         assertNull("no session behind a refused relay", server.waitEvent("detect", 1000));
     }
 
@@ -154,7 +163,7 @@ public class TlsRelaySessionTest {
         int port = startRelay("relay-other-ca");
 
         connect(port);
-        assertEquals("CERTIFICATE_NOT_TRUSTED: Other Test Root CA", sslFailure());
+        assertEquals("An SSL error occurred: CERTIFICATE_NOT_TRUSTED: Other Test Root CA", sslFailure());
         assertNull("no session behind a refused relay", server.waitEvent("detect", 1000));
     }
 }
