@@ -3,9 +3,10 @@
  * of the protocol as the client's code reads and writes it (notes/session-protocol.md,
  * notes/graphics.md): detect string, INIT_REQUEST at level 6, the client's init responses,
  * INIT_CONNECT per module, then RFrame frames (len16 + payload). Once connected it sends the
- * server's name (this machine's host name) as client data (SET_CLIENT_DATA, key CTXSRVR). It draws a small screen on
- * the graphics channel (solid fill, a 2x2 bitmap, one glyph of text), logs the keyboard and
- * mouse packets it receives, and answers every session on CFLIC with a refusal (code 2).
+ * server's name (this machine's host name) as client data (SET_CLIENT_DATA, key CTXSRVR). It
+ * draws a small screen on the graphics channel (solid fill, a 2x2 bitmap, one glyph of text),
+ * logs the keyboard and mouse packets it receives, and answers every session on CFLIC with a
+ * refusal (code 2).
  * Encryption: level 0 (default) sends plain frames; level 1 (constructor arg / second main arg)
  * speaks EncryptProtocolDriver's framing when the client loaded it: a header byte per frame
  * (0 plain, 1 XOR-encrypted), the key asked with frame byte 2, the client's `04 00 seed` reply,

@@ -2342,7 +2342,7 @@ public class PNAgent extends TabActivity implements AppLauncher, AppDataProvider
 				{
 					Util.zeroBuffer(m_password);
 				}
-				m_password = m_changedPassword.clone();
+				m_password = m_changedPassword;
 				
 				if(m_pnAgentState == PnAgentState.StateDownloadingApplicationList)
 				{

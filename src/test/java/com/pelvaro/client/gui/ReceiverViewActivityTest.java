@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.preference.CheckBoxPreference;
+import android.preference.DialogPreference;
 import android.preference.ListPreference;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -35,6 +36,7 @@ import com.pelvaro.client.pnagent.PNAgent;
 import com.pelvaro.client.pnagent.PNAgentBackplane;
 import com.pelvaro.client.pnagent.activities.AppListActivity;
 import com.pelvaro.client.pnagent.activities.PreferencesActivity;
+import com.pelvaro.client.pnagent.activities.PreferencesInSessionTest;
 import com.pelvaro.client.pnagent.publishedcontent.PublishedEntity;
 import com.pelvaro.client.profilemanager.ProfileDatabase;
 import com.pelvaro.stubs.session.SessionServer;
@@ -275,11 +277,10 @@ public class ReceiverViewActivityTest {
                 req.intent.getStringExtra("encryptionKey"));
         PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class, req.intent).setup().get();
         // Connection properties show the server name that the server sent as client data (CTXSRVR).
-        android.preference.DialogPreference props = (android.preference.DialogPreference) prefs.findPreference("connectionPropertiesPreference");
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.preference.DialogPreference.class, props, "onClick");
+        Dialog props = PreferencesInSessionTest.click((DialogPreference) prefs.findPreference("connectionPropertiesPreference"));
         assertEquals(java.net.InetAddress.getLocalHost().getHostName(),
-                ((TextView) props.getDialog().findViewById(R.id.serverAddress)).getText().toString());
-        props.getDialog().dismiss();
+                ((TextView) props.findViewById(R.id.serverAddress)).getText().toString());
+        props.dismiss();
         String note = prefs.getString(R.string.effectiveNextConnection);
         ListPreference res = (ListPreference) prefs.findPreference("sessionResolutionKey");
         ListPreference sd = (ListPreference) prefs.findPreference("allowSdCardAccessKey");
@@ -377,17 +378,25 @@ public class ReceiverViewActivityTest {
         }
     }
 
-    @Test(timeout = 120000)
-    public void droppedConnectionOffersReconnectAndReachesANewSession() throws Exception {
+    /**
+     * Launches a session, drops its connection as a failed network does and returns the countdown
+     * dialog that AppReconnector shows; events from before the drop are cleared.
+     */
+    private AlertDialog droppedSessionReconnectDialog() throws Exception {
         server = new SessionServer(0, false, 1);
         server.start();
         launch(server);
         waitFor("graphics init ack", () -> count("3A 05 00 15") == 1);
         server.drop();
-
+        server.events.clear();
         // The transport sees a reset: state 5, AppReconnector shows its countdown dialog.
         waitFor("reconnect dialog", () -> reconnectDialog() != null);
-        AlertDialog dlg = reconnectDialog();
+        return reconnectDialog();
+    }
+
+    @Test(timeout = 120000)
+    public void droppedConnectionOffersReconnectAndReachesANewSession() throws Exception {
+        AlertDialog dlg = droppedSessionReconnectDialog();
         TextView msg = dlg.findViewById(R.id.reconnectMessage);
         assertEquals(String.format(activity.getString(R.string.reconnectMessage), 30), msg.getText().toString());
         dlg.findViewById(R.id.connectButton).performClick(); // connect now
@@ -399,14 +408,7 @@ public class ReceiverViewActivityTest {
 
     @Test(timeout = 120000)
     public void cancelledReconnectEndsTheCountdownAndDoesNotReconnect() throws Exception {
-        server = new SessionServer(0, false, 1);
-        server.start();
-        launch(server);
-        waitFor("graphics init ack", () -> count("3A 05 00 15") == 1);
-        server.drop();
-        server.events.clear();
-        waitFor("reconnect dialog", () -> reconnectDialog() != null);
-        reconnectDialog().findViewById(R.id.cancelButton).performClick();
+        droppedSessionReconnectDialog().findViewById(R.id.cancelButton).performClick();
         // The countdown no longer holds the serial AsyncTask executor: a later task runs at once.
         java.util.concurrent.CountDownLatch ran = new java.util.concurrent.CountDownLatch(1);
         new android.os.AsyncTask<Void, Void, Void>() {

@@ -45,7 +45,8 @@ public class PreferencesInSessionTest {
         return Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
     }
 
-    private static Dialog click(DialogPreference p) {
+    /** Opens a dialog preference as a tap does and returns its dialog. */
+    public static Dialog click(DialogPreference p) {
         ReflectionHelpers.callInstanceMethod(DialogPreference.class, p, "onClick");
         return p.getDialog();
     }
