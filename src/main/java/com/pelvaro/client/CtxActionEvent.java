@@ -12,4 +12,8 @@ public class CtxActionEvent {
     public CtxActionEvent(String command) {
         this.command = command;
     }
+
+    public String getCommand() {
+        return command;
+    }
 }
