@@ -75,17 +75,18 @@ public final class Debug {
 				// Opened in append mode so that earlier entries from this run are kept.
 				FileWriter fw = new FileWriter(SDFile, true);
 				BufferedWriter bw = new BufferedWriter(fw);
+				try {
+					SimpleDateFormat sdf = new SimpleDateFormat(
+							"yyyy-MM-dd HH:mm:ss");
+					String strDate = sdf.format(new Date());
 
-				SimpleDateFormat sdf = new SimpleDateFormat(
-						"yyyy-MM-dd HH:mm:ss");
-				String strDate = sdf.format(new Date());
-
-				bw.write(strDate + "  " + module.toString() + "    "
-						+ message_ptr.toString() + "\n");
-
-				// The buffered writer is closed first so that its content is flushed to the file.
-				bw.close();
-				fw.close();
+					bw.write(strDate + "  " + module.toString() + "    "
+							+ message_ptr.toString() + "\n");
+				} finally {
+					// The buffered writer is closed first so that its content is flushed to the file.
+					bw.close();
+					fw.close();
+				}
 			}
 		} catch (Exception e) {
 		}
@@ -121,15 +122,16 @@ public final class Debug {
 
 				FileWriter fw = new FileWriter(SDFile, true);
 				BufferedWriter bw = new BufferedWriter(fw);
+				try {
+					SimpleDateFormat sdf = new SimpleDateFormat(
+							"yyyy-MM-dd HH:mm:ss");
+					String strDate = sdf.format(new Date());
 
-				SimpleDateFormat sdf = new SimpleDateFormat(
-						"yyyy-MM-dd HH:mm:ss");
-				String strDate = sdf.format(new Date());
-
-				bw.write(strDate + "  " + module.toString() + "\n");
-
-				bw.close();
-				fw.close();
+					bw.write(strDate + "  " + module.toString() + "\n");
+				} finally {
+					bw.close();
+					fw.close();
+				}
 			}
 		} catch (Exception e) {
 		}
@@ -163,23 +165,24 @@ public final class Debug {
 
 				FileWriter fw = new FileWriter(SDFile, true);
 				BufferedWriter bw = new BufferedWriter(fw);
+				try {
+					SimpleDateFormat sdf = new SimpleDateFormat(
+							"yyyy-MM-dd HH:mm:ss");
+					String strDate = sdf.format(new Date());
 
-				SimpleDateFormat sdf = new SimpleDateFormat(
-						"yyyy-MM-dd HH:mm:ss");
-				String strDate = sdf.format(new Date());
+					StringWriter stringWriter = new StringWriter();
+					PrintWriter printWriter = new PrintWriter(stringWriter);
+					// The trace is rendered in memory so that it is written as one entry, followed by
+					// the message.
+					t.printStackTrace(printWriter);
+					StringBuffer error = stringWriter.getBuffer();
 
-				StringWriter stringWriter = new StringWriter();
-				PrintWriter printWriter = new PrintWriter(stringWriter);
-				// The trace is rendered in memory so that it is written as one entry, followed by
-				// the message.
-				t.printStackTrace(printWriter);
-				StringBuffer error = stringWriter.getBuffer();
-
-				bw.write(strDate + "  " + module.toString() + "    " + error
-						+ "\n" + t.getMessage() + "\n");
-
-				bw.close();
-				fw.close();
+					bw.write(strDate + "  " + module.toString() + "    " + error
+							+ "\n" + t.getMessage() + "\n");
+				} finally {
+					bw.close();
+					fw.close();
+				}
 			}
 		} catch (Exception e) {
 		}
@@ -218,15 +221,16 @@ public final class Debug {
 
 				FileWriter fw = new FileWriter(SDFile, true);
 				BufferedWriter bw = new BufferedWriter(fw);
+				try {
+					SimpleDateFormat sdf = new SimpleDateFormat(
+							"yyyy-MM-dd HH:mm:ss");
+					String strDate = sdf.format(new Date());
 
-				SimpleDateFormat sdf = new SimpleDateFormat(
-						"yyyy-MM-dd HH:mm:ss");
-				String strDate = sdf.format(new Date());
-
-				bw.write(strDate + "  " + module.toString() + "    " + error.toString() + "\n" + t.getMessage() + "\n");
-
-				bw.close();
-				fw.close();
+					bw.write(strDate + "  " + module.toString() + "    " + error.toString() + "\n" + t.getMessage() + "\n");
+				} finally {
+					bw.close();
+					fw.close();
+				}
 			}
 		} catch (Exception e) {
 		}
