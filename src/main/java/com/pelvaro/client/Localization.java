@@ -53,10 +53,9 @@ public final class Localization {
 		// The leading slash makes the lookup start at the classpath root; for example, French
 		// engine strings come from /EngineStrings_fr.properties.
 		final String name = "/" + prefix + "_" + lang + ".properties";
-		try {
+		try (InputStream ios = Localization.class.getResourceAsStream(name)) {
 			// A missing resource gives a null stream, the constructor then throws, and the bundle
 			// stays null.
-			InputStream ios = Localization.class.getResourceAsStream(name);
 			bundle = new PropertyResourceBundle(ios);
 
 		} catch (Exception ohWell) {
