@@ -13,7 +13,7 @@ public final class SystemExitManager {
    private SystemExitManager() {
    }
 
-   public static void addObject(Object referringObject) {
+   public static synchronized void addObject(Object referringObject) {
       if(enabled) {
          Vector vector = objectVector;
          synchronized(vector) {
@@ -25,7 +25,7 @@ public final class SystemExitManager {
       }
    }
 
-   public static void removeObject(Object referringObject, int exitCode) {
+   public static synchronized void removeObject(Object referringObject, int exitCode) {
       if(enabled) {
          Vector vector = objectVector;
          synchronized(vector) {
@@ -42,7 +42,7 @@ public final class SystemExitManager {
       }
    }
 
-   public static void disable() {
+   public static synchronized void disable() {
       enabled = false;
       objectVector = null;
    }
