@@ -113,6 +113,7 @@ public abstract class AccessGateway {
 			// break from the loop if we got a proper response code or if we tried thrice
 			if(retry == 3 || responseCode != -1)
 				break;
+			conn.disconnect();
 		}
 		
 		return conn;
@@ -135,6 +136,7 @@ public abstract class AccessGateway {
 			// break from the loop if we got a proper response code or if we tried thrice
 			if(retry == 3 || responseCode != -1)
 				break;
+			conn.disconnect();
 		}
 		
 		return conn;
@@ -155,6 +157,7 @@ public abstract class AccessGateway {
 			// break from the loop if we got a proper response code or if we tried thrice
 			if(retry == 3 || responseCode != -1)
 				break;
+			conn.disconnect();
 		}
 		
 		return conn;
@@ -179,7 +182,7 @@ public abstract class AccessGateway {
         		for(String curHdrValue : hdrValues) {
         			// For "sid=abc; Path=/", quad[0] is "sid" and the stored value is "abc": the
         			// text after the first '=' up to the first ';'.
-        			String quad[] = curHdrValue.split("=");
+        			String quad[] = curHdrValue.split("=", 2);
         			if(quad.length >= 2) {
         				// Try and match the cookie name to one of the supplied cookie pair 
         				// elements
@@ -331,7 +334,7 @@ public abstract class AccessGateway {
     	}
     	// Break it down into the host address and the configuration xml path
     	final URL url = new URL(m_address);
-    	m_address = url.getHost();
+    	m_address = (url.getPort() == -1)? url.getHost(): url.getHost() + ":" + url.getPort();
     	m_userConfigXmlPath = url.getPath();
     	// Add the https protocol prefix to the address
     	m_address = "https://"+m_address;
