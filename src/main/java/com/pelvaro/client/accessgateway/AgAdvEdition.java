@@ -437,6 +437,7 @@ public class AgAdvEdition extends AccessGateway {
 		boolean ret = false;
 		NodeList nodeList = parser.extractAllNodesThatMatch(new NodeClassFilter(InputTag.class));
 		int size = nodeList.size();
+		m_ctxMacValue = m_ctxVscValue = m_ctxVs0Value = m_viewStateValue = m_eventValidationValue = null;
 		
 		// The scan stops as soon as all five hidden values are known. It returns false if any of
 		// them is absent from the page. The values stay in fields because the PIN and tokencode
@@ -512,13 +513,13 @@ public class AgAdvEdition extends AccessGateway {
 				ret = url.getFile();
 				
 				// A URL with no path falls back to DEFAULT_SITE_PATH and leaves m_address as it
-				// is. Otherwise m_address keeps only the scheme and host, and the path gets a
+				// is. Otherwise m_address keeps only the scheme, host and port, and the path gets a
 				// trailing slash so DEFAULT_LOGIN_ASPX can be appended. For example, "/Site"
 				// becomes "/Site/".
 				if (ret.equals("")) 				
 					ret = DEFAULT_SITE_PATH;
 				else {
-					m_address = "https://" + url.getHost();
+					m_address = "https://" + url.getHost() + (url.getPort() != -1 ? ":" + url.getPort() : "");
 					
 					if (!ret.endsWith("/")) {
 						ret += "/";
