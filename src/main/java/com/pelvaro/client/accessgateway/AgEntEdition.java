@@ -376,7 +376,12 @@ public class AgEntEdition extends AccessGateway
 					
 					/* 'Access Denied' errors require special treatment because we need to present the form again without prompting the user for extra input
 					 * They should be handled silently in the background */
-					if(caption.toLowerCase().contains("access denied"))
+					if(caption == null)
+					{
+						Log.v(tag, "No caption found in form page");
+						result.setTaskResult(AgAuthTaskResult.StatusUnexpectedResponse);
+					}
+					else if(caption.toLowerCase().contains("access denied"))
 					{
 						Log.v(tag, "ACCESS DENIED ERROR RECEIVED - SILENTLY POSTING 12345678");
 						// A fixed response is posted without asking the user. A 200 reply loops
@@ -510,7 +515,7 @@ public class AgEntEdition extends AccessGateway
 		try 
 		{
 			URL actionUrl = new URL(action);
-			String actionPath = actionUrl.getPath();
+			String actionPath = actionUrl.getFile();
 			postRelativePath = actionPath;
 		} 
 		catch (MalformedURLException e1) 
