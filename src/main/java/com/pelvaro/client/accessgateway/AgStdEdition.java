@@ -471,6 +471,11 @@ public class AgStdEdition extends AccessGateway
           bRestartAuthentication = true;
         }
       }
+      else
+      {
+        Log.v(tag, "POST of new PIN returned response code " + httpResponseCode + " when expecting 200 as valid response");
+        authResult.setTaskResult(AgAuthResult.AgAuthTaskResult.StatusUnexpectedResponse);
+      }
 		}
     else
     {
