@@ -95,6 +95,7 @@ public class AgAuthResultEntEdition extends AgAuthResult {
         m_nsc_aaac_cookie = null;
         m_nsc_epac_cookie = null;
         m_nsc_dlge_cookie = null;
+        m_nsc_loadBalanceCookie = null;
     }
 
     public void setLoadBalanceCookie(CookieKeyValuePair localCookie) {
