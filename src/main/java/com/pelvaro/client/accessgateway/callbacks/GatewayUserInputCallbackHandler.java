@@ -119,6 +119,12 @@ public class GatewayUserInputCallbackHandler {
 				b.setTitle(m_resources.getString(R.string.pinsDontMatchTitle));
 				b.setView(CenteredAlertDialogView.getAlertDialogMessageView(m_context, R.string.pinsDontMatchMessage));
 				b.setIcon(android.R.drawable.ic_dialog_alert);
+				b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						 displayNewPinDialog();
+					}
+				});
 				b.setPositiveButton(m_resources.getString(R.string.strOk), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -134,6 +140,12 @@ public class GatewayUserInputCallbackHandler {
 				b.setTitle(m_resources.getString(R.string.pinsDontMatchTitle));
 				b.setView(CenteredAlertDialogView.getAlertDialogMessageView(m_context, R.string.pinTooShortMessage));
 				b.setIcon(android.R.drawable.ic_dialog_alert);
+				b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						 displayNewPinDialog();
+					}
+				});
 				b.setPositiveButton(m_resources.getString(R.string.strOk), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
