@@ -269,7 +269,7 @@ public class CapabilityList
                         if (cc != null && c.getID() == cc.getID())
                         {
                             if (c.equals(cc))
-                                capList.removeElement(cc);
+                                capList.removeElementAt(i--);
 
                             capList.trimToSize();
                         }
