@@ -41,8 +41,8 @@ public class CredentialsCap extends Capability
      */
     public CredentialsCap(byte packet[], int pOffset)
     {
-        // Read as a signed byte without masking, so values 0x80 and up become negative.
-        version = packet[pOffset + 4];
+        // Read as an unsigned byte, so values 0x80 and up stay positive.
+        version = packet[pOffset + 4] & 0xFF;
         gID = 0x0012;
     }
 
