@@ -18,6 +18,7 @@ public class CertificateValidator implements ValidateCertificateCallback
   private boolean m_bAccept = false;
   private Resources m_resources;
   private Context m_context;
+  private AlertDialog m_dialog;
 
   public CertificateValidator(Context context, Handler handler, Resources resources)
   {
@@ -62,6 +63,17 @@ public class CertificateValidator implements ValidateCertificateCallback
                         }
                  }
        });
+        certificateInvalid.setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+          public void onCancel(DialogInterface dialog)
+          {
+            m_bAccept = false;
+            synchronized (m_syncLock) {
+              m_syncLock.notify();
+            }
+          }
+        });
+        m_dialog = certificateInvalid;
         certificateInvalid.show();
       }
     });
@@ -72,6 +84,14 @@ public class CertificateValidator implements ValidateCertificateCallback
         m_syncLock.wait();
       } catch (InterruptedException e) {
         m_bAccept = false;
+        Thread.currentThread().interrupt();
+        m_handler.post(new Runnable() {
+          public void run() {
+            if (m_dialog != null) {
+              m_dialog.dismiss();
+            }
+          }
+        });
       }
     }
 
