@@ -8,6 +8,7 @@ import com.pelvaro.context.EmassApplication;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -54,13 +55,14 @@ public class CtxsX509TrustManager implements X509TrustManager
      *    the trust store uses the default keystore type.
      */
 	KeyStore trustStore = null;
+	InputStream localFileInputStream = null;
+	InputStream is = null;
 	try 
 	{    
-		InputStream localFileInputStream = null;
 		Map<String, Certificate> map = new HashMap<String, Certificate>();
 		//add  Root cert
 		AssetManager mgr=EmassApplication.getInstance().getResources().getAssets();	
-		InputStream is = mgr.open("CNOOC_Root_CA.cer");
+		is = mgr.open("CNOOC_Root_CA.cer");
 		CertificateFactory cf = CertificateFactory.getInstance("X.509");
 		Certificate ca = cf.generateCertificate(is); 
 		map.put("CNOOC_Root_CA", ca);
@@ -108,6 +110,11 @@ public class CtxsX509TrustManager implements X509TrustManager
 	{
         e.printStackTrace();
 	}
+	finally
+	{
+		closeQuietly(is);
+		closeQuietly(localFileInputStream);
+	}
       
  
     /**
@@ -132,6 +139,20 @@ public class CtxsX509TrustManager implements X509TrustManager
     
   }
   
+  private static void closeQuietly(InputStream s)
+  {
+	  if (s != null)
+	  {
+		  try
+		  {
+			  s.close();
+		  }
+		  catch (IOException e)
+		  {
+		  }
+	  }
+  }
+
   public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException 
   {
 	  m_standardTrustManager.checkClientTrusted(chain, authType);
