@@ -80,7 +80,7 @@ public class AndroidDialogManager implements DialogManager
 		{
 			public void run() 
 			{
-				synchronized (this) 
+				synchronized (AndroidDialogManager.this) 
 				{
 					// The progress dialog is dismissed first so it does not stay up alongside the
 					// alert.
@@ -268,7 +268,7 @@ public class AndroidDialogManager implements DialogManager
 		{
 			public void run() 
 			{
-				synchronized (this) 
+				synchronized (AndroidDialogManager.this) 
 				{
 					if (AndroidDialogManager.this.m_progressDialog != null && AndroidDialogManager.this.m_progressDialog.isShowing())
 					{
