@@ -256,7 +256,7 @@ public class ReceiverViewActivity extends Activity implements ProgressMonitor, D
     }
 
     public boolean shouldShowBatchInput() {
-        return c.getInt(c.getColumnIndex("enableBatchInput")) != 0;
+        return c != null && c.getInt(c.getColumnIndex("enableBatchInput")) != 0;
     }
 
     public void setBatchInputAndKeyboardLayout() {
@@ -297,9 +297,9 @@ public class ReceiverViewActivity extends Activity implements ProgressMonitor, D
 
     public void showKeyBoard() {
         // Reads the profile cursor c, which only exists when the activity was started with a
-        // profile row id. The same applies to shouldShowBatchInput and the back-key handling in
-        // onKey.
-        int showExtendedKeyboard = c.getInt(c.getColumnIndex("enableExtendedKeyboard"));
+        // profile row id; without it the extended keyboard is shown. shouldShowBatchInput reads c
+        // the same way, and offers no batch input without it.
+        int showExtendedKeyboard = c != null ? c.getInt(c.getColumnIndex("enableExtendedKeyboard")) : 1;
         if (showExtendedKeyboard == 0) {
             hideExtendedKeyboard();
         } else {
@@ -746,15 +746,20 @@ public class ReceiverViewActivity extends Activity implements ProgressMonitor, D
                         "/sdcard/camera.png", null, null));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                uploadPhotoHandler.sendEmptyMessage(0);
+                return;
             }
             File file2 = new File("/sdcard/camera.png");
             file2.deleteOnExit();
             // This local photoName shadows the field. savePhoto below assigns the field, so the
-            // preview dialog opened by processPhotoHandler gets the saved JPEG copy, not this
-            // media-store path.
+            // preview dialog opened by processPhotoHandler gets the saved JPEG copy, or this
+            // media-store path when saving fails.
             String photoName = getRealPathFromURI(uri, getContentResolver());
             Bitmap bitmap = BitmapFactory.decodeFile(photoName);
             savePhoto(bitmap);
+            if (ReceiverViewActivity.this.photoName == null) {
+                ReceiverViewActivity.this.photoName = photoName;
+            }
             photo = Bitmap2Bytes(bitmap);
             File file = new File(photoName);
             file.deleteOnExit();
@@ -800,13 +805,18 @@ public class ReceiverViewActivity extends Activity implements ProgressMonitor, D
         try {
             long current = System.currentTimeMillis();
             // The file name is the current time in milliseconds, for example
-            // /sdcard/emass_photo/1700000000000.jpg. Any write failure is swallowed and leaves
-            // photoName set.
+            // /sdcard/emass_photo/1700000000000.jpg. Any write failure is logged and clears
+            // photoName.
             photoName = String.format(base + "/%d.jpg", current);
             FileOutputStream fos = new FileOutputStream(new File(photoName));
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 20, fos);
-            fos.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 20, fos);
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
+            Log.e("ReceiverView", "savePhoto", e);
+            photoName = null;
         }
     }
 
@@ -838,14 +848,14 @@ public class ReceiverViewActivity extends Activity implements ProgressMonitor, D
             // nothing left to write.
             if (!xmcgVD.hasXmcgDataToWrite()) {
                 dialog.dismiss();
-                // checkTimer is cancelled here for good; a later finishUpload on the same activity
-                // throws IllegalStateException.
+                // checkTimer is cancelled here; finishUpload creates a new one for the next upload.
                 checkTimer.cancel();
             }
         }
     };
 
     public void finishUpload() {
+        checkTimer = new Timer("checkTimer", true);
         checkTimer.schedule(new CheckTask(), 500, 500);
     }
     
@@ -890,7 +900,7 @@ public class ReceiverViewActivity extends Activity implements ProgressMonitor, D
     }
 
     public void startSearchActivity() {
-        Uri uri = Images.Media.INTERNAL_CONTENT_URI;
+        Uri uri = Images.Media.EXTERNAL_CONTENT_URI;
         Intent intent = new Intent(Intent.ACTION_PICK, uri);
         startActivityForResult(intent, REQUEST_CODE_GALLERY); // 执行选择照片后回调
     }
@@ -1505,8 +1515,16 @@ public class ReceiverViewActivity extends Activity implements ProgressMonitor, D
             m_engine.setHIDDispatcher(hid);
             m_engine.connect();
         } catch (IniFileException e) {
+            reportLaunchFailure(e);
         } catch (LocalizableException e) {
+            reportLaunchFailure(e);
         }
+    }
+
+    private void reportLaunchFailure(Exception e) {
+        e.printStackTrace();
+        dismissProgress();
+        Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1599,6 +1617,10 @@ public class ReceiverViewActivity extends Activity implements ProgressMonitor, D
 
             break;
         case 5:
+            // These lines run before the orientation branches, so 600x400 is the default that
+            // the branches below replace.
+            m_icaFile.setDesiredHRes(600);
+            m_icaFile.setDesiredVRes(400);
             if (m_resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 m_icaFile.setDesiredHRes(600);
                 m_icaFile.setDesiredVRes(400);
@@ -1606,10 +1628,6 @@ public class ReceiverViewActivity extends Activity implements ProgressMonitor, D
                 m_icaFile.setDesiredHRes(400);
                 m_icaFile.setDesiredVRes(600);
             }
-            // These lines run after the orientation branches, so for this mode 600x400 is always
-            // what ends up in the ICA file.
-            m_icaFile.setDesiredHRes(600);
-            m_icaFile.setDesiredVRes(400);
             m_receiverView.setSessionResolution(5);
             isAutoAdapter = 5;
             break;
@@ -1682,7 +1700,7 @@ public class ReceiverViewActivity extends Activity implements ProgressMonitor, D
                     Rect rect = new Rect();
                     m_receiverView.getWindowVisibleDisplayFrame(rect);
 
-                    processAutoResulation(oldH, oldV);
+                    processAutoResulation(screenWidth, screenHeight);
                 }
 
                 break;
@@ -1739,7 +1757,7 @@ public class ReceiverViewActivity extends Activity implements ProgressMonitor, D
 
                     Rect rect = new Rect();
                     m_receiverView.getWindowVisibleDisplayFrame(rect);
-                    processAutoResulation(oldH, oldV);
+                    processAutoResulation(screenWidth, screenHeight);
                 }
 
                 break;
@@ -1818,10 +1836,9 @@ public class ReceiverViewActivity extends Activity implements ProgressMonitor, D
             if (m_bBatchInputShowing) {
                 hideBatchInput();
             }
-            // The profile's askBeforeExiting column decides between quitting at once and asking
+            // The profile's askBeforeExiting setting decides between quitting at once and asking
             // first. Both paths kill the process after finish().
-            int askBeforeExitingId = c.getColumnIndex("askBeforeExiting");
-            int askBeforeExiting = c.getInt(askBeforeExitingId);
+            int askBeforeExiting = m_profileProxy.bAskBeforeExiting() ? 1 : 0;
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 if (askBeforeExiting == 0) {
                     finish();
