@@ -114,7 +114,7 @@ public final class AppReconnector implements AutoReconnector {
                     return null;
                 }
             }
-            publishProgress(PROGRESSBAR_UPDATE_INTERVAL);
+            publishProgress(m_numIncrements);
             return null;
         }
 
