@@ -84,8 +84,9 @@ public final class ICAApplication implements IniParserListener,
      * Loads the given ica file into the ica properties.
      */
     private static void handleIcaFileArgument(String fname) {
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(fname);
+            fis = new FileInputStream(fname);
             BufferedInputStream bis = new BufferedInputStream(fis);
             // The mark limit must cover what getEncoding reads; past 2047 bytes, reset() would
             // fail. Reset rewinds so the parser starts at the first byte.
@@ -99,6 +100,13 @@ public final class ICAApplication implements IniParserListener,
             gIcaFileParser = null;
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
     }
