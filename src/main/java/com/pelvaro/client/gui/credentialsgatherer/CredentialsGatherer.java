@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
 import android.text.Editable;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -89,6 +90,7 @@ public class CredentialsGatherer {
 		dialog.setOnCancelListener(new OnCancelListener() {
 
 			public void onCancel(DialogInterface arg0) {
+				imm.hideSoftInputFromWindow(usernameEdit.getWindowToken(),0);
 				callback.onCancel();
 			}
 		});
@@ -604,6 +606,9 @@ public class CredentialsGatherer {
 		final InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		final EditText collectionBox = (EditText)layout.findViewById(R.id.singleLineInputCollectionBox);
+		if(bPassword) {
+			collectionBox.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		}
 		TextView captionView = (TextView)layout.findViewById(R.id.caption); 
 		captionView.setText(caption);
 
