@@ -76,9 +76,15 @@ public class HttpHelper {
             // getOutputStream opens the connection and sends the headers, so every request
             // property must be set before this line.
             OutputStream oStream = connection.getOutputStream();
-            oStream.write(bb.array(), 0, bb.limit());
-            oStream.flush();
-            oStream.close();
+            try {
+                oStream.write(bb.array(), 0, bb.limit());
+                oStream.flush();
+                oStream.close();
+            } catch (IOException e) {
+                try { oStream.close(); } catch (IOException ignored) { }
+                connection.disconnect();
+                throw e;
+            }
         }
         
         //
@@ -160,9 +166,15 @@ public class HttpHelper {
             ByteBuffer bb = Charset.forName("UTF-8").encode(CharBuffer.wrap(data));
             connection.setRequestProperty(CONTENT_LENGTH, Integer.toString(bb.limit()));
             OutputStream oStream = connection.getOutputStream();
-            oStream.write(bb.array(), 0, bb.limit());
-            oStream.flush();
-            oStream.close();
+            try {
+                oStream.write(bb.array(), 0, bb.limit());
+                oStream.flush();
+                oStream.close();
+            } catch (IOException e) {
+                try { oStream.close(); } catch (IOException ignored) { }
+                connection.disconnect();
+                throw e;
+            }
         } else {
             connection.connect();
         }
