@@ -28,7 +28,7 @@ public class UserAgentHelper {
     /**
      * The string is built once, on the first call, and reused for the life of the process.
      */
-    public static UserAgentHelper instance() {
+    public static synchronized UserAgentHelper instance() {
 
         if (null == m_instance) {
             m_instance = new UserAgentHelper();
