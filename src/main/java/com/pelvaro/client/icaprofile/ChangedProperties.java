@@ -141,7 +141,8 @@ class ChangedProperties
 		if (line.length() == 0)
 		{
 		    // Lines after a section header are held until a key line is kept. If the next header
-		    // arrives first, the previous header and its held lines are dropped.
+		    // arrives first, the previous header and its held lines are dropped, unless new keys
+		    // are written for that section.
 		    if (pending_section != null) {
 			pending_comments += saved_line+newline;
 			line = null;
@@ -170,6 +171,13 @@ class ChangedProperties
 		    if (section != null) {
 			// New keys left for the section being closed are written at its end. They are then
 			// removed so writeSections does not repeat them.
+			if (pending_section != null && hasAdditions(section)) {
+			    while (blank > 0) {
+				out.println();
+				blank -= 1;
+			    }
+			    out.print(pending_section+newline+pending_comments);
+			}
 			writeSection(out, section, null);
 			removeSection(meta, sectionName);
 		    }
@@ -232,6 +240,13 @@ class ChangedProperties
 	    } // end for (line = in.readLine(); line != null; line = in.readLine())
 
 	    if (section != null) {
+		if (pending_section != null && hasAdditions(section)) {
+		    while (blank > 0) {
+			out.println();
+			blank -= 1;
+		    }
+		    out.print(pending_section+newline+pending_comments);
+		}
 		writeSection(out, section, null);
 		removeSection(meta, sectionName);
 	    }
@@ -243,6 +258,17 @@ class ChangedProperties
 	}
     }
     
+    private static boolean hasAdditions(Hashtable section)
+    {
+	Enumeration e = section.elements();
+	while (e.hasMoreElements()) {
+	    if (e.nextElement() != DELETED) {
+		return true;
+	    }
+	}
+	return false;
+    }
+
     // Hashtable order is unspecified, so appended sections and keys come out in no fixed order.
     private static void writeSections(PrintWriter out, Hashtable meta)
 	throws IOException
