@@ -206,6 +206,7 @@ public class FileBasedICAProfile extends LightweightICAProfile implements IniPar
 				BufferedReader reader = null;
 				PrintWriter writer = null;
 				File tempFile = null;
+				boolean written = false;
 				try {
 					if(file.exists()) {
 						// The old contents are read from the file given by Util.maketempfile while
@@ -220,14 +221,22 @@ public class FileBasedICAProfile extends LightweightICAProfile implements IniPar
 					}
 					writer = new PrintWriter(new BufferedWriter(new FileWriter(file)));
 					changes.flush(meta, reader, writer);
+					written = !writer.checkError();
 				}
 				catch(final IOException exc) {
 					exc.printStackTrace();
 				} finally {
 					if(reader!=null) try{reader.close();}catch(final IOException exc){exc.printStackTrace();}
 					if(writer!=null) writer.close();
-					// The temp file is deleted even when writing failed.
-					if(tempFile!=null && tempFile.exists()) tempFile.delete();
+					// The temp file is deleted after a successful write; otherwise it is moved back
+					// into place so the old contents remain.
+					if(tempFile!=null && tempFile.exists()) {
+						if(!written) {
+							file.delete();
+							tempFile.renameTo(file);
+						}
+						else tempFile.delete();
+					}
 				}
 			}
 		}
