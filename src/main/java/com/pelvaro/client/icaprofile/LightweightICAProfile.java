@@ -126,7 +126,7 @@ public class LightweightICAProfile implements ReadWriteICAProfile {
 
     	// A "meta.section" key with a value of "a,b" creates keys "a" and "b" with empty values.
     	// Each token is trimmed by putProperty.
-    	if( (sp = checkNewSection(trimmed)) != null){
+    	if( value != null && (sp = checkNewSection(trimmed)) != null){
     		// initialize each listed key with the value ""
     		final StringTokenizer stk = new StringTokenizer(value,",");
     		while(stk.hasMoreTokens()){
@@ -334,9 +334,8 @@ public class LightweightICAProfile implements ReadWriteICAProfile {
     }
 
     public int getIntProperty(final String meta, final String section, final String key, final int radix, final int defaultValue) {
-        // The compound key is rebuilt and split again, so a meta containing a dot splits
-        // differently. For example, "a.b", "c", "d" is read as meta "a" and section "b.c".
-        return (int)getLongProperty(meta + SEPCHAR + section + SEPCHAR + key, radix, defaultValue);
+        // The meta, section and key are passed on as given, without rebuilding a compound key.
+        return (int)getLongProperty(meta, section, key, radix, defaultValue);
     }
 
     public boolean getBooleanProperty(final String key, final boolean defaultValue) {
