@@ -346,8 +346,8 @@ public final class ProfileSupport
 	             		int scale_factor = profile.getIntProperty("ScreenPercent",
 	            				          10, 
 	            				          100);
-	             		width = screenRect.height * scale_factor / 100;
-	             		height = screenRect.width * scale_factor / 100;
+	             		width = screenRect.width * scale_factor / 100;
+	             		height = screenRect.height * scale_factor / 100;
             		} else 
             		{
             			width = workAreaRect.width;
