@@ -119,7 +119,8 @@ public class AndroidHidDispatcher implements HIDDispatcher
     {
         // Takes a snapshot of the head. A later change of m_activeChain itself is not seen until
         // this is called again, but filters linked behind the current head are.
-        m_chainHead = m_activeChain;
+        InputDriverFilter chain = m_activeChain;
+        m_chainHead = (chain != null) ? chain : m_nullChain;
     }
     
     /* (non-Javadoc)
