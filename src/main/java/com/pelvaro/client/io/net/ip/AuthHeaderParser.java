@@ -123,7 +123,7 @@ public class AuthHeaderParser {
 			m.put(currentKey, null);
 		}
 		
-		if (valueBuf.length() > 0) {
+		if (valueBuf.length() > 0 || (buildingValue && !inQuotes && input[input.length - 1] == '"')) {
 			String value = valueBuf.toString();
 			Map m = (Map)schemes.get(currentScheme);
 			m.put(currentKey, value);
