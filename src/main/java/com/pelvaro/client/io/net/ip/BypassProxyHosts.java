@@ -64,23 +64,24 @@ public class BypassProxyHosts {
 			return false;
 
 		}
-		if (exceptionList.indexOf(":") != -1)
+		String nl = exceptionList.toLowerCase().trim();
+		if (nl.indexOf(":") != -1)
 			urlString = server + ":" + port;
 		else
 			urlString = server;
 
 		
 		// A single entry goes through the same tests as each list entry.
-		flag = checkForName(exceptionList, urlString);
+		flag = checkForName(nl, urlString);
 
 		if (!flag)
-			flag = checkForProtocol(exceptionList, urlString);
+			flag = checkForProtocol(nl, urlString);
 
-		if ((!flag) && (exceptionList.indexOf("*") >= 0))
-			flag = checkForWildcard(exceptionList, urlString);
+		if ((!flag) && (nl.indexOf("*") >= 0))
+			flag = checkForWildcard(nl, urlString);
 
 		if (!flag)
-			flag = checkForWildcard_NS(exceptionList, urlString);
+			flag = checkForWildcard_NS(nl, urlString);
 
 		return flag;
 	}
