@@ -42,10 +42,10 @@ class ChunkedHttpInputStream extends InputStream {
 		if (length < 0) {
 			avail = 0;
 		} else {
-			int unread = length - index - 1;
+			int unread = length - index;
 			if ((unread <= 0) && (!streamEnded && (input.available() > 0))) {
 				readIntoBuffer();
-				avail = length - index - 1;
+				avail = length - index;
 			} else {
 				avail = unread;
 			}
