@@ -13,6 +13,7 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.net.UnknownServiceException;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 /**
@@ -158,6 +159,8 @@ public final class HTTPTransport
 
         // The loop repeats after a 100 Continue (same socket, nothing resent) and after a redirect
         // (new target); every other status returns or throws.
+        try
+        {
         while ( true )
         {
             String host = parsedURL.getHost();
@@ -231,7 +234,7 @@ public final class HTTPTransport
                         ACCEPT_ENCODING + CRLF +
                         CACHE_CONTROL + CRLF +
                         CONNECTION + CRLF +
-                        "Host: " + proxyHost + ":" + proxyPort + CRLF +
+                        "Host: " + host + ":" + port + CRLF +
                         PRAGMA + CRLF + USER_AGENT + CRLF;
 
                 // If in use, adds the authorization to request.
@@ -421,9 +424,9 @@ public final class HTTPTransport
                 }
                 else
                 {
-                    // Keys keep the case the server sent, and the lookups below use exact names. A
+                    // Keys are stored in lower case, and the lookups below use lower-case names. A
                     // repeated header is joined with ",".
-                    k = h.substring(0,cx).trim();
+                    k = h.substring(0,cx).trim().toLowerCase(Locale.ENGLISH);
                     lastHeaderKey = k;
                     String oldValue =  (String)headers.get(k);
                     if(oldValue==null)
@@ -456,7 +459,7 @@ public final class HTTPTransport
                         //Don't have to read anything
                         return cleanResult;
                     }
-                    String encoding = (String)headers.get(TRANSFER_ENCODING);
+                    String encoding = (String)headers.get(TRANSFER_ENCODING.toLowerCase(Locale.ENGLISH));
                     // Chunked decoding applies only when the whole value is "chunked".
                     if ( ENCODING_CHUNKED.equalsIgnoreCase(encoding) )
                         return new ChunkedHttpInputStream(is);
@@ -468,7 +471,7 @@ public final class HTTPTransport
                 case 303: // Status: See Other
                 case 307: // Status: Temporary Redirect
                     String redirectURL =
-                            (String) headers.get(LOCATION);
+                            (String) headers.get(LOCATION.toLowerCase(Locale.ENGLISH));
                     if ( redirectURL == null )
                         throw new UnknownHostException("Cannot find new Location!");
 
@@ -476,7 +479,13 @@ public final class HTTPTransport
                     Credentials are not sent to the redirected location.
                  -------------------------------------------------------------------*/
 
+                    closeUnlessBase(httpSocket, baseSocket);
                     parsedURL = new ParsedURL(redirectURL.trim());
+                    if (!proxying)
+                    {
+                        proxyHost = parsedURL.getHost();
+                        proxyPort = parsedURL.getPort();
+                    }
                     useCredentials = false;//authenticate
 
                     continue;
@@ -488,9 +497,9 @@ public final class HTTPTransport
                     // A 401 takes the server's challenge and a 407 the proxy's; repeated headers
                     // arrive already joined with ",".
                     if(status == 401)
-                        authHeaders = (String) headers.get(WWW_AUTHENTICATE);
+                        authHeaders = (String) headers.get(WWW_AUTHENTICATE.toLowerCase(Locale.ENGLISH));
                     else
-                        authHeaders = (String) headers.get(PROXY_AUTHENTICATE);
+                        authHeaders = (String) headers.get(PROXY_AUTHENTICATE.toLowerCase(Locale.ENGLISH));
 
                     // Account for more than one valid authentication header.
                     AuthHeaderParser ahp = new AuthHeaderParser(authHeaders);
@@ -514,6 +523,32 @@ public final class HTTPTransport
 
             } // End Switch...
         }//while
+        }
+        catch (IOException e)
+        {
+            closeUnlessBase(httpSocket, baseSocket);
+            throw e;
+        }
+        catch (RuntimeException e)
+        {
+            closeUnlessBase(httpSocket, baseSocket);
+            throw e;
+        }
+    }
+
+    //------------------------------------------------------------------------------
+    private static void closeUnlessBase(Socket socket, Socket baseSocket)
+    {
+        if (socket == null || socket == baseSocket)
+            return;
+        try
+        {
+            socket.close();
+        }
+        catch (IOException e)
+        {
+            // Nothing more to do.
+        }
     }
 
     //------------------------------------------------------------------------------
