@@ -123,7 +123,7 @@ public final class FindProxy
       sslConfig.conditionalSetCommonName(host);
       SSLProxy sslProxy = new SSLProxy(sslConfig, host, listener);
       chain.addLayer(new Proxy[] { sslProxy });
-      SOCKSv5Proxy socksProxy = new SOCKSv5Proxy(sslConfig.getFinalHostPort(), auth, "", "");
+      SOCKSv5Proxy socksProxy = new SOCKSv5Proxy(sslProxy.proxyHostPort, auth, "", "");
       socksProxy.setSSLEnabled(true);
       if (addCgp)
       {

@@ -31,6 +31,13 @@ public class SSLConfig
 		if ("".equals(proxyHost))
 			proxyHost = "*";
 		int colonPos = proxyHost.lastIndexOf(':');
+		if (colonPos != proxyHost.indexOf(':') && proxyHost.lastIndexOf(']') != colonPos - 1)
+			colonPos = -1;
+		if (colonPos != -1 && colonPos == proxyHost.length() - 1)
+		{
+			proxyHost = proxyHost.substring(0, colonPos);
+			colonPos = -1;
+		}
 		if (colonPos != -1)
 		{
 			proxyPort = Integer.parseInt(proxyHost.substring(colonPos+1));
@@ -117,7 +124,7 @@ public class SSLConfig
 	private static final String crlCacheDirectory = "crl";
 	private static final String windowsDefaultDirectory = "Citrix";
 	private static final String unixDefaultDirectory = ".citrix";
-	private static HostPort hostPort = null;
+	private HostPort hostPort = null;
 	private static void setupClasses()
 	{
 		try
