@@ -100,7 +100,7 @@ public final class TCPSocketFactory
                         }
                         catch (ProxyException e)
                         {
-                            proxyChain.skipProxy(currentProxyNo + 1);
+                            proxyChain.skipProxy(proxyNo);
                             throw e;
                         }
 
@@ -139,6 +139,8 @@ public final class TCPSocketFactory
                     throw lastIOException;
             }
         }
+        if (lastIOException == null)
+            lastIOException = new IOException("No connection could be established");
         throw lastIOException;
     }
 
