@@ -150,6 +150,10 @@ public class CGPProxy extends Proxy {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			 catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
+			}
 			 catch (Exception e) {
 				e.printStackTrace();
 			}
