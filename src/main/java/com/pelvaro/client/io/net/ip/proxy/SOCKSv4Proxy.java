@@ -53,7 +53,7 @@ public final class SOCKSv4Proxy extends Proxy {
     }
     
     private void sendConnect (OutputStream output, HostPort entryPoint) throws IOException {
-        byte[] addrbuf = new byte[262];
+        byte[] addrbuf = new byte[265];
         int counter = 0;
         
         addrbuf[counter++] = SOCKS_VERSION;
