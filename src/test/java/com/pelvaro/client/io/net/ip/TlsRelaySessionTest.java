@@ -37,8 +37,7 @@ import org.robolectric.annotation.ConscryptMode;
  *
  * Host side, not the client: the client offers only TLSv1/SSLv3 with RC4 or 3DES suites. Debian's
  * OpenSSL 3 is built without those suites (so stunnel4 and socat can't serve them); GnuTLS still has
- * 3DES, so the relay is given TLSv1.0 and 3DES. (mbedTLS has it too, but splits TLS 1.0 CBC records
- * 1/n-1, and the client's SOCKS5 code wants its 2-byte reply from one read.) On the JVM, Robolectric's default
+ * 3DES, so the relay is given TLSv1.0 and 3DES. On the JVM, Robolectric's default
  * Conscrypt provider has no TLSv1 nor these suites: ConscryptMode OFF leaves SunJSSE, re-enabled by
  * src/test/host-tls.security (surefire argLine). The asset trust store is BKS, Android's default
  * keystore type; the JVM's default is PKCS12, so keystore.type is BKS here as on Android (Robolectric

@@ -96,7 +96,7 @@ public final class SOCKSv5Proxy extends ProxyAuth {
     
     public void setSSLEnabled(boolean ssl)
     {
-        this.sslEnabled = true;
+        this.sslEnabled = ssl;
     }
     
     // Method to send connect request to CSG...
@@ -256,9 +256,12 @@ public final class SOCKSv5Proxy extends ProxyAuth {
         byte[] ackBuffer = new byte[256];
         
         try {
-            // The size of this one read decides the protocol. 8 bytes is taken as a SOCKS4 reply,
-            // and any size other than 2 is rejected.
-            count = input.read(ackBuffer);
+            // Two bytes are read. A reply starting with 0 is read on to 8 bytes as a SOCKS4 reply,
+            // and any size other than 2 or 8 is rejected.
+            count = readFully (input, ackBuffer, 0, SOCKS5_RESPONSE_LENGTH);
+            if (count == SOCKS5_RESPONSE_LENGTH && ackBuffer[0] == SOCKS4_REPLY) {
+                count += readFully (input, ackBuffer, count, SOCKS4_RESPONSE_LENGTH - SOCKS5_RESPONSE_LENGTH);
+            }
         }
         catch (IOException e) {
             throw new ProxyException (sslEnabled? "PRXY_CSG_SOCKS_ERROR" : "PRXY_SOCKS_ERROR", e, (String) null);
