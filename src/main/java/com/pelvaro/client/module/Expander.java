@@ -79,7 +79,7 @@ public class Expander implements DataProvider, DataConsumer {
         }
 
         consumer.consumeData(array, 0, copypos);
-      } else {
+      } else if (nBuffs == 1) {
         consumer.consumeData(buffers[0], offsets[0], lengths[0]);
       }
     }
