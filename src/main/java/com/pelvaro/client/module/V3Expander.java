@@ -98,6 +98,7 @@ public class V3Expander extends BufferExpander {
 							final int maxVirtualWriteLength = 65536; 
 							
 							if (!v3Coder.V3FinishInitialization(nrOfCoders, maxVirtualWriteLength) ) {
+								throw new V3ExpanderException("***V3_DEFINE_NR_OF_CODERS initialization failed - fatal error***");
 							}
 						} else {
 							throw new V3ExpanderException("***Illegal use of V3_DEFINE_NR_OF_CODERS - fatal error***");
