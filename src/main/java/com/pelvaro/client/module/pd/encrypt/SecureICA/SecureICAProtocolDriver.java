@@ -375,10 +375,14 @@ public final class SecureICAProtocolDriver extends ProtocolDriver {
 	@Override
 	public void reset() {
 		super.reset();
-		this.f_DiffieHellmanValues.setDisconnected();
+		if (this.f_DiffieHellmanValues != null) {
+			this.f_DiffieHellmanValues.setDisconnected();
+		}
 		this.f_DataCanBeUnencrypted = true;
 		try {
-			this.f_RC5.initialize(this.f_DiffieHellmanValues);
+			if (this.f_RC5 != null) {
+				this.f_RC5.initialize(this.f_DiffieHellmanValues);
+			}
 		}
 		catch( CryptoException e ) {
 		}
