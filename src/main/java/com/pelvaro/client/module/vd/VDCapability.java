@@ -296,19 +296,25 @@ final public class VDCapability implements Cloneable {
 	 */
 	public void readCapability(ReadStream is) throws IOException {
 		int id = is.readUInt2();
-		readCapability(id, is, size);
+		readCapability(id, is, size + CAP_HEAD_LENGTH);
 	}
 
 	/**
-	 * Sets the id and fills the fields in order, each reading exactly its own width.
+	 * Sets the id and fills the fields in order, reading at most the declared data bytes and
+	 * skipping any bytes beyond the known fields.
 	 */
 	public void readCapability(int id, ReadStream is, int size) throws IOException {
 		this.id = id;
 		final int dataBytesAvailable = size - CAP_HEAD_LENGTH;
+		int remaining = dataBytesAvailable;
 		for (int i = 0; i < count; i++) {
-			final int length = fields[i].length;
-			is.readBytes(fields[i], 0, length);
+			final int length = Math.min(fields[i].length, Math.max(remaining, 0));
+			if (length > 0)
+				is.readBytes(fields[i], 0, length);
+			remaining -= length;
 		}
+		if (remaining > 0)
+			is.skipBytes(remaining);
 	}
 
 	/**
