@@ -50,7 +50,8 @@ public class CDMFileFilter implements FilenameFilter
                 result = name.equalsIgnoreCase(s);
             }
         } else {
-            result = prefix != null ? s.startsWith(prefix) : true;
+            String candidate = Platform.hasDecomposedUnicodeFileName() ? UnicodeRecomposer.recompose(s) : s;
+            result = prefix != null ? candidate.startsWith(prefix) : true;
         }
         return result;
     }
