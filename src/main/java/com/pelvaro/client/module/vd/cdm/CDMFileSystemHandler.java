@@ -220,8 +220,10 @@ final class CDMFileSystemHandler {
                          * more than can fit in the sizeOfPacketToReturnTo
                          */
                         for (count = 0; count < nrOfContexts; ++count) {
-                            if (count >= fileNamesToReturn)
+                            if (count >= fileNamesToReturn) {
+                                sendingMoreThanFileNamesToReturn = true;
                                 break;
+                            }
 
                             LongFindStruct ourLongFindStruct = listLongFindStructs[count];
                             if (ourLongFindStruct == null)
@@ -281,7 +283,7 @@ final class CDMFileSystemHandler {
             int indexLast = fc.endIndex;
 
             while (nrOfCurrentFiles2 < indexLast
-                    && nrOfCurrentFiles2 <= (fileNamesToReturn + startOffset)) {
+                    && nrOfCurrentFiles2 < (fileNamesToReturn + startOffset)) {
 
                 LongFindStruct ourLongFindStruct = longFindStructsArray[nrOfCurrentFiles2];
                 if (ourLongFindStruct == null) {
@@ -300,6 +302,11 @@ final class CDMFileSystemHandler {
 
                 ++nrOfCurrentFiles2;
                 ++nrOfCurrentFiles;
+            }
+
+            if (!sendingMoreThanFileNamesToReturn && nrOfCurrentFiles2 < indexLast) {
+                sendingMoreThanFileNamesToReturn = true;
+                fc.nextIndex = nrOfCurrentFiles2 + 1;
             }
 
             if (!sendingMoreThanFileNamesToReturn && status == 0) {
@@ -457,7 +464,7 @@ final class CDMFileSystemHandler {
             if( piggyBackRead != 0 ) {
                 // need to generate initial read data
                 int headerLength = OPEN_HEADER_LENGTH;
-                int readSize = Math.max( clientMaxPacketSize, 0 );
+                int readSize = Math.max( dirSectionLength - headerLength, 0 );
                 readPlusData = new byte[ headerLength + readSize ];
                 int readBytesToSend = performRead( mpxid, context, 0, readSize, readPlusData , headerLength );
                 byte[] temp = new byte[ readBytesToSend ];
@@ -1285,10 +1292,10 @@ final class CDMFileSystemHandler {
             errorCode = CRC_GOOD_DATA;
         }
 
-        File currentPath = new File( canonicalPath );
+        File currentPath = canonicalPath == null ? null : fileManipulator.getFileFromName( canonicalPath );
 
         // only add CRCs for an existing directory
-        if( currentPath.exists() && currentPath.isDirectory() )
+        if( currentPath != null && currentPath.exists() && currentPath.isDirectory() )
         {
 
             String [] files = currentPath.list();
