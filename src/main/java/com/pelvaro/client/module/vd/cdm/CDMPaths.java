@@ -104,7 +104,7 @@ public final class CDMPaths
             while (!pathStack.empty()) 
                 newPath = (new StringBuilder(String.valueOf((String)pathStack.pop()))).append(newPath != null ? (new StringBuilder("\\")).append(newPath).toString() : "").toString();
             newPath1 = (new StringBuilder(String.valueOf(prefix))).append(newPath == null ? "" : newPath).toString();
-            path = (new StringBuilder(String.valueOf(newPath1))).append(hasTrailingSeparator ? "\\" : "").toString();
+            path = (new StringBuilder(String.valueOf(newPath1))).append(hasTrailingSeparator && newPath != null ? "\\" : "").toString();
         }
         return path;
     }
