@@ -213,8 +213,10 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
   
   @Override
   protected void driverShutdown() {
-  	fsh.checkForBursts();
-		fsh.closeAllFiles(); //if necessary
+  	if (fsh != null) {
+  		fsh.checkForBursts();
+  		fsh.closeAllFiles(); //if necessary
+  	}
 		fsh = null;
   }
 
@@ -674,7 +676,7 @@ private void handleCreateRequest(int mpxid, VirtualStream stream)
   private void handleFileChangeSizeRequest(int mpxid, VirtualStream stream)
 	throws IOException {
   	int context = stream.readUInt2();
-  	long size = (stream.readInt4() & ~0L);
+  	long size = (stream.readInt4() & 0xFFFFFFFFL);
   	byte[] sendBuf = fsh.performFileChangeSize(mpxid, context, size);
   	sendBuffer(stream, sendBuf, 0, sendBuf.length);
   }
@@ -1031,7 +1033,8 @@ private void handleCreateRequest(int mpxid, VirtualStream stream)
   @Override
   public void setDisplay(Display display) {
 		super.setDisplay(display);
-		cdmContext.setDisplay(display);
+		if (cdmContext != null)
+			cdmContext.setDisplay(display);
 	}
 
   @Override
