@@ -142,11 +142,7 @@ public class FileManipulator
             shortName = wirePadded(shortName, encoding);
         } else
         {
-            String sName = name;
-            // A leading dot is dropped, so ".profile" is shortened as "profile" with no extension.
-            if (name.charAt(0) == '.')
-                sName = name.substring(1);
-            shortName = generateShortName(sName, encoding);
+            shortName = generateShortName(name, encoding);
         }
         return shortName;
     }
@@ -199,6 +195,9 @@ public class FileManipulator
     private synchronized String generateShortName(String name, String encoding)
     {
         String longName = name.replace(' ', '_');
+        // A leading dot is dropped, so ".profile" is shortened as "profile" with no extension.
+        if (longName.charAt(0) == '.')
+            longName = longName.substring(1);
         int lastDotIndex = longName.lastIndexOf('.');
         String extension;
         if (lastDotIndex >= 0)
@@ -227,7 +226,7 @@ public class FileManipulator
             String suffix = numberString(endNum);
             try
             {
-                addNumberToEnd(shortStartBuffer, shortName, suffix);
+                addNumberToEnd(shortStartBuffer, shrinkString(shortName, Math.max(0, 8 - suffix.length()), encoding), suffix);
             }
             catch (IllegalArgumentException iae)
             {
