@@ -84,6 +84,7 @@ public class DiskObject
         cookie = false;
         unknown = false;
         tw2 = true;
+        status |= CREATED_THIS_SESSION;
 
         baseName = baseFilename.intern();
         // If the base name does not parse as keys, tw2 is cleared and writeObject below writes
@@ -106,6 +107,7 @@ public class DiskObject
         cookie = true;
         unknown = false;
         tw2 = false;
+        status |= CREATED_THIS_SESSION;
 
         baseName = baseFilename.intern();
         decodeBaseName();
