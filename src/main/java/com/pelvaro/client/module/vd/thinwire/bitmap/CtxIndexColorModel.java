@@ -154,7 +154,7 @@ public final class CtxIndexColorModel extends ColorModel {
     public int getAlpha(int pixel) { 
         // Unless alphaMode is set, every non-transparent pixel is fully opaque (255).
         return( alphaPixelMode && pixel == alphaPixel ? 0 :
-                (alphaMode ? (palette[pixel] & 0xff000000) >> 24 : 255));
+                (alphaMode ? (palette[pixel] & 0xff000000) >>> 24 : 255));
     }
 
     public int getRGB(int pixel) {
