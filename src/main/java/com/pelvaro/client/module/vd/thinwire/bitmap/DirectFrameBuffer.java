@@ -600,7 +600,7 @@ final class DirectFrameBuffer extends DirectBitmap implements FrameBuffer {
 
                 while (rows-- >= 0) { // rows is h - 1: run h times                
 
-                    bp = dRow % patternCacheLength;
+                    bp = drawLinesForwards ? dRow % patternCacheLength : (dRow + 1) % patternCacheLength + w - 1;
                 
                     if (drawLinesForwards) {
                     
@@ -958,8 +958,8 @@ final class DirectFrameBuffer extends DirectBitmap implements FrameBuffer {
             
                 for(int scanline = sy + h - 1; scanline >= sy; scanline--) {
 
-                    int srcPos = getWidth() * scanline + sx;
-                    int destPos = ((scanline - sy + y) * getWidth()) + x;
+                    int srcPos = getLineSkip() * scanline + sx;
+                    int destPos = ((scanline - sy + y) * getLineSkip()) + x;
                     System.arraycopy(pixels, srcPos, pixels, destPos, w);
                 }
         
@@ -967,8 +967,8 @@ final class DirectFrameBuffer extends DirectBitmap implements FrameBuffer {
             
                 for(int scanline = sy; scanline <= sy + h - 1; scanline++) {
                 
-                    int srcPos = getWidth() * scanline + sx;
-                    int destPos = ((scanline - sy + y) * getWidth()) + x;
+                    int srcPos = getLineSkip() * scanline + sx;
+                    int destPos = ((scanline - sy + y) * getLineSkip()) + x;
                     System.arraycopy(pixels, srcPos, pixels, destPos, w);
                 }
             }
@@ -1097,7 +1097,7 @@ final class DirectFrameBuffer extends DirectBitmap implements FrameBuffer {
             case 0x0C : dp = s; break;
             case 0x0D : dp = ~d | s; break;
             case 0x0E : dp = s | d; break;
-            case 0x0F : dp = 0xff; break;
+            case 0x0F : dp = WHITE; break;
 
             default : dp = 0;
         }
@@ -1145,7 +1145,7 @@ final class DirectFrameBuffer extends DirectBitmap implements FrameBuffer {
         int dp = offset;
         int first, last, end;
         
-        int lineSkip = getWidth();
+        int lineSkip = getLineSkip();
         
         first = (y * lineSkip) + x;
         last = first + (h * lineSkip);
