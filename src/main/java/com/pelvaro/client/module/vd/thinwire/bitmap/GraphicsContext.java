@@ -729,6 +729,8 @@ final public class GraphicsContext {
     
     public void stretchBits(Bitmap ctxBitmap, CtxRectangle destRectangle,
     CtxRectangle sourceRectangle, CtxRectangle clipping){
+        if (this.frameBuffer == null)
+            return;
         this.frameBuffer.stretchBits(ctxBitmap, destRectangle, sourceRectangle, clipping);
         if (clipping != null){
             destRectangle.intersection(clipping);
