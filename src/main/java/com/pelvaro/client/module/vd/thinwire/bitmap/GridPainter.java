@@ -99,6 +99,10 @@ abstract class GridPainter implements TimerUser, CtxActionListener
 			dynamicRefreshRate = true;
 			rate = 10;
 		}
+		else
+		{
+			dynamicRefreshRate = false;
+		}
 
 		updateRefreshRate(rate);
 	}
@@ -138,7 +142,6 @@ abstract class GridPainter implements TimerUser, CtxActionListener
 				// half, so 6 becomes 9.
 				final int missed = paintTimer.getAndClearMissedTicks();
 				int fps = refreshRate;
-				ticks = 0;
 
 				if (missed == 0)
 				{
@@ -156,6 +159,7 @@ abstract class GridPainter implements TimerUser, CtxActionListener
 					fps = Math.max(fps - missed, 5);
 				}
 
+				ticks = 0;
 				updateRefreshRate(fps);
 			}
 		}
