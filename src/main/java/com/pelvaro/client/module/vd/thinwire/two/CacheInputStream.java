@@ -43,17 +43,21 @@ public class CacheInputStream extends InputStream
    public int read(byte[] b, int off, int len)
    {
       int amountRead = -1;
+      int toRead = Math.min(len, m_cacheStream.available());
+      if (len > 0 && toRead <= 0)
+      {
+         return amountRead;
+      }
       try
       {
-         // readBytes either supplies all len bytes or throws, so a successful call always reports
-         // len and never a short count.
-         m_cacheStream.readBytes(b, off, len);
-         amountRead = len;
+         // readBytes either supplies all toRead bytes or throws, so a successful call always reports
+         // toRead, which is limited to the bytes remaining in the resource.
+         m_cacheStream.readBytes(b, off, toRead);
+         amountRead = toRead;
       } catch (IOException e)
       {
       }
-      // Any read failure, including reading past the resource end, comes back as -1 rather than as
-      // an exception.
+      // Any read failure comes back as -1 rather than as an exception.
       return amountRead;
    }
 
