@@ -80,6 +80,9 @@ public class DiskCache {
 					int maximumSpaceUsed)
 	{
 		this.directory = directory;
+		sendBuffer[0] = (byte) PACKET_COMMAND_CACHE;
+		this.maximumSpaceUsed = maximumSpaceUsed;
+		valid = directory != null && (directory.exists() || directory.mkdirs()) && directory.canWrite();
 		this.readCache();
 		// Estimates the average file size from the current use per thousand units of the maximum;
 		// the +1 avoids a division by zero when the maximum is below 1000. For example, maximum
@@ -534,6 +537,7 @@ public class DiskCache {
 			index = Marshall.writeInt4(sendBuffer, index, object.fuzzyKey());
 			sendBuffer[index++] = (byte) object.associatedData();
 			cookies.remove(object.baseName());
+			removeFromChains(object);
 		}
 
 		// The length field counts everything after the 3-byte header.
