@@ -112,8 +112,10 @@ abstract class RleDecode extends BitmapDecoder {
             else
                 rle.rleDecompress2D();
         } finally {
-            rle.reset();
-            decoders[type] = rle;
+            if (rle != null) {
+                rle.reset();
+                decoders[type] = rle;
+            }
         }
     }
 
@@ -160,8 +162,10 @@ abstract class RleDecode extends BitmapDecoder {
             } else
                 rle.rleDecompress2D();
         } finally {
-            rle.reset();
-            decoders[type] = rle;
+            if (rle != null) {
+                rle.reset();
+                decoders[type] = rle;
+            }
         }
     }
 
