@@ -83,7 +83,6 @@ public class TextGraphics {
       this.glyphPosition.translate(this.glyphDelta.x, this.glyphDelta.y);
       this.glyphDestination.setLocation(this.glyphPosition);
       this.glyphDestination.translate(this.glyphOrigin.x, this.glyphOrigin.y);
-      this.glyphPosition.translate(this.glyphSize.x, 0);
       // One bit per pixel, each row padded to a whole byte
       int numPixels = (this.glyphSize.x + 7 >> 3) * this.glyphSize.y;
       if (this.glyphBuffer.length < numPixels) {
