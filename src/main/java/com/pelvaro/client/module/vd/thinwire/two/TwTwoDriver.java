@@ -755,6 +755,12 @@ public final class TwTwoDriver extends TwAnyDriver {
 
         final ByteArrayOutputStream buf = new ByteArrayOutputStream();
 
+        // Write the cache packet header; the length bytes are filled in once the size is known.
+
+        buf.write(PACKET_COMMAND_CACHE);
+        buf.write(0);
+        buf.write(0);
+
         // Write command
 
         buf.write(COMMAND_TW2_C2S_OSS_ERROR);
@@ -797,6 +803,8 @@ public final class TwTwoDriver extends TwAnyDriver {
             throw new ProtocolException("OSS dimension out of range: " + dimension);
         }
         final byte[] ossReplyPacket = buf.toByteArray();
+        ossReplyPacket[1] = (byte) (ossReplyPacket.length - 3);
+        ossReplyPacket[2] = (byte) ((ossReplyPacket.length - 3) >>> 8);
         gWD.writeCachePacket(ossReplyPacket);
     }
 
