@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.LinkedList;
+import java.util.Locale;
 
 public final class XMCGVirtualDriver extends VirtualDriver {
 	public final static int WHAT_TAKEANDUPLOADPHOTO = 0x1101;
@@ -177,8 +178,11 @@ public final class XMCGVirtualDriver extends VirtualDriver {
 		switch (subCmd) {
 		case C_TAKEPHOTO_PHOTODATA_COMPLETE:
 			Log.i("aa", "C_TAKEPHOTO_PHOTODATA_COMPLETE");
-			// data length, not used
-			this.vStream.readInt4();
+			// The payload is not used. It is skipped only to keep the stream aligned.
+			int dataLength = (int) this.vStream.readInt4();
+			if (dataLength != 0) {
+				skipData(dataLength);
+			}
 			break;
 		case C_TAKEPHOTO_TAKEANDUPLOADPHOTO:
 			Log.i("aa", "C_TAKEPHOTO_TAKEANDUPLOADPHOTO");
@@ -340,11 +344,12 @@ public final class XMCGVirtualDriver extends VirtualDriver {
 		InputStream inputStream = null;
 		try {
 			inputStream = new FileInputStream(photoName);
-			while (len != -1) {
-				byte[] byts = new byte[BUFFER_SIZE];
-				len = inputStream.read(byts);
-				bytsList.add(byts);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] byts = new byte[BUFFER_SIZE];
+			while ((len = inputStream.read(byts)) != -1) {
+				out.write(byts, 0, len);
 			}
+			initBytsList(out.toByteArray());
 		} catch (Exception e) {
 			Log.e(tag, e.toString());
 		} finally {
@@ -420,7 +425,7 @@ public final class XMCGVirtualDriver extends VirtualDriver {
 	 * Rounds to two fraction digits by formatting and parsing back, so 24.4567 becomes 24.46.
 	 */
 	double fix2double(double doub) {
-		NumberFormat formater = DecimalFormat.getInstance();
+		NumberFormat formater = DecimalFormat.getInstance(Locale.US);
 		formater.setMaximumFractionDigits(2);
 		formater.setMinimumFractionDigits(2);
 		String str = formater.format(doub);
