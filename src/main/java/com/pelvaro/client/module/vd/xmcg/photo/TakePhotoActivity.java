@@ -10,6 +10,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.tallenia.emass.R;
 
@@ -70,8 +71,11 @@ public class TakePhotoActivity extends Activity implements SurfaceHolder.Callbac
 						+ String.format("%d.jpg", timenow);
 				FileOutputStream outStream = new FileOutputStream(filename);
 				
-				outStream.write(data);
-				outStream.close();
+				try {
+					outStream.write(data);
+				} finally {
+					outStream.close();
+				}
 				//用于保存，给外面调用
 				photoName = filename;
 				Intent intent = new Intent(context, PhotoConfirm.class);
@@ -79,6 +83,7 @@ public class TakePhotoActivity extends Activity implements SurfaceHolder.Callbac
 				startActivityForResult(intent, UPLOAD_PHOTO);
 					
 			} catch (Exception e) {
+				Toast.makeText(context, "Failed to save photo", Toast.LENGTH_SHORT).show();
 			}
 		}
     };
