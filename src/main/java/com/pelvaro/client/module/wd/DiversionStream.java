@@ -105,7 +105,7 @@ public class DiversionStream implements ReadStream{
                 incomming--;
                 // On a mismatch the inner loop ends and matching restarts at marker[0] with the
                 // next byte; the mismatched byte stays queued.
-                more = (b == marker[m++]) & (m < markerSize);
+                more = (b == marker[m]) && (++m < markerSize);
             }
             
             if (m == markerSize)
@@ -127,7 +127,7 @@ public class DiversionStream implements ReadStream{
                 // Now resume from the first buffer
                 currentBuffer = (byte [])buffers.elementAt(0);
                 diverting = false;
-                restoring = true;
+                restoring = queued > 0;
             }
         }
         return diverting;
@@ -174,8 +174,8 @@ public class DiversionStream implements ReadStream{
     public void close()
     {
         int size = buffers.size();
-        // Keeps only the indices below size/2, e.g. 5 buffers leave 2.
-        int half = size / 2;
+        // Keeps only the indices below size/2, but at least one buffer, e.g. 5 buffers leave 2.
+        int half = Math.max(size / 2, 1);
         for (int i = size-1; i >= half; i--)
         {
             buffers.removeElementAt(i);
@@ -248,7 +248,7 @@ public class DiversionStream implements ReadStream{
             firstIndex = 0;
             off += copiable;
             len -= copiable;
-            copiable = BUFFER_SIZE;
+            copiable = Math.min(BUFFER_SIZE, queued);
         }
         if (len > 0)
         {
