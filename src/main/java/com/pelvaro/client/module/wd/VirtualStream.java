@@ -309,7 +309,8 @@ public class VirtualStream implements DataConsumer, ReadStream, WriteStream {
             waitForData(length);
         }
         int t = tail;
-        tail = t + length & mask;
+        t = t + length & mask;
+        tail = t;
         int spaceAvailable = t - head - 1 & mask;
         if (spaceAvailable >= spaceNeeded) {
             synchronized (this) {
@@ -366,7 +367,8 @@ public class VirtualStream implements DataConsumer, ReadStream, WriteStream {
         }
         if (length <= size - t) {
             System.arraycopy(buffer, t, data, offset, length);
-            tail = t + length & mask;
+            t = t + length & mask;
+            tail = t;
         } else {
             int firstLength = size - t;
             int secondLength = length - firstLength;
