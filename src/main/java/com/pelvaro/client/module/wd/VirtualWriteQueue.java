@@ -11,7 +11,7 @@ public class VirtualWriteQueue {
 
 	public synchronized boolean hasXmcgDataToWrite() {
 		for (int i = head; i < tail; ++i) {
-			if (((VirtualWriteItem) items[i]).getChannel() == 0x13)
+			if (items[i] instanceof VirtualWriteItem && ((VirtualWriteItem) items[i]).getChannel() == 0x13)
 				return true;
 		}
 		return false;
@@ -39,7 +39,7 @@ public class VirtualWriteQueue {
 		count++;
 		if (this.count + this.head > this.items.length)
 			items = grow(items, INCREMENT_CAPACITY);
-		System.arraycopy(items, i, items, i + 1, count - i - 1);
+		System.arraycopy(items, i, items, i + 1, count + head - i - 1);
 		items[i] = item;
 		tail++;
 	}
