@@ -113,7 +113,7 @@ public class WDDispatcher implements DataConsumer, DataProvider {
 				}
 
 				if (currentState.command == PACKET_RESUME_VIRTUAL_WRITE) {
-					n = b[offset];
+					n = b[offset] & 0xff;
 					int tempCopied = currentState.copied;
 					this.resume(n);
 					currentState.command = PACKET_VIRTUAL_WRITE2;
