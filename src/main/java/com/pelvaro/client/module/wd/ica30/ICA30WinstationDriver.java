@@ -558,7 +558,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tim
         
         int day      = calendar.get(Calendar.DAY_OF_MONTH);
         int year     = calendar.get(Calendar.YEAR) - 1980;
-        int month    = calendar.get(Calendar.MONTH);
+        int month    = calendar.get(Calendar.MONTH) + 1;
         int date = (((month << 5) & 0x01e0) | ((year << 9) & 0xfe00) | (day & 0x1f));
 
         // pack the time in DOS format
@@ -2217,7 +2217,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tim
     /**
      * Sends a mouse packet and tracks which mouse buttons are held down.
      */
-    public void writePacketMouse(CtxPoint p, int state) {
+    public synchronized void writePacketMouse(CtxPoint p, int state) {
         
         if (gUserInputEnabled) {
             int x = p.x;
