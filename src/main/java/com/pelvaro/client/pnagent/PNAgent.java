@@ -1191,7 +1191,7 @@ public class PNAgent extends TabActivity implements AppLauncher, AppDataProvider
 		Pattern featPattern = Pattern.compile(".*\\s*KEYWORDS:((\\s*\\w+\\s+)*|\\s*)FEATURED((\\s+\\w+\\s*)*|\\s*)$", 
                                               Pattern.CASE_INSENSITIVE);
 		
-		Pattern mobilePattern = Pattern.compile(".*\\s*KEYWORDS:((\\s*\\w+\\s+)*|\\s*)FEATURED((\\s+\\w+\\s*)*|\\s*)$", 
+		Pattern mobilePattern = Pattern.compile(".*\\s*KEYWORDS:((\\s*\\w+\\s+)*|\\s*)MOBILE((\\s+\\w+\\s*)*|\\s*)$", 
                                                 Pattern.CASE_INSENSITIVE);
 		
 		for (PublishedEntity pubEnt : m_allApps)
@@ -1920,6 +1920,7 @@ public class PNAgent extends TabActivity implements AppLauncher, AppDataProvider
 							Log.v("doInBackground", "Failed to create or write to cache file - requesting from host again");
 							m_bStreamingToCacheFile = false;
 							newCacheFile.deleteApplistCacheFile();
+							closeInputStream(appEnumXmlStream);
 							
 							appEnumXmlStream = getAppEnumXmlStream();
 							
@@ -2104,6 +2105,10 @@ public class PNAgent extends TabActivity implements AppLauncher, AppDataProvider
 				AppListCacheFileManager cacheFile = new AppListCacheFileManager(m_context, m_cacheFileName);
 				InputStream appEnumXmlStream = cacheFile.getInputStreamForCacheFile();
 				parseAppEnumXml(appEnumXmlStream, m_apps, m_taskResult);
+				if(appEnumXmlStream != null)
+				{
+					closeInputStream(appEnumXmlStream);
+				}
 			}
 			// factory configuration error
 			else
@@ -2270,7 +2275,7 @@ public class PNAgent extends TabActivity implements AppLauncher, AppDataProvider
 			}
 			catch(PNAgent500Exception e)
 			{
-				String errorString = e.getError();
+				String errorString = String.valueOf(e.getError());
 				
 				Log.v("changepassword", "Http 500 exception:dpErrorId="+errorString);
 				if(errorString.equalsIgnoreCase(ERROR_FAILED_CONSISTENCY_CHECK))
@@ -2344,7 +2349,8 @@ public class PNAgent extends TabActivity implements AppLauncher, AppDataProvider
 				}
 				m_password = m_changedPassword;
 				
-				if(m_pnAgentState == PnAgentState.StateDownloadingApplicationList)
+				if(m_pnAgentState == PnAgentState.StateDownloadingApplicationList ||
+				   m_pnAgentState == PnAgentState.StateRefreshingApplicationList)
 				{
 					new DownloadAndParseConfigXmlTask().execute();
 				}
@@ -2902,7 +2908,7 @@ public class PNAgent extends TabActivity implements AppLauncher, AppDataProvider
 				{
 					// set the username, domain, sdcard access level
 					icaFile.setUsername(m_userName);
-					if(icaFile.getPassword() == null)
+					if(icaFile.getPassword() == null && m_password != null)
 					{
 						icaFile.setPassword(new String(m_password));
 					}
