@@ -168,6 +168,8 @@ extends ArrayAdapter<PublishedEntity>
                     iconImageView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.folder));
                     ImageView favoritesStarImageView = (ImageView)row.findViewById(R.id.FavoritesStar);
                     favoritesStarImageView.setVisibility(View.INVISIBLE);
+                    TextView tv = (TextView)row.findViewById(R.id.publishedapplicationpath);
+                    tv.setVisibility(View.INVISIBLE);
                 }
             }
             TextView tt = (TextView)row.findViewById(R.id.publishedapplicationname);
