@@ -465,6 +465,13 @@ public class AppListActivity extends ListActivity
        // This complete list is the source for searching and for the search-versus-folder decision.
        m_allApps = m_backPlane.getAllApps();
        populateAppListWithRootFolder();
+       String searchText = m_searchBox.getText().toString();
+       if (!"".equals(searchText) && (m_allApps != null) && !m_allApps.isEmpty())
+       {
+           AppFinder.findMatchingApplications(searchText, m_allApps, m_searchResults);
+           m_textViewEmptyList.setText(R.string.noAppsFound);
+           refreshListView();
+       }
    }
 
     /**
