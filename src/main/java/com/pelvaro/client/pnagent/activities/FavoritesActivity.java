@@ -47,6 +47,7 @@ public class FavoritesActivity extends ListActivity implements FavoriteChangeLis
 	private TextView m_textViewEmptyList;	
 	private EditText m_searchBox;		
 	private View m_emptyView;
+	private boolean m_textWatcherSet;
 	
 	@Override
 	protected void onCreate(Bundle bundle) {		
@@ -106,10 +107,14 @@ public class FavoritesActivity extends ListActivity implements FavoriteChangeLis
 			m_data = m_backPlane.getAllFavorites();
 			m_dataAdapter = new PublishedEntityAdapter(this, R.layout.ctxapplistrow, m_data);
 			m_dataAdapter.setDisplayFavoriteStar(false);
+			updateSearchResults();
 			refreshListView();
 		}
 		
-		setTextChangeCallback();
+		if(!m_textWatcherSet){
+			setTextChangeCallback();
+			m_textWatcherSet = true;
+		}
 	}
 	
 	@Override
@@ -191,6 +196,12 @@ public class FavoritesActivity extends ListActivity implements FavoriteChangeLis
 				
 			}
 		});
+	}
+
+	private void updateSearchResults(){
+		if(!m_searchBox.getText().toString().equals("") && !m_data.isEmpty()){
+			AppFinder.findMatchingApplications(m_searchBox.getText().toString(), m_data, m_searchResults);
+		}
 	}
 
 	protected void refreshListView(){
@@ -285,11 +296,13 @@ public class FavoritesActivity extends ListActivity implements FavoriteChangeLis
 		// Sorting in place keeps the adapter bound to the same list while restoring order. Entries
 		// must be mutually comparable, or the sort throws.
 		Collections.sort(m_data);
+		updateSearchResults();
 		refreshListView();
 	}
 	
 	public void onFavoriteRemoved(PublishedApplication pubApp) {		
 		Collections.sort(m_data);
+		updateSearchResults();
 		refreshListView();
 	}
 	// // end
