@@ -99,6 +99,10 @@ public class FeaturedActivity extends ListActivity implements FavoriteChangeList
 		if(m_data == null){			
 			m_data = m_backPlane.getAllFeatured();
 			m_dataAdapter = new PublishedEntityAdapter(this, R.layout.ctxapplistrow, m_data);
+			if(!m_searchBox.getText().toString().equals("") && !m_data.isEmpty()){
+				AppFinder.findMatchingApplications(m_searchBox.getText().toString(), m_data, m_searchResults);
+				m_textViewEmptyList.setText(R.string.noFeaturedFound);
+			}
 			refreshListView();
 		}
 	}
@@ -126,7 +130,7 @@ public class FeaturedActivity extends ListActivity implements FavoriteChangeList
 				} else {
 					findViewById(R.id.btnClearSearchFeatured).setVisibility(View.VISIBLE);
 					// note: don't do a search when there's really no data to search for
-					if(!m_data.isEmpty()) {
+					if(m_data != null && !m_data.isEmpty()) {
 						// The results fill the shared list bound to m_searchAdapter, and the empty
 						// message changes to noFeaturedFound for searches with no match.
 						AppFinder.findMatchingApplications(s.toString(), m_data, m_searchResults);
@@ -230,7 +234,10 @@ public class FeaturedActivity extends ListActivity implements FavoriteChangeList
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(m_searchBox.getWindowToken(), 0);
 				
-				m_backPlane.launchApplication((PublishedApplication)((ListView)parent).getItemAtPosition(position));
+				Object item = ((ListView)parent).getItemAtPosition(position);
+				if(item instanceof PublishedApplication){
+					m_backPlane.launchApplication((PublishedApplication)item);
+				}
 			}
 		});
 	}
