@@ -349,8 +349,9 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
     	super.onResume();
     	
         // The activity manages this cursor and requeries it when it restarts, so the row position
-        // is reset here before any getInt.
-        m_accountCursor.moveToFirst();
+        // is reset here before any getInt. With no row there is nothing to show.
+        if (!m_accountCursor.moveToFirst())
+            return;
         // The listener is attached only for a real profile, so with the -1 default no change
         // reaches the database. It is attached before the map calls below, so a setChecked or
         // setValue that changes a stored value fires onSharedPreferenceChanged and writes that
