@@ -159,6 +159,7 @@ public class AppEnumXmlHandler implements ContentHandler
     {
 	if (localName.equals("ErrorId"))
 	{
+	    m_parsingElement = ParsingNone;
 	    if (m_responseType == ResponseAppData)
 	    {
 		m_bParserHalted = true;
@@ -185,6 +186,8 @@ public class AppEnumXmlHandler implements ContentHandler
 		    m_allApps.add(m_currentApp);
 		}
 	    }
+	    m_currentApp = null;
+	    m_bParsingApp = false;
 	}
 	else if (localName.equals("Settings"))
 	{
