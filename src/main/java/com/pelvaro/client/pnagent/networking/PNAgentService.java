@@ -54,7 +54,7 @@ public class PNAgentService {
                     responseCode = conn.getResponseCode();
                     // HttpURLConnection reports -1 when the response is not valid HTTP. Before
                     // reconnecting, this attempt's stream and connection are closed.
-                    if ( (-1 == responseCode) && retryLimit < 3) {
+                    if ( (-1 == responseCode) && retryLimit <= 3) {
                         Log.v("https get", "detected -1 response code - will retry");
                         in.close();
                         conn.disconnect();
@@ -110,10 +110,10 @@ public class PNAgentService {
                 if (name.equalsIgnoreCase("set-cookie")) {
                     List<String> values = entry.getValue();
                     for (String kvpair : values) {
-                        // The split is on every "=". Example: "SID=abc; Path=/" gives name SID and
+                        // The split is on the first "=". Example: "SID=abc; Path=/" gives name SID and
                         // value abc, and attributes after ';' are dropped. Values without '=' are
                         // skipped.
-                        String [] kvSplit = kvpair.split("=");
+                        String [] kvSplit = kvpair.split("=", 2);
                         if (kvSplit.length < 2) continue;
                         String [] kvNext = kvSplit[1].split(";");
                         outCookie.setName(kvSplit[0]);
