@@ -115,7 +115,7 @@ public class PublishedApplication extends PublishedEntity
   }
   
   // Keyword patterns
-  public static final String MOBILE_REG_EX = ".*\\s*KEYWORDS:((\\s*\\w+\\s+)*|\\s*)FEATURED((\\s+\\w+\\s*)*|\\s*)$";
+  public static final String MOBILE_REG_EX = ".*\\s*KEYWORDS:((\\s*\\w+\\s+)*|\\s*)MOBILE((\\s+\\w+\\s*)*|\\s*)$";
   /**
    * Each pattern needs the keyword as a whole, case-sensitive word in a KEYWORDS: list that runs
    * to the end of the text. Example: "Mail KEYWORDS: Office RECOMMENDED" matches, but
