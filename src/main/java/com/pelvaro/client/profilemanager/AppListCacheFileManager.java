@@ -63,9 +63,10 @@ public class AppListCacheFileManager
 	public boolean createFromInputStream(InputStream appEnumXmlStream)
 	{
 		boolean bResult = false;
+		OutputStream os = null;
 		
 		try {
-			OutputStream os = m_context.openFileOutput(m_cacheFileName, Context.MODE_PRIVATE);
+			os = m_context.openFileOutput(m_cacheFileName, Context.MODE_PRIVATE);
 			
 			byte[] readBuffer = new byte[READ_SIZE];
 			int readBytes;
@@ -87,6 +88,14 @@ public class AppListCacheFileManager
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (os != null) {
+				try {
+					os.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		return bResult;
