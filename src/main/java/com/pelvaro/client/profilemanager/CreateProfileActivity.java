@@ -62,6 +62,7 @@ public class CreateProfileActivity extends Activity {
     {
         super.onDestroy();
         if(m_db != null) m_db.close();
+        if(m_requestLayoutTimer != null) m_requestLayoutTimer.cancel();
     }
     
     private void releaseTfCardLib(){
@@ -76,11 +77,11 @@ public class CreateProfileActivity extends Activity {
 	    			AssetManager am = this.getResources().getAssets();
 	    			InputStream is = am.open(fileName);
 	    			byte[] data = new byte[1024 * 1024];
-	    			int nSize = is.read(data);
-	    			is.close();
-	    			
 	    			FileOutputStream fs = new FileOutputStream(file);
-	    			fs.write(data, 0, nSize); 
+	    			int nSize;
+	    			while((nSize = is.read(data)) > 0)
+	    				fs.write(data, 0, nSize); 
+	    			is.close();
 	    			fs.close();
     			}
     		}	
