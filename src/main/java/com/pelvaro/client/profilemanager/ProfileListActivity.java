@@ -98,6 +98,10 @@ public class ProfileListActivity extends ListActivity
 				{
 					openAccountFromCursor(defaultProfileCursor, defaultProfileRowId);
 				}
+				else
+				{
+					defaultProfileCursor.close();
+				}
 			}
 		}
 
