@@ -231,7 +231,7 @@ public final class Engine
 
                         stack.removeLoginObserver(loginForwarder);
                         stack.removeDisplayStateListener(displayForwarder);
-                        stack.removeSessionStateListener(stateForwarder);
+                        stack.removeSessionStateListener(this);
                         stack = null;
 
                         loggedOn = false;
@@ -253,10 +253,12 @@ public final class Engine
         }
         catch (ConnectCancelledException ex)
         {
+            stack = null;
             stateForwarder.changedState(new SessionStateEvent(this, 0));
         }
         catch (LocalizableException ex)
         {
+            stack = null;
             stateForwarder.changedState(new SessionStateEvent(this, 0));
             throw ex;
         }
@@ -287,11 +289,12 @@ public final class Engine
      */
     public void disconnect()
     {
-        if (stack != null)
+        final ICAStack s = stack;
+        if (s != null)
         {
             // state 4: disconnecting
             stateForwarder.changedState(new SessionStateEvent(this, 4));
-            stack.closeConnection();
+            s.closeConnection();
         }
     }
 
@@ -356,33 +359,28 @@ public final class Engine
     public void launchApp(final String appName, final String cmdLine, final AppLaunchCallback cb) throws UnsupportedOperationException,
             NotConnectedException
     {
-        checkConnected();
-        stack.launchApp(appName, cmdLine, cb);
+        connectedStack().launchApp(appName, cmdLine, cb);
     }
 
     public void logoutRequest() throws UnsupportedOperationException, NotConnectedException
     {
         Log.v("logoutRequest", "Received logoutRequest in Engine");
-        checkConnected();
-        stack.logoutRequest();
+        connectedStack().logoutRequest();
     }
 
     public boolean isSSLSecured() throws NotConnectedException
     {
-        checkConnected();
-        return stack.isSSLSecured();
+        return connectedStack().isSSLSecured();
     }
 
     public int getSSLStrength() throws NotConnectedException
     {
-        checkConnected();
-        return stack.getSSLStrength();
+        return connectedStack().getSSLStrength();
     }
 
     public int getColorMode() throws NotConnectedException
     {
-        checkConnected();
-        return stack.getColorMode();
+        return connectedStack().getColorMode();
     }
 
     /**
@@ -391,14 +389,13 @@ public final class Engine
     public int getDisplayMode()
     {
         // mode 0: display off
-        return (stack == null) ? 0 : stack.getDisplayMode();
+        final ICAStack s = stack;
+        return (s == null) ? 0 : s.getDisplayMode();
     }
 
     public void setDisplayMode(int newMode) throws NotConnectedException
     {
-        checkConnected();
-
-        stack.setDisplayMode(newMode);
+        connectedStack().setDisplayMode(newMode);
     }
 
     /**
@@ -409,8 +406,7 @@ public final class Engine
      */
     public void setResolution(CtxDimension d) throws NotConnectedException
     {
-        checkConnected();
-        stack.setResolution(d);
+        connectedStack().setResolution(d);
     }
 
     public void setAlwaysSupportFullscreen()
@@ -444,20 +440,17 @@ public final class Engine
 
     public String getUserName() throws NotConnectedException
     {
-        checkConnected();
-        return stack.getUserName();
+        return connectedStack().getUserName();
     }
 
     public String getDomain() throws NotConnectedException
     {
-        checkConnected();
-        return stack.getDomain();
+        return connectedStack().getDomain();
     }
 
     public String getServerName() throws NotConnectedException
     {
-        checkConnected();
-        return stack.getServerName();
+        return connectedStack().getServerName();
     }
 
     /**
@@ -490,8 +483,7 @@ public final class Engine
      */
     public void setPauseDisplay(boolean pause) throws NotConnectedException
     {
-        checkConnected();
-        stack.setPauseDisplay(pause);
+        connectedStack().setPauseDisplay(pause);
     }
 
     /**
@@ -504,8 +496,7 @@ public final class Engine
 
     public boolean isReliable() throws NotConnectedException
     {
-        checkConnected();
-        return stack.isReliable();
+        return connectedStack().isReliable();
     }
 
     /**
@@ -548,6 +539,16 @@ public final class Engine
         {
             throw new NotConnectedException("Stack does not exist");
         }
+    }
+
+    private ICAStack connectedStack() throws NotConnectedException
+    {
+        final ICAStack s = stack;
+        if (s == null)
+        {
+            throw new NotConnectedException("Stack does not exist");
+        }
+        return s;
     }
 
     public String toString()
