@@ -540,6 +540,8 @@ public final class ICAStack implements SessionStateListener, CtxActionListener {
 			// ClassFormatError and NoClassDefFoundError are Errors, so catch (Exception) does not
 			// cover them.
 			throw new ModuleLoadException(cfe);
+		} catch (ModuleLoadException mle) {
+			throw mle;
 		} catch (Exception exc) {
 			throw new ModuleLoadException(exc);
 		} catch (NoClassDefFoundError exc2){
@@ -621,6 +623,8 @@ public final class ICAStack implements SessionStateListener, CtxActionListener {
 
 	private WinstationDriver makeWinstationDriver(String className, ReadableICAProfile profile, AutoReconnector autoReconnector) throws ModuleLoadException, ModuleException, JavaLibraryNotFoundException {
 		LoadableICAModule lim = loadModule(className, profile);
+		if (lim == null)
+			throw new ModuleLoadException(new Exception("Unable to load module for " + className));
 		try {
 			WinstationDriver wd = (WinstationDriver) lim;
 			wd.setICAStack(this);
@@ -634,6 +638,8 @@ public final class ICAStack implements SessionStateListener, CtxActionListener {
 
 	private TransportDriver makeTransportDriver(String className, ReadableICAProfile profile, AutoReconnector autoReconnector) throws ModuleLoadException, ModuleException, JavaLibraryNotFoundException {
 		LoadableICAModule lim = loadModule(className, profile);
+		if (lim == null)
+			throw new ModuleLoadException(new Exception("Unable to load module for " + className));
 		try {
 			TransportDriver td = (TransportDriver) lim;
 			td.setAuthenticator(display.getAuthenticator());
