@@ -43,7 +43,7 @@ public class DisplayStateForwarder implements DisplayStateListener {
   public boolean preDisplayChange(final DisplayStateEvent evt) {
     
     // Stops at the first veto, so later listeners are not asked. An empty list never vetoes.
-    for (final Enumeration en = listeners.elements(); en.hasMoreElements(); ) {
+    for (final Enumeration en = ((Vector) listeners.clone()).elements(); en.hasMoreElements(); ) {
       final DisplayStateListener l = (DisplayStateListener)en.nextElement();
       if (l.preDisplayChange(evt)) {
         return true;
@@ -81,7 +81,7 @@ public class DisplayStateForwarder implements DisplayStateListener {
    * windowed, seamless and full screen. Any other ID reaches no listener.
    */
   void dispatchEvent(DisplayStateEvent evt) {
-    for (Enumeration en = listeners.elements(); en.hasMoreElements(); ) {
+    for (Enumeration en = ((Vector) listeners.clone()).elements(); en.hasMoreElements(); ) {
 
       DisplayStateListener l = (DisplayStateListener)en.nextElement();
 

@@ -14,7 +14,7 @@ class SessionSizeForwarder implements SessionSizeListener
 
     public void sessionSizeChanged(CtxDimension size)
     {
-        Enumeration en = listeners.elements();
+        Enumeration en = ((Vector) listeners.clone()).elements();
         while (en.hasMoreElements()) 
         {
             SessionSizeListener l = (SessionSizeListener) en.nextElement();
