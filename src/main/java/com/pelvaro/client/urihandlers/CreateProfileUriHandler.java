@@ -181,17 +181,7 @@ public class CreateProfileUriHandler extends Activity{
 		if( 1 == cursor.getCount() ){
 			cursor.moveToFirst();
 			rowId = cursor.getInt(cursor.getColumnIndex("_id"));
-			try{
-				if(m_db.updateProfileEntry(rowId, profileName, username, password, domain, address, bUseAG, agType, agAuthMode)){
-					displayAccountUpdatedToast();
-					this.finish();
-				}else{
-					displayUriError();
-				}
-			}catch(SQLiteException e){
-				e.printStackTrace();
-				displayUriError();
-			}
+			confirmProfileUpdate(rowId, profileName, username, password, domain, address, bUseAG, agType, agAuthMode);
 		}else{
 			rowId = (int)m_db.createProfileEntry(profileName, username, password, domain, address, bUseAG, agType, agAuthMode);
 			if( -1 != rowId ){
@@ -202,6 +192,39 @@ public class CreateProfileUriHandler extends Activity{
 			}
 		}
 		cursor.close();
+	}
+	
+	private void confirmProfileUpdate( final int rowId, final String profileName, final String username, final String password, final String domain, final String address, final boolean bUseAG, final AccessGatewaySupport.AgType agType, final AccessGatewaySupport.AgAuthMode agAuthMode ){
+		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+		alertBuilder.setTitle( profileName );
+		alertBuilder.setMessage( "Replace the settings of the existing profile \"" + profileName + "\" with server " + address + "?" );
+		alertBuilder.setIcon(android.R.drawable.ic_dialog_alert);
+		alertBuilder.setPositiveButton( R.string.strOk, new DialogInterface.OnClickListener(){
+			public void onClick( DialogInterface dialog, int id ){
+				try{
+					if(m_db.updateProfileEntry(rowId, profileName, username, password, domain, address, bUseAG, agType, agAuthMode)){
+						displayAccountUpdatedToast();
+						finish();
+					}else{
+						displayUriError();
+					}
+				}catch(SQLiteException e){
+					e.printStackTrace();
+					displayUriError();
+				}
+			}
+		});
+		alertBuilder.setNegativeButton( R.string.strCancel, new DialogInterface.OnClickListener(){
+			public void onClick( DialogInterface dialog, int id ){
+				finish();
+			}
+		});
+		alertBuilder.setOnCancelListener( new DialogInterface.OnCancelListener(){
+			public void onCancel( DialogInterface dialog ){
+				finish();
+			}
+		});
+		alertBuilder.show();
 	}
 	
 	private void displayAccountUpdatedToast(){

@@ -65,7 +65,14 @@ public class CreateProfileUriHandlerTest {
         assertEquals(3, c.getInt(c.getColumnIndex("agAuth")));
         int id = c.getInt(c.getColumnIndex("_id"));
 
-        open("pname=Lab%20One&u=carol&pnagentserver=lab2.example.test&d=corp");
+        // An existing profile is only rewritten once the user confirms.
+        h = open("pname=Lab%20One&u=carol&pnagentserver=lab2.example.test&d=corp");
+        assertFalse(h.isFinishing());
+        c = byName("Lab One");
+        c.moveToFirst();
+        assertEquals("bob", c.getString(c.getColumnIndex("userName")));
+        ok(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(h.isFinishing());
         c = byName("Lab One");
         assertEquals(1, c.getCount());
         c.moveToFirst();
