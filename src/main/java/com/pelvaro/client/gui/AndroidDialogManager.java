@@ -171,6 +171,8 @@ public class AndroidDialogManager implements DialogManager
         else if (t instanceof UserLocalized)
         {
             errMsg = ((UserLocalized)t).getUserLocalizedMessage();
+            if (errMsg == null && t instanceof ExceptionWrapper)
+                errMsg = "{0}";
             // The localized text is used as a MessageFormat pattern, with the wrapped exception's
             // text as {0}. A null wrapped exception gives an empty string.
             if (t instanceof ExceptionWrapper)

@@ -64,6 +64,9 @@ implements ExceptionWrapper, UserLocalized
 
 	public String getLocalizedMessage()
 	{
+		if (errorKey == null)
+			return super.getMessage();
+
 		ResourceBundle messages = Localization.Messages;
 		String message = messages.getString(errorKey);
 
@@ -75,7 +78,8 @@ implements ExceptionWrapper, UserLocalized
 	
 	public String getUserLocalizedMessage()
     {
-        return escapeSingleQuotes(getLocalizedMessage());
+        String message = getLocalizedMessage();
+        return message == null ? null : escapeSingleQuotes(message);
     }
 	
 	public void printStackTrace(PrintStream ps)
