@@ -259,6 +259,7 @@ public final class ReflectionUtilities
     Class[] methodParamsClasses = new Class[length];
     for(int i=0;i<length;i++) {
       methodParamsClasses[i] = getClass(methodParams[i]);
+      if(methodParamsClasses[i] == null) return null;
     }
 
     return getMethod(c, methodName, methodParamsClasses);
