@@ -53,6 +53,7 @@ public final class CGPBuffer {
             throw new IllegalStateException("Insufficient data in buffer");
         }
         char[] chars = new char[count];
+        this.length -= count;
         for (int index = 0; index < count; index++) {
             int position = this.offset;
             this.offset = position + 1;
