@@ -284,7 +284,15 @@ public final class CGPSocket extends Socket {
             // sessionResumed or sessionAccepted.
             connected = false;
             // reconnect
+            Socket oldLower = lower;
             lower = reconnector.reconnectSocket();
+            if (oldLower != null && oldLower != lower) {
+                try {
+                    oldLower.close();
+                } catch (IOException closeEx) {
+                    // the old connection is already unusable
+                }
+            }
             if (lower == null) {
                 // A null socket means no reconnection was made, so the original failure is
                 // rethrown. The catch below still calls reconnectFailed.
@@ -453,7 +461,9 @@ public final class CGPSocket extends Socket {
             if (eofReached) {
                 return 0;
             }
-            getMoreData();
+            if (dataSize == 0 && !channelClosed && socketInput.available() > 0) {
+                pumpData();
+            }
             return dataSize;
         }
 
@@ -564,7 +574,7 @@ public final class CGPSocket extends Socket {
                 getMoreData();
                 // Skips at most what is buffered after one getMoreData, so it can return fewer
                 // than n bytes.
-                int bytesToSkip = Math.min((int) n, dataSize);
+                int bytesToSkip = (int) Math.min(n, dataSize);
                 int len2 = bytesToSkip;
                 ListIterator i = receivedData.listIterator();
                 while (i.hasNext() && len2 > 0) {
