@@ -84,9 +84,9 @@ public final class ReliabilityCapability extends CGPCapability {
 			int offset = buffer.offset;
 			int length = buffer.length;
 			int innerLength = buffer.readVarInt();
-			// The offset has moved past the prefix, so this is innerLength less the prefix size: a
-			// one-byte prefix holding 10 copies 9 bytes.
-			int totalLength = innerLength + (offset - buffer.offset);
+			// The offset has moved past the prefix, so this is innerLength plus the prefix size: a
+			// one-byte prefix holding 10 copies 11 bytes.
+			int totalLength = innerLength + (buffer.offset - offset);
 			buffer.offset = offset;
 			buffer.length = length;
 			channelOpenRequests[i] = buffer.copyData(totalLength);
