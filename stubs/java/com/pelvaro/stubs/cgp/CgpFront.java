@@ -698,7 +698,7 @@ public class CgpFront implements Runnable {
         Out u16(int v) { return u8(v & 0xff).u8((v >> 8) & 0xff); }
         Out u32(int v) { return u16(v & 0xffff).u16((v >>> 16) & 0xffff); }
         Out varLen(int v) {
-            if ((v & 0x7f) != v) return u8((v & 0x7f) | 0x80).u8((v >> 7) & 0x7f);
+            if ((v & 0x7f) != v) return u8((v & 0x7f) | 0x80).u8((v >> 7) & 0xff);
             return u8(v);
         }
         Out bytes(byte[] d) { write(d, 0, d.length); return this; }

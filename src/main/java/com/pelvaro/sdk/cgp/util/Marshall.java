@@ -47,7 +47,7 @@ public final class Marshall {
     public static int writeVarLength(byte[] buffer, int i, int j) {
         if ((j & 0x7f) != j) {
             buffer[i++] = (byte) ((j & 0x7f) | 0x80);
-            buffer[i++] = (byte) (j >> 7 & 0x7f);
+            buffer[i++] = (byte) (j >> 7 & 0xff);
         } else {
             buffer[i++] = (byte) j;
         }
