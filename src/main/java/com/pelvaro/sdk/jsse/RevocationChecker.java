@@ -60,7 +60,8 @@ final class RevocationChecker {
         for (int i = 0; i < chain.length - 1; i++) {
             X509CRL crl = crls[i] != null ? crls[i] : findCrl(i);
             crls[i] = crl;
-            if (crl == null) {
+            // An out-of-date CRL still proves a revocation, but does not satisfy a required check.
+            if (crl == null || crlRequired && crl.getNextUpdate() != null && crl.getNextUpdate().before(new Date())) {
                 if (crlRequired)
                     throw new CertificateValidationException("CRL_NOT_AVAILABLE", new Object[] {
                         CertificateInspector.getSubjectName(chain[i]), CertificateInspector.getIssuerName(chain[i])
