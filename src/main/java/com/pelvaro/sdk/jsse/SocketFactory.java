@@ -68,7 +68,12 @@ public class SocketFactory {
             //证书工厂
             CertificateFactory cerFactory = CertificateFactory.getInstance("X.509");
             //证书
-            java.security.cert.Certificate cer = cerFactory.generateCertificate(inputStream);
+            java.security.cert.Certificate cer;
+            try {
+                cer = cerFactory.generateCertificate(inputStream);
+            } finally {
+                inputStream.close();
+            }
             fileAbsolutePaths.put("CNOOC_Root_CA", cer);
 
             if (System.getProperty("javax.net.ssl.trustStore", null) != null) {
@@ -84,7 +89,13 @@ public class SocketFactory {
             }
             KeyStore trustStore = KeyStore.getInstance(System.getProperty(TRUST_STORE_TYPE_PROPERTY, KeyStore.getDefaultType()));
             String s = System.getProperty("javax.net.ssl.trustStorePassword", null);
-            trustStore.load(inputstream, s == null ? null : s.toCharArray());
+            try {
+                trustStore.load(inputstream, s == null ? null : s.toCharArray());
+            } finally {
+                if (inputstream != null) {
+                    inputstream.close();
+                }
+            }
 
             //把证书放到trustStore中
             for (Map.Entry<String, java.security.cert.Certificate> entry : fileAbsolutePaths.entrySet()){
@@ -93,9 +104,6 @@ public class SocketFactory {
                 Log.i("certificate", "fileAbsolutePath" +fileAbsolutePath);
             }
 
-            if (inputstream != null) {
-                inputstream.close();
-            }
             if (isInternetExplorerKeystore()) {
                 browserRootCertificates = loadBrowserRootCertificates();
                 try {
@@ -131,8 +139,12 @@ public class SocketFactory {
 
             sslcontext.init(null, new TrustManager[] {validatingTrustManager}, null);
             javax.net.ssl.SSLSocketFactory sslsocketfactory = sslcontext.getSocketFactory();
-            String java = InetAddress.getLocalHost().getHostName();
-            sslsocket = (SSLSocket) sslsocketfactory.createSocket(socket, java, 0, true);
+            // The relay's name from the profile, which its certificate must carry; the socket's
+            // address is a proxy's when one comes first.
+            String java = connectionModel.getCommonName();
+            if (java == null)
+                java = socket.getInetAddress().getHostName();
+            sslsocket = (SSLSocket) sslsocketfactory.createSocket(socket, java, socket.getPort(), true);
         }
         catch (Exception exception) {
             try {
@@ -194,6 +206,7 @@ public class SocketFactory {
             }
         }
         catch (SSLHandshakeException handshakeException) {
+            closeQuietly(sslsocket);
             CertificateValidationException validationException = validatingTrustManager.getValidationError();
             if (validationException != null) {
                 throw new CitrixSSLException(validationException.getErrorCode(), handshakeException, validationException.getErrorParameters());
@@ -202,9 +215,11 @@ public class SocketFactory {
             }
         }
         catch (SSLKeyException keyException) {
+            closeQuietly(sslsocket);
             throw new CitrixSSLException("INSUFFICIENT_CRYPTOGRAPHY", keyException, new Object[0]);
         }
         catch (SSLProtocolException protocolException) {
+            closeQuietly(sslsocket);
             String message = (String) protocolException.getMessage();
             if (message.indexOf("RSA keys must be at least 512 bits long") != -1) {
                 throw new CitrixSSLException("KEYLENGTH_TOO_SHORT", protocolException, new Object[] {new String("\"\""), new String("<512")});
@@ -213,6 +228,7 @@ public class SocketFactory {
             }
         }
         catch (IOException ioException) {
+            closeQuietly(sslsocket);
             CertificateValidationException validationException = validatingTrustManager.getValidationError();
             if (validationException != null) {
                 throw new CitrixSSLException(validationException.getErrorCode(), ioException, validationException.getErrorParameters());
@@ -337,6 +353,14 @@ public class SocketFactory {
                         alias, entry, null
                 });
             }
+        }
+    }
+
+    private static void closeQuietly(SSLSocket sslsocket) {
+        try {
+            sslsocket.close();
+        }
+        catch (IOException ignored) {
         }
     }
 
