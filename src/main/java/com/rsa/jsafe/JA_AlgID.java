@@ -76,11 +76,11 @@ public class JA_AlgID
         while (offset < data.length)
         {
             // check for a SEQUENCE
-            if (data[offset] == 0x30)
+            if (data[offset] == 0x30 && offset + 1 < data.length)
             {
                 int lenlen    = ASN1Lengths.determineLengthLen(data, offset + 1);
                 // The first content byte follows the tag byte and the lenlen length bytes.
-                byte tempData = data[offset + 1 + lenlen];
+                byte tempData = (offset + 1 + lenlen < data.length) ? data[offset + 1 + lenlen] : 0;
 
                 // find an OBJECTID
                 if (tempData == 0x06)
