@@ -90,6 +90,8 @@ implements Cloneable, Serializable
         // An ivLength of 0 means no IV is held, as when new or after clearSensitiveData. The
         // buffers are sized from this first IV.
         if (this.ivLength == 0) {
+            if (ivLen < (this.bitLength >> 3))
+                throw new JSAFE_IVException("The bit length must be smaller than the block size");
             this.initializationVector = new byte[ivLen];
             this.cipherVector = new byte[ivLen];
             this.tempVector = new byte[ivLen];
