@@ -162,7 +162,7 @@ final public class JA_RC5BER extends JSAFE_Object {
         // A null IV marks the IV field as not present.
         OctetStringContainer containerIV = 
             new OctetStringContainer(65536, IV != null, 0,
-                                     IV, 0, 8);
+                                     IV, 0, (IV == null) ? 0 : IV.length);
 
         // Set up the container to be encoded - an RC5 AlgorithmIdentifier
         //           AlgorithmIdentifier ::= SEQUENCE {
