@@ -136,7 +136,7 @@ implements JA_AlgaeAsymmetricCipher, JA_AlgaeSignature, JA_AlternateArithmetic
 
 	initializeArithmetic ();
 	candInt = (JCMPInteger) arithmeticClass.newInstance ();
-	candInt.setValue (in, inLen, blockSize);
+	candInt.setValue (in, 0, inLen);
 	// A block is acceptable only if its integer value is below the modulus. A key must already be
 	// loaded. Any creation or arithmetic failure reports false rather than throwing.
 	if (candInt.compareTo (modulus) < 0) return true; 
