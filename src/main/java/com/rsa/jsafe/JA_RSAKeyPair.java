@@ -390,10 +390,13 @@ final public class JA_RSAKeyPair extends JSAFE_KeyPair implements JA_AlternateAr
     // algorithm name and state bytes instead. Any other random stays in the field and is written
     // as is.
     caved = prepareSerialization();
-    oos.defaultWriteObject();
-    // Puts the random back and zeroes the state bytes so the live object is unchanged after
-    // writing.
-    restoreAfterSerialization(caved);
+    try {
+      oos.defaultWriteObject();
+    } finally {
+      // Puts the random back and zeroes the state bytes so the live object is unchanged after
+      // writing.
+      restoreAfterSerialization(caved);
+    }
   }
 
   private void readObject(ObjectInputStream ois) throws IOException {
