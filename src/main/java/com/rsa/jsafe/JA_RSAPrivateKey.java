@@ -608,6 +608,8 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey
   public boolean equals(Object object) {
 
     boolean result = false;
+    if (object == null)
+      return (result);
     try {
       JA_RSAPrivateKey inPk = (JA_RSAPrivateKey)object;
       // Modulus and public exponent are never registered, so they are compared with null items.
