@@ -59,7 +59,8 @@ import javax.net.ssl.SSLContext;
  * Job 10: gateway sign-in from the launcher side. A profile is made on the profile screen (gateway
  * checkbox, type, auth mode) and opened from the profile list; PNAgent then runs
  * AuthenticateAccessGatewayTask against the gateway stand-in (stubs/.../site/GatewayServer, HTTPS
- * on port 443 of a loopback address), fetches the app list through it and launches an app.
+ * on a loopback address, port 443 unless the profile address names another), fetches the app list
+ * through it and launches an app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayTest {
@@ -84,7 +85,7 @@ public class GatewayTest {
     public static void makeCertificate() throws Exception {
         SSLContext.getDefault(); // the JVM's default context keeps the JDK's own trust store
         for (int i = 1; s_host == null; i++) {
-            // the standard and enterprise editions drop the port: the gateway listens on 443
+            // an address without a port means 443: the gateway listens there unless a case names another
             try (ServerSocket probe = new ServerSocket(443, 1, InetAddress.getByName("127.0.0." + i))) {
                 s_host = "127.0.0." + i;
             } catch (java.net.BindException e) {
@@ -117,12 +118,16 @@ public class GatewayTest {
 
     /** Starts the gateway; trusted: its certificate is in the trust store the client reads. */
     private GatewayServer gateway(Edition edition, Auth auth, boolean trusted) throws Exception {
+        return gateway(edition, auth, trusted, 443);
+    }
+
+    private GatewayServer gateway(Edition edition, Auth auth, boolean trusted, int port) throws Exception {
         if (trusted) {
             System.setProperty(TRUST[0], s_keystore.getPath());
             System.setProperty(TRUST[1], GatewayServer.STORE_PASSWORD);
             System.setProperty(TRUST[2], "PKCS12");
         }
-        m_gw = new GatewayServer(edition, auth, s_host, 443, DATA, "127.0.0.1", 27494, s_keystore);
+        m_gw = new GatewayServer(edition, auth, s_host, port, DATA, "127.0.0.1", 27494, s_keystore);
         m_gw.start();
         if (!trusted) {
             // as on Android, the default keystore type reads the app's cacerts.bks asset
@@ -130,6 +135,12 @@ public class GatewayTest {
             Security.setProperty("keystore.type", "BKS");
         }
         return m_gw;
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName(s_host))) {
+            return s.getLocalPort();
+        }
     }
 
     private static void idle() {
@@ -166,11 +177,22 @@ public class GatewayTest {
      * so its notify is not lost.
      */
     private static void answer(AlertDialog d, int button) {
+        workerWaits();
+        d.getButton(button).performClick();
+        idle();
+    }
+
+    /** Back (cancel) on a dialog a worker thread waits on, made once the worker waits. */
+    private static void back(AlertDialog d) {
+        workerWaits();
+        d.cancel();
+        idle();
+    }
+
+    private static void workerWaits() {
         waitFor(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().getState() == Thread.State.WAITING
                 && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith(GatewayUserInputCallbackHandler.class.getName())
                         || f.getClassName().equals(CertificateValidator.class.getName()))));
-        d.getButton(button).performClick();
-        idle();
     }
 
     private static void select(CreateProfileActivity a, int spinner, int label) {
@@ -188,8 +210,12 @@ public class GatewayTest {
      * the profile list, whose intent starts PNAgent (RSA modes ask for the passcode there).
      */
     private static PNAgent openFromLauncher(int type, int auth, String user, String password, String passcode) {
+        return openFromLauncher(s_host, type, auth, user, password, passcode);
+    }
+
+    private static PNAgent openFromLauncher(String address, int type, int auth, String user, String password, String passcode) {
         CreateProfileActivity create = Robolectric.setupActivity(CreateProfileActivity.class);
-        ((EditText) create.findViewById(R.id.AddressField)).setText(s_host);
+        ((EditText) create.findViewById(R.id.AddressField)).setText(address);
         ((EditText) create.findViewById(R.id.ProfileNameField)).setText("Gw");
         ((EditText) create.findViewById(R.id.UserNameField)).setText(user);
         ((EditText) create.findViewById(R.id.my_password)).setText(password);
@@ -283,6 +309,26 @@ public class GatewayTest {
         listsAndLaunchesThroughTheGateway(agent);
     }
 
+    /** Back on the "PINs don't match" alert shows the new-PIN dialog again. */
+    @Test
+    public void standardNewPinMismatchBack() throws Exception {
+        gateway(Edition.STD, Auth.RSA, true);
+        PNAgent agent = openFromLauncher(R.string.agStdEdition, R.string.agRSASecurIdOnly, "carol", "carolpw", "123455");
+        AlertDialog pin = waitForDialog(R.string.enterNewPinDlgTitle);
+        ((EditText) pin.findViewById(R.id.newPin)).setText("4321");
+        ((EditText) pin.findViewById(R.id.confirmNewPin)).setText("4322");
+        answer(pin, DialogInterface.BUTTON_POSITIVE);
+        back(waitForDialog(R.string.pinsDontMatchTitle));
+        pin = waitForDialog(R.string.enterNewPinDlgTitle);
+        ((EditText) pin.findViewById(R.id.newPin)).setText("4321");
+        ((EditText) pin.findViewById(R.id.confirmNewPin)).setText("4321");
+        answer(pin, DialogInterface.BUTTON_POSITIVE);
+        AlertDialog next = waitForDialog(R.string.nextTokencodeTitle);
+        ((EditText) next.findViewById(R.id.nextTokencode)).setText("222220");
+        answer(next, DialogInterface.BUTTON_POSITIVE);
+        listsAndLaunchesThroughTheGateway(agent);
+    }
+
     @Test
     public void standardNextTokencode() throws Exception {
         gateway(Edition.STD, Auth.RSA, true);
@@ -309,6 +355,15 @@ public class GatewayTest {
         wrongPasswordAsksAgain(Edition.STD, R.string.agStdEdition);
     }
 
+    /** A gateway on another port: the port in the profile address is the one signed in at. */
+    @Test
+    public void standardOnOtherPort() throws Exception {
+        int port = freePort();
+        gateway(Edition.STD, Auth.DOMAIN, true, port);
+        listsAndLaunchesThroughTheGateway(openFromLauncher("https://" + s_host + ":" + port,
+                R.string.agStdEdition, R.string.agAuthDomainOnly, "alice", "secret", null));
+    }
+
     // ------------------------------------------------------------------ advanced edition
 
     @Test
@@ -329,6 +384,15 @@ public class GatewayTest {
     @Test
     public void advancedWrongPassword() throws Exception {
         wrongPasswordAsksAgain(Edition.ADV, R.string.agAdvEdition);
+    }
+
+    /** An address with a port and a site path keeps the port. */
+    @Test
+    public void advancedOnOtherPortWithSitePath() throws Exception {
+        int port = freePort();
+        gateway(Edition.ADV, Auth.DOMAIN, true, port);
+        listsAndLaunchesThroughTheGateway(openFromLauncher("https://" + s_host + ":" + port + "/CitrixLogonPoint/iPhone",
+                R.string.agAdvEdition, R.string.agAuthDomainOnly, "alice", "secret", null));
     }
 
     // ------------------------------------------------------------------ enterprise edition
@@ -393,6 +457,15 @@ public class GatewayTest {
         gateway(Edition.STD, Auth.DOMAIN, false);
         openFromLauncher(R.string.agStdEdition, R.string.agAuthDomainOnly, "alice", "secret", null);
         answer(waitForDialog(R.string.certNotTrustedDialogTitle), DialogInterface.BUTTON_NEGATIVE);
+        waitForDialog(R.string.failedAgAuthGenericTitle);
+        assertTrue(m_gw.requestLog.toString(), m_gw.requestLog.isEmpty());
+    }
+
+    @Test
+    public void untrustedCertificateBackStops() throws Exception {
+        gateway(Edition.STD, Auth.DOMAIN, false);
+        openFromLauncher(R.string.agStdEdition, R.string.agAuthDomainOnly, "alice", "secret", null);
+        back(waitForDialog(R.string.certNotTrustedDialogTitle));
         waitForDialog(R.string.failedAgAuthGenericTitle);
         assertTrue(m_gw.requestLog.toString(), m_gw.requestLog.isEmpty());
     }
