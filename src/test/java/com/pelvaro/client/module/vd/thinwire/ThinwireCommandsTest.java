@@ -201,6 +201,21 @@ public class ThinwireCommandsTest {
         box(run(up), 0x00FFFF, 4, 4, 20, 10);
     }
 
+    /** Screen-to-screen with a brush on the same row moving right (PATCOPY), and WHITENESS. */
+    @Test
+    public void screenToScreenPatcopyRightAndWhiteness() throws Exception {
+        S s = new S().init(5, 64, 48).fill(RED, 4, 4, 20, 10);
+        s.b(0x96).rgb(GREEN);
+        s.b(0xA2, 0xF0).rect(4, 4, 20, 10).c(10, 4);   // PATCOPY
+        s.b(0xA2, 0xFF).rect(0, 0, 2, 2).c(30, 20);    // WHITENESS
+        TwHarness t = run(s);
+        assertEquals(RED, t.px(9, 13));
+        assertEquals(GREEN, t.px(10, 4));
+        assertEquals(GREEN, t.px(29, 13));
+        assertEquals(BLACK, t.px(30, 13));
+        box(t, WHITE, 30, 20, 2, 2);
+    }
+
     @Test
     public void brushFillAndRop3Bitblt() throws Exception {
         S s = new S().init(5, 64, 48).fill(RED, 20, 20, 4, 4);
@@ -365,6 +380,30 @@ public class ThinwireCommandsTest {
         t.run(new S().b(0xAC).varUInt(bmp.length).h("99999999 99999999").bytes());
         assertEquals(head, TwHarness.get(mc.getClass(), mc, "headHandle"));
         assertEquals(1, TwHarness.get(ThinwireVirtualDriver.class, t.vd, "readMode"));
+    }
+
+    /** Two disk-cache misses in one session: each diversion is replayed after the resent object. */
+    @Test
+    public void diskCacheTwoMissesInOneSession() throws Exception {
+        TwHarness t = new TwHarness();
+        t.tw.setDiskCacheEnabled(java.nio.file.Files.createTempDirectory("twdisk").toString(), 1 << 27, 0);
+        java.lang.reflect.Field dv = ThinwireVirtualDriver.class.getDeclaredField("diversion");
+        dv.setAccessible(true);
+        dv.set(t.vd, new com.pelvaro.client.module.wd.DiversionStream());
+        byte[] bmp = rawBitmap(1, 1, GREEN);
+        S s = new S().init(5, 64, 48);
+        for (int i = 0; i < 2; i++) {
+            t.run(s.b(0xAC).varUInt(bmp.length).h("99999999 99999999").bytes());   // miss: diverts
+            s.out.reset();
+            assertEquals(1, TwHarness.get(ThinwireVirtualDriver.class, t.vd, "readMode"));
+            byte[] marker = (byte[]) TwHarness.get(com.pelvaro.client.module.vd.thinwire.two.TwTwoDriver.class, t.tw, "recoveryMarker");
+            t.run(s.blitTrick(i, 10 + 20 * i, 10).h(TwHarness.hex(marker)).obj(bmp).bytes()); // diverted blit, marker, resent object
+            s.out.reset();
+        }
+        t.run(s.fill(BLUE, 0, 0, 1, 1).bytes());
+        box(t, GREEN, 10, 10, 1, 1);
+        box(t, GREEN, 30, 10, 1, 1);
+        assertEquals(BLUE, t.px(0, 0));
     }
 
     /** 0xA0: a cached 2x2 bitmap drawn as two 1-pixel-wide columns, each clipped part placed at its own spot. */

@@ -33,6 +33,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.junit.After;
@@ -108,6 +109,18 @@ public class XMCGVirtualDriverTest {
         assertEquals("721100000001000110000000" + dbl(24.46) + dbl(118.09),
                 run("00 11000000 0100 02000000 AABB"));
         assertEquals(0, vs.available());
+    }
+
+    /** The GPS reply does not depend on the default locale's decimal separator. */
+    @Test(timeout = 20000)
+    public void gpsRequestUnderCommaDecimalLocale() throws Exception {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            gpsRequestRepliesWithRoundedLastKnownFix();
+        } finally {
+            Locale.setDefault(saved);
+        }
     }
 
     @Test(timeout = 20000)
