@@ -462,6 +462,41 @@ public class ReceiverViewActivityTest {
                 "3C 03 00 00 5A 00", "3C 03 00 01 5A 00"), keys());
     }
 
+    @Test(timeout = 120000)
+    public void launchAppUriSessionShowsTheKeyboardAndAsksBeforeExit() throws Exception {
+        // A launchapp URI naming server, user and app (no stored profile): the session has no
+        // profile row, and its settings come from the URI.
+        server = new SessionServer(0, false, 1);
+        server.start();
+        site = new SiteServer(0, Arrays.asList("user|alice|CORP|secret", "app|Paint|Paint||new|Drawing program"),
+                "127.0.0.1", server.getPort());
+        site.start();
+        Intent i = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("citrixreceiver://launchapp?s="
+                + java.net.URLEncoder.encode(site.getUrl(), "UTF-8") + "&u=alice&d=CORP&inname=Paint&askexit=1"));
+        i.setClass(RuntimeEnvironment.getApplication(), PNAgent.class);
+        PNAgent agent = Robolectric.buildActivity(PNAgent.class, i).setup().get();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.passwordCollectionBox)).setText("secret");
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("launch", () -> shadowOf(agent).peekNextStartedActivity() != null);
+        Intent started = shadowOf(agent).getNextStartedActivity();
+        assertEquals(-1, started.getIntExtra(ReceiverViewActivity.INTENT_KEY_ROW_ID, -1));
+        controller = Robolectric.buildActivity(ReceiverViewActivity.class, started);
+        ReceiverViewActivity rva = activity = controller.setup().get();
+        waitFor("graphics init ack", () -> count("3A 05 00 15") > 0);
+        Menu menu = new RoboMenu(rva);
+        rva.onCreateOptionsMenu(menu);
+        assertTrue(rva.onOptionsItemSelected(menu.findItem(R.id.menuItemShowKeyboard)));
+        // Back (not a long press) asks first, as the URI's askexit says; the dialog is left open.
+        View view = rva.findViewById(R.id.ReceiverView);
+        assertTrue(view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        assertEquals(rva.getString(R.string.exitAffirm_title), String.valueOf(shadowOf(ask).getTitle()));
+        assertTrue(!rva.isFinishing());
+    }
+
     /** The key (3C) or mouse (0D) packets the stand-in received, in order, as hex. */
     private List<String> packets(int command) {
         List<String> k = new java.util.ArrayList<>();

@@ -265,6 +265,32 @@ public class PNAgentSiteTest {
     }
 
     @Test
+    public void passwordExpiredOnRefreshIsChangedAndTheListEnumeratedAgain() throws Exception {
+        PNAgent agent = openProfile("secret");
+        signedInApps(agent);
+        m_site.getUser("alice").expired = true;
+        boolean[] done = {false};
+        AppListAvailableListener l = () -> done[0] = true;
+        PNAgentBackplane.getInstance().addAppListAvailableListener(l);
+        try {
+            assertTrue(agent.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(com.tallenia.emass.R.id.menuRefreshAppList)));
+            waitForDialog(agent.getString(com.tallenia.emass.R.string.passwordExpired));
+            ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            android.app.AlertDialog change = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+            ((android.widget.EditText) change.findViewById(com.tallenia.emass.R.id.oldPasswordEdit)).setText("secret");
+            ((android.widget.EditText) change.findViewById(com.tallenia.emass.R.id.newPasswordEdit)).setText("newpw");
+            ((android.widget.EditText) change.findViewById(com.tallenia.emass.R.id.confirmNewPasswordEdit)).setText("newpw");
+            change.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> done[0]); // after the change the list is enumerated again, nothing launched
+        } finally {
+            PNAgentBackplane.getInstance().removeAppListAvailableListener(l);
+        }
+        assertEquals("newpw", m_site.getUser("alice").password);
+        assertTrue(!m_site.requestLog.contains("POST /citrix/pnagent/launch.aspx"));
+    }
+
+    @Test
     public void copyToHomeScreenBroadcastsALaunchAppShortcut() throws Exception {
         PNAgent agent = openProfile("secret");
         ListView list = signedInAppsList(agent);
