@@ -47,6 +47,20 @@ public class Mark2ExpanderTest {
   }
 
   @Test(timeout = 10000)
+  public void emptyPacketDeliversNothingMore() throws Exception {
+    Expander exp = new Expander();
+    Sink sink = new Sink();
+    exp.setDataConsumer(sink);
+    exp.ActivateExpander(16, 2048, Expander.MARK2_EXPANSION);
+    byte[] pkt = {0, 0, 0, 0, 0, 0, 3, 0, 'z', 'z', 'z'};
+    exp.consumeData(pkt, 0, pkt.length);
+    // a packet that expands to no bytes must not repeat the previous output
+    byte[] empty = {0, 0, 0, 0};
+    exp.consumeData(empty, 0, empty.length);
+    assertEquals("zzz", sink.got.toString("US-ASCII"));
+  }
+
+  @Test(timeout = 10000)
   public void reducerOutputExpandsBack() throws Exception {
     Mark2Reducer red = new Mark2Reducer();
     red.init(16, 300);

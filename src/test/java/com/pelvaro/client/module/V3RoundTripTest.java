@@ -72,6 +72,18 @@ public class V3RoundTripTest {
   }
 
   @Test(timeout = 10000)
+  public void headerOnlyPacketDeliversNothing() throws Exception {
+    Expander exp = new Expander();
+    Sink sink = new Sink();
+    exp.setDataConsumer(sink);
+    exp.ActivateExpander(16, 2048, Expander.V3_EXPANSION);
+    // only a define-number-of-coders header, no data slabs
+    byte[] pkt = {4, 0, 1, (byte) 0xF8};
+    exp.consumeData(pkt, 0, pkt.length);
+    assertEquals(0, sink.got.size());
+  }
+
+  @Test(timeout = 10000)
   public void compressedDataWithoutCoderIsRejected() {
     V3Expander exp = new V3Expander();
     exp.init(16, 2048);

@@ -52,11 +52,13 @@ public class SessionErrorsTest {
     };
 
     /** As launchConnection; returns what connect() threw. */
-    private Throwable connect(String address) throws Exception {
+    private Throwable connect(String address, String... extra) throws Exception {
         com.pelvaro.client.Platform.readFeatures();
         com.pelvaro.client.Localization.initResourceBundle();
-        ICAApplication profile = ICAApplication.createNewProfile(new String[] { "-Address:" + address,
-                "-DesiredHRes:64", "-DesiredVRes:48", "-DesiredColor:8", "-EncryptionLevel:0" });
+        List<String> args = new java.util.ArrayList<>(List.of("-Address:" + address,
+                "-DesiredHRes:64", "-DesiredVRes:48", "-DesiredColor:8", "-EncryptionLevel:0"));
+        args.addAll(List.of(extra));
+        ICAApplication profile = ICAApplication.createNewProfile(args.toArray(new String[0]));
         com.pelvaro.client.Localization.configureLocale(profile);
         engine = new Engine();
         engine.setProfile(profile);
@@ -95,6 +97,15 @@ public class SessionErrorsTest {
     @Test(timeout = 60000)
     public void unknownHost() throws Exception {
         expectFailure("nohost.invalid:1494", "UnknownHostException");
+    }
+
+    @Test(timeout = 60000)
+    public void archiveWithoutDriversFailsAsStackError() throws Exception {
+        // The archive list names no winstation or transport driver, so neither may load.
+        Throwable thrown = connect("127.0.0.1:1494", "-archive:JICA-audioN.jar");
+        System.out.println("archive: thrown=" + thrown + " states=" + states);
+        assertTrue("stack error: " + thrown, thrown instanceof StackException);
+        assertTrue("state 1 then 0", states.get(0) == 1 && states.contains(0));
     }
 
     @Test(timeout = 60000)

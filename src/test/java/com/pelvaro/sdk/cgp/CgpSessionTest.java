@@ -190,6 +190,23 @@ public class CgpSessionTest {
         assertTrue("the loss is the error: " + errors, errors.get(0) instanceof SocketException);
     }
 
+    /** Closing the session while the client is still trying to restore it ends it at once. */
+    @Test(timeout = 60000)
+    public void disconnectDuringTheOutageEndsTheSession() throws Exception {
+        start(180, null);
+        connect("-SessionReliabilityTTL:60");
+        front.stopListening();
+        front.dropLower();
+        long end = System.currentTimeMillis() + 10000;
+        while (!"Network problem. Trying to restore the session…".equals(latestToast())
+                && System.currentTimeMillis() < end) Thread.sleep(50);
+        long t0 = System.currentTimeMillis();
+        session.engine.disconnect();
+        waitSessionState(0, 10000);
+        long took = System.currentTimeMillis() - t0;
+        assertTrue("closed within seconds, took " + took + " ms", took < 3000);
+    }
+
     /** The front refuses the client's security ticket; the chain's other choice, direct, is taken. */
     @Test(timeout = 60000)
     public void refusedSecurityTicketFallsBackToDirect() throws Exception {

@@ -115,4 +115,24 @@ public class SecureIcaSessionTest {
         }
         assertEquals(0, s.written.size());
     }
+
+    @Test(timeout = 20000)
+    public void resetBeforeKeyExchangeKeepsPlainData() throws Exception {
+        com.pelvaro.client.Platform.readFeatures();
+        com.pelvaro.client.Localization.initResourceBundle();
+        ICAApplication profile = ICAApplication.createNewProfile(
+                new String[] { "-Address:127.0.0.1:1494", "-EncryptionLevel:3" });
+        EncryptLevel1Test.Sink s = new EncryptLevel1Test.Sink();
+        SecureICAProtocolDriver d = new SecureICAProtocolDriver();
+        d.initialize(profile);
+        d.setWriteStream(s);
+        d.setDataConsumer(s);
+        d.setEnabled(true);
+
+        // The server disconnects before offering a key: the stack resets its drivers,
+        // which are then off again and pass data as it comes.
+        d.reset();
+        d.consumeData(new byte[] { 0, 5, 6 }, 0, 3);
+        assertEquals("00 05 06", SessionServer.toHex(s.consumed.toByteArray(), 0, 3));
+    }
 }
