@@ -15,6 +15,10 @@ import java.lang.reflect.Field;
 import java.net.ProtocolException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -116,6 +120,27 @@ public class CDMVirtualDriverTest {
         assertTrue(names, names.contains("hello.txt") && names.contains("new.txt"));
     }
 
+    /** A listing longer than the server's count comes back in pieces, every entry exactly once. */
+    @Test(timeout = 20000)
+    public void findInPiecesListsEveryEntryOnce() throws Exception {
+        driver(true, true);
+        for (String n : new String[] { "a.txt", "b.txt", "c.txt" }) new File(sd, n).createNewFile();
+        List<String> names = new ArrayList<>();
+        byte[] r = req(str(add(u16(pk(5, 6), 4, 512), 2), "C:\\*"));
+        for (int i = 0; i < 10; i++) {
+            for (int n = r[8], o = 9; n > 0; n--) {
+                int s = r[o + 10], l = r[o + 11];
+                names.add(new String(r, o + 12 + (l > 0 ? s : 0), l > 0 ? l : s, StandardCharsets.US_ASCII).toLowerCase());
+                o += 12 + s + l;
+            }
+            if (u16(r, 6) != 0) break;
+            r = req(add(u16(pk(6, 7), u16(r, 2), 512), 2));
+        }
+        assertEquals("end status", 4609, u16(r, 6));
+        Collections.sort(names);
+        assertEquals(Arrays.asList(".", "..", "a.txt", "b.txt", "c.txt", "hello.txt"), names);
+    }
+
     @Test(timeout = 20000)
     public void readOnlyRefusesWritesButReads() throws Exception {
         driver(true, false);
@@ -135,6 +160,9 @@ public class CDMVirtualDriverTest {
         vd.addInitResponseData(out);
         byte[] b = out.toByteArray();
         assertEquals("drive count", 0, u16(b, 0));
+        vd.setDisplay(null); // as ICAStack.makeVirtualDriver does
+        vs.endConsuming(0, null);
+        vd.run(); // ends at once and shuts the driver down
     }
 
     @Test(timeout = 20000)
