@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.pelvaro.client.accessgateway.AccessGatewaySupport;
 import com.pelvaro.client.gui.ReceiverViewActivity;
 import com.pelvaro.client.pnagent.activities.AppListActivity;
+import com.pelvaro.client.pnagent.contenthandlers.AppEnumXmlHandler;
 import com.pelvaro.client.pnagent.publishedcontent.PublishedApplication;
 import com.pelvaro.client.pnagent.publishedcontent.PublishedEntity;
 import com.pelvaro.client.profilemanager.ProfileDatabase;
@@ -28,11 +29,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 /** Jobs 5, 6 and 8 against the stand-in published-apps site (stubs/.../site/SiteServer). */
 @RunWith(RobolectricTestRunner.class)
@@ -159,6 +166,31 @@ public class PNAgentSiteTest {
             Dialog d = ShadowDialog.getLatestDialog();
             return d != null && d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle()));
         });
+    }
+
+    /** The enumeration reply's reader: a folder entry after an app, and an indented error body. */
+    @Test
+    public void enumerationReplyWithFolderAndIndentedError() throws Exception {
+        ArrayList<PublishedEntity> apps = new ArrayList<>();
+        parse("<NFuseProtocol version=\"5.1\"><ResponseAppData><AppData type=\"app\"><InName>Paint</InName>"
+                + "<FName>Paint</FName><ClientType>ica30</ClientType></AppData>"
+                + "<AppData type=\"folder\"><FName>Tools</FName></AppData></ResponseAppData></NFuseProtocol>", apps);
+        assertEquals(1, apps.size());
+        assertEquals("Paint", apps.get(0).getName());
+        AppEnumXmlHandler h = parse("<NFuseProtocol version=\"5.1\"><ResponseAppData><ResponseError>"
+                + "<ErrorId>failed-credentials</ErrorId>\n</ResponseError></ResponseAppData></NFuseProtocol>", new ArrayList<>());
+        assertEquals("failed-credentials", h.getErrorInformation().getErrorString());
+    }
+
+    private static AppEnumXmlHandler parse(String xml, ArrayList<PublishedEntity> apps) throws Exception {
+        SAXParserFactory spf = SAXParserFactory.newInstance();
+        spf.setNamespaceAware(true);
+        XMLReader reader = spf.newSAXParser().getXMLReader();
+        AppEnumXmlHandler h = new AppEnumXmlHandler();
+        h.setAllApplicationArrayList(apps);
+        reader.setContentHandler(h);
+        reader.parse(new InputSource(new StringReader(xml)));
+        return h;
     }
 
     @Test
