@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1 and 2: the launcher's two paths and the sign-up page. */
+/** The launcher's two paths and the sign-up page. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeScreenTest {
 

@@ -56,7 +56,7 @@ import java.util.function.BooleanSupplier;
 import javax.net.ssl.SSLContext;
 
 /**
- * Job 10: gateway sign-in from the launcher side. A profile is made on the profile screen (gateway
+ * Gateway sign-in from the launcher side. A profile is made on the profile screen (gateway
  * checkbox, type, auth mode) and opened from the profile list; PNAgent then runs
  * AuthenticateAccessGatewayTask against the gateway stand-in (stubs/.../site/GatewayServer, HTTPS
  * on a loopback address, port 443 unless the profile address names another), fetches the app list

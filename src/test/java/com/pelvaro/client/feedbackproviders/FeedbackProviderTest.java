@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 18: the feedback report's device information comes from the provider for the SDK level. */
+/** The feedback report's device information comes from the provider for the SDK level. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackProviderTest {
 

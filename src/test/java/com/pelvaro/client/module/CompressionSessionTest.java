@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 15 as sessions: the server picks the compression in INIT_CONNECT; the stand-in compresses
+ * Compression in sessions: the server picks the compression in INIT_CONNECT; the stand-in compresses
  * what it sends and expands what it receives with the same algorithms.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-/** Jobs 5, 6 and 8 against the stand-in published-apps site (stubs/.../site/SiteServer). */
+/** Sign-in, browsing and launch against the stand-in published-apps site (stubs/.../site/SiteServer). */
 @RunWith(RobolectricTestRunner.class)
 public class PNAgentSiteTest {
 

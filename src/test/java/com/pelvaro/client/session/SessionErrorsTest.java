@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 11 error paths, close app (Alt+F4) and the CFLIC refusal handed to the UI handler. */
+/** Session error paths, close app (Alt+F4) and the CFLIC refusal handed to the UI handler. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionErrorsTest {
     private SessionServer server;

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 11 (and the start of 12/13): a session built as ReceiverViewActivity.launchConnection
+ * A session built as ReceiverViewActivity.launchConnection
  * builds it, run against the session stand-in on loopback. The stand-in's licence refusal is
  * switched off here: LicVirtualDriver posts it to ReceiverViewActivity's static handler, which
  * only exists with the activity (whose licence path ends in System.exit).

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 16, session reliability: sessions through the CGP front (stubs) to the session stand-in,
+ * Session reliability: sessions through the CGP front (stubs) to the session stand-in,
  * both on loopback. CGPAddress names the front (host:port), Address the session server; the
  * client asks the front for "127.0.0.1:<Address port>".
  */

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 18: the Settings tab stores each kind of setting for its profile; tell a friend and feedback. */
+/** The Settings tab stores each kind of setting for its profile; tell a friend and feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesActivityTest {
 

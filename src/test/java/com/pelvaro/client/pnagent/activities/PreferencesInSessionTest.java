@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 18: About, connection properties and the next-connection note of the in-session settings. */
+/** About, connection properties and the next-connection note of the in-session settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesInSessionTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 16: a session through real proxies from Debian, all on loopback, to the session stand-in.
+ * A session through real proxies from Debian, all on loopback, to the session stand-in.
  * HTTP CONNECT with Basic auth (tinyproxy, ProxyType=Secure), SOCKS5 with RFC 1929 user/password
  * (microsocks, ProxyType=SocksV5), SOCKS4 and SOCKS5 without auth (dante-server); ProxyHost carries
  * host:port, ProxyUsername/ProxyPassword the credentials. A missing program fails the test (Debian

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 /**
- * Job 16, TLS: SSLEnable with SSLProxyHost names a TLS relay (by name: StackFactory refuses an IP
+ * TLS: SSLEnable with SSLProxyHost names a TLS relay (by name: StackFactory refuses an IP
  * address, and the name is the one the certificate must carry); inside TLS the client speaks SOCKS5
  * to reach the session (FindProxy's layer after SSLProxy). The relay is lighttpd (mod_gnutls with
  * mod_sockproxy) in front of dante; the session stand-in sits behind dante. The client checks the

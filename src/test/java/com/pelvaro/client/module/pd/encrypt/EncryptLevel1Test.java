@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14, level 1: EncryptProtocolDriver in a session against the stand-in, and its framing rules. */
+/** Encryption level 1: EncryptProtocolDriver in a session against the stand-in, and its framing rules. */
 @RunWith(RobolectricTestRunner.class)
 public class EncryptLevel1Test {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 14: SecureICAProtocolDriver's switch to data mode (header 5) after the key exchange; the
+ * SecureICAProtocolDriver's switch to data mode (header 5) after the key exchange; the
  * session goes on with the data keys and the host's IVs.
  */
 @RunWith(RobolectricTestRunner.class)

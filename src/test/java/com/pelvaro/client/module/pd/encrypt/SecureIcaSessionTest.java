@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14, levels 2-5: SecureICAProtocolDriver (DH + RC5) against the stand-in, and its offer check. */
+/** Encryption levels 2-5: SecureICAProtocolDriver (DH + RC5) against the stand-in, and its offer check. */
 @RunWith(RobolectricTestRunner.class)
 public class SecureIcaSessionTest {
 

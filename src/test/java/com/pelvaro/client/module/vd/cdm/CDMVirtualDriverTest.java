@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17 (CDM): server requests on channel CTXCDM fed to CDMVirtualDriver; its replies captured. */
+/** CDM: server requests on channel CTXCDM fed to CDMVirtualDriver; its replies captured. */
 @RunWith(RobolectricTestRunner.class)
 public class CDMVirtualDriverTest {
     File sd;

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 17 (CFCSP1): messages joined from parts go through CfTFProcess (the JNI stand-in built
+ * CFCSP1: messages joined from parts go through CfTFProcess (the JNI stand-in built
  * from stubs/native: reply = request reversed, each byte inverted) and the reply goes back in
  * parts of at most 4096 bytes.
  */

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17 (LYGA): browser operator frames the driver sends on LYGAPRO; incoming data is left unread. */
+/** LYGA: browser operator frames the driver sends on LYGAPRO; incoming data is left unread. */
 @RunWith(RobolectricTestRunner.class)
 public class LYGAVirtualDriverTest {
     @Test(timeout = 20000)

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 12: graphics commands driven through ThinwireVirtualDriver/TwTwoDriver; pixels read back. */
+/** Graphics commands driven through ThinwireVirtualDriver/TwTwoDriver; pixels read back. */
 @RunWith(RobolectricTestRunner.class)
 public class ThinwireCommandsTest {
     static final int RED = 0xFF0000, GREEN = 0x00FF00, BLUE = 0x0000FF, WHITE = 0xFFFFFF, BLACK = 0, YELLOW = 0xFFFF00;

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17 (TWI): init request/reply and logout on channel CTXTWI, driven through TWIVirtualDriver. */
+/** TWI: init request/reply and logout on channel CTXTWI, driven through TWIVirtualDriver. */
 @RunWith(RobolectricTestRunner.class)
 public class TWIVirtualDriverTest {
     final TWIVirtualDriver vd = new TWIVirtualDriver();

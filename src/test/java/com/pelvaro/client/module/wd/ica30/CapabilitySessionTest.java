@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 11 at init levels above 6: the host capability list, the client's answering list, the
+ * Sessions at init levels above 6: the host capability list, the client's answering list, the
  * IntelliMouse wheel and channel-monitor pings, against the session stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
