@@ -15,8 +15,7 @@ public final class SystemExitManager {
 
    public static synchronized void addObject(Object referringObject) {
       if(enabled) {
-         Vector vector = objectVector;
-         synchronized(vector) {
+         synchronized(objectVector) {
             if(!objectVector.contains(referringObject)) {
                objectVector.addElement(referringObject);
             }
@@ -27,8 +26,7 @@ public final class SystemExitManager {
 
    public static synchronized void removeObject(Object referringObject, int exitCode) {
       if(enabled) {
-         Vector vector = objectVector;
-         synchronized(vector) {
+         synchronized(objectVector) {
             // Absent objects are ignored, and addObject never stores duplicates, so one removal
             // fully clears an object.
             if(objectVector.contains(referringObject)) {

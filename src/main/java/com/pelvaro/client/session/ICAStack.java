@@ -524,11 +524,11 @@ public final class ICAStack implements SessionStateListener, CtxActionListener {
 				}
 			} else if(sdkAvailable) {
 				// Must be an SDK virtual channel, so run the sdk testCanLoad
-				Boolean loadREPeat = (Boolean) sdkTestCanLoad.invoke(null, new Object[]{ objCanLoad, p } );
+				Boolean sdkLoadResult = (Boolean) sdkTestCanLoad.invoke(null, new Object[]{ objCanLoad, p } );
 				// For SDK channels, null means decline and FALSE means load failure.
-				if(loadREPeat == null)
+				if(sdkLoadResult == null)
 					return false;
-				if(!loadREPeat.booleanValue())
+				if(!sdkLoadResult.booleanValue())
 					throw new ModuleLoadException(className);
 
 			} else {

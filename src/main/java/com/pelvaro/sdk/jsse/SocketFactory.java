@@ -141,10 +141,10 @@ public class SocketFactory {
             javax.net.ssl.SSLSocketFactory sslsocketfactory = sslcontext.getSocketFactory();
             // The relay's name from the profile, which its certificate must carry; the socket's
             // address is a proxy's when one comes first.
-            String java = connectionModel.getCommonName();
-            if (java == null)
-                java = socket.getInetAddress().getHostName();
-            sslsocket = (SSLSocket) sslsocketfactory.createSocket(socket, java, socket.getPort(), true);
+            String peerHost = connectionModel.getCommonName();
+            if (peerHost == null)
+                peerHost = socket.getInetAddress().getHostName();
+            sslsocket = (SSLSocket) sslsocketfactory.createSocket(socket, peerHost, socket.getPort(), true);
         }
         catch (Exception exception) {
             try {
