@@ -7,11 +7,19 @@ import static org.junit.Assert.assertTrue;
 import com.pelvaro.client.session.SessionStandInTest.StandInSession;
 import com.pelvaro.stubs.session.SessionServer;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,7 +31,8 @@ import org.robolectric.RobolectricTestRunner;
  * HTTP CONNECT with Basic auth (tinyproxy, ProxyType=Secure), SOCKS5 with RFC 1929 user/password
  * (microsocks, ProxyType=SocksV5), SOCKS4 and SOCKS5 without auth (dante-server); ProxyHost carries
  * host:port, ProxyUsername/ProxyPassword the credentials. A missing program fails the test (Debian
- * packages tinyproxy, microsocks, dante-server).
+ * packages tinyproxy, microsocks, dante-server). Replies those programs never send come from a small
+ * proxy in this class, a thread on loopback that answers each client and then relays it to the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProxySessionTest {
@@ -31,10 +40,14 @@ public class ProxySessionTest {
     private SessionServer server;
     private StandInSession session;
     private Process proxy;
+    private ServerSocket peer;
+    private final List<Socket> peerSockets = Collections.synchronizedList(new ArrayList<>());
 
     @After
     public void tearDown() throws Exception {
         if (session != null) try { session.engine.disconnect(); } catch (Throwable t) { }
+        if (peer != null) peer.close();
+        synchronized (peerSockets) { for (Socket s : peerSockets) s.close(); }
         if (server != null) server.close();
         if (proxy != null) { proxy.destroy(); proxy.waitFor(); }
         delete(danteDir);
@@ -81,6 +94,56 @@ public class ProxySessionTest {
         assertEquals("red box at (5,5)", 0xFF0000, session.redBoxPixel());
     }
 
+    /** What the in-test proxy says to one client; true relays the client to the stand-in, false closes it. */
+    interface Handshake {
+        boolean answer(DataInputStream in, OutputStream out) throws Exception;
+    }
+
+    /** Starts the session stand-in and the in-test proxy in front of it; returns the proxy's port. */
+    private int startPeer(Handshake handshake) throws Exception {
+        server = new SessionServer(0, false);
+        server.start();
+        peer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket client = peer.accept();
+                    peerSockets.add(client);
+                    client.setTcpNoDelay(true);
+                    if (!handshake.answer(new DataInputStream(client.getInputStream()), client.getOutputStream())) {
+                        client.close();
+                        continue;
+                    }
+                    Socket far = new Socket("127.0.0.1", server.getPort());
+                    peerSockets.add(far);
+                    pump(client, far);
+                    pump(far, client);
+                }
+            } catch (Exception e) { }
+        }, "proxy peer");
+        t.setDaemon(true);
+        t.start();
+        return peer.getLocalPort();
+    }
+
+    /** Copies one socket's input to the other's output until either ends, then closes both. */
+    private static void pump(Socket from, Socket to) {
+        Thread t = new Thread(() -> {
+            try { from.getInputStream().transferTo(to.getOutputStream()); } catch (IOException e) { }
+            try { from.close(); } catch (IOException e) { }
+            try { to.close(); } catch (IOException e) { }
+        }, "proxy pump");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** An HTTP request head, up to and with its empty line. */
+    private static String readHead(DataInputStream in) throws IOException {
+        StringBuilder head = new StringBuilder();
+        while (head.indexOf("\r\n\r\n") < 0) head.append((char) in.readUnsignedByte());
+        return head.toString();
+    }
+
     @Test(timeout = 60000)
     public void httpConnectWithBasicThroughTinyproxy() throws Exception {
         String tinyproxy = program("tinyproxy");
@@ -101,6 +164,21 @@ public class ProxySessionTest {
         assertTrue("tinyproxy tunnelled the session",
                 text.contains("Established connection to host \"127.0.0.1\" using file descriptor")
                         || text.contains("CONNECT 127.0.0.1:" + server.getPort()));
+    }
+
+    /** A 407 whose challenge header is in lower case, as HTTP allows, is answered with Basic on a new connection. */
+    @Test(timeout = 60000)
+    public void httpConnectWithBasicAfterLowerCaseChallenge() throws Exception {
+        String basic = "Proxy-Authorization: Basic "
+                + Base64.getEncoder().encodeToString("user:pass".getBytes(StandardCharsets.UTF_8));
+        int port = startPeer((in, out) -> {
+            boolean authorised = readHead(in).contains(basic);
+            out.write((authorised ? "HTTP/1.1 200 OK\r\n\r\n"
+                    : "HTTP/1.1 407 x\r\nproxy-authenticate: Basic realm=\"p\"\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            return authorised;
+        });
+
+        runSession("-ProxyType:Secure", "-ProxyHost:127.0.0.1:" + port, "-ProxyUsername:user", "-ProxyPassword:pass");
     }
 
     /** Starts the session stand-in and microsocks (user/pass) in front of it; returns the proxy's port. */
@@ -187,6 +265,26 @@ public class ProxySessionTest {
         runSession("-ICASOCKSProtocolVersion:5", "-ICASOCKSProxyHost:127.0.0.1",
                 "-ICASOCKSProxyPortNumber:" + dantePort);
         assertDanteRelayed(log);
+    }
+
+    /** A SOCKS5 proxy whose two-byte method reply arrives in two pieces. */
+    @Test(timeout = 60000)
+    public void socks5MethodReplyInTwoPieces() throws Exception {
+        int port = startPeer((in, out) -> {
+            in.readUnsignedByte();
+            in.readFully(new byte[in.readUnsignedByte()]);
+            out.write(5);
+            out.flush();
+            Thread.sleep(100);
+            out.write(0);
+            in.readFully(new byte[3]);
+            int type = in.readUnsignedByte();
+            in.readFully(new byte[(type == 1 ? 4 : type == 4 ? 16 : in.readUnsignedByte()) + 2]);
+            out.write(new byte[] { 5, 0, 0, 1, 127, 0, 0, 1, 0, 0 });
+            return true;
+        });
+
+        runSession("-ProxyType:SocksV5", "-ProxyHost:127.0.0.1:" + port);
     }
 
     /** A host on the exclude list is dialled directly: the proxy named here does not even listen. */
