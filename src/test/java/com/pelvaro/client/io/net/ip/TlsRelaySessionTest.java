@@ -51,6 +51,7 @@ public class TlsRelaySessionTest {
     private StandInSession session;
     private Process relay;
     private Process socks;
+    private int socksPort;
     private File dir;
     private String keystoreType;
     private final List<Throwable> reported = new CopyOnWriteArrayList<>();
@@ -86,7 +87,7 @@ public class TlsRelaySessionTest {
         server = new SessionServer(0, false);
         server.start();
         dir = Files.createTempDirectory("relay").toFile();
-        int socksPort = ProxySessionTest.freePort();
+        socksPort = ProxySessionTest.freePort();
         socks = ProxySessionTest.startDante(dir, socksPort);
         for (String name : new String[] { certificate + ".pem", "relay.key" }) {
             try (InputStream in = getClass().getResourceAsStream("/tls/" + name)) {
@@ -110,9 +111,13 @@ public class TlsRelaySessionTest {
         return port;
     }
 
-    private void connect(int relayPort) throws Exception {
+    private void connect(int relayPort, String... keys) throws Exception {
+        String[] all = new String[keys.length + 2];
+        all[0] = "-SSLEnable:On";
+        all[1] = "-SSLProxyHost:localhost:" + relayPort;
+        System.arraycopy(keys, 0, all, 2, keys.length);
         try {
-            session = new StandInSession(server, 0, dialogs, "-SSLEnable:On", "-SSLProxyHost:localhost:" + relayPort);
+            session = new StandInSession(server, 0, dialogs, all);
         } catch (Exception e) {
             reported.add(e);
         }
@@ -127,6 +132,22 @@ public class TlsRelaySessionTest {
         assertEquals("red box at (5,5)", 0xFF0000, session.redBoxPixel());
         String log = new String(Files.readAllBytes(new File(dir, "log").toPath()), StandardCharsets.UTF_8);
         assertTrue("SOCKS5 inside TLS reached dante: " + log, log.contains("127.0.0.1." + server.getPort()));
+    }
+
+    /**
+     * Three layers: dante as the SOCKS5 proxy in front of the relay, then TLS, then CGP. dante behind
+     * the relay refuses the CGP hello, so the client falls back to SOCKS5 inside TLS.
+     */
+    @Test(timeout = 60000)
+    public void cgpRefusedBehindProxyAndRelayFallsBackToSocks() throws Exception {
+        int port = startRelay("relay");
+
+        connect(port, "-ProxyType:SocksV5", "-ProxyHost:127.0.0.1:" + socksPort, "-CGPAddress:*");
+        assertNotNull("connected: " + reported, server.waitEvent("connected", 15000));
+        assertEquals("red box at (5,5)", 0xFF0000, session.redBoxPixel());
+        String log = new String(Files.readAllBytes(new File(dir, "log").toPath()), StandardCharsets.UTF_8);
+        assertTrue("dante passed the relay and the session: " + log,
+                log.contains("127.0.0.1." + port) && log.contains("127.0.0.1." + server.getPort()));
     }
 
     /**
