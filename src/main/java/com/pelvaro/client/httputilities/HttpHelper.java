@@ -75,16 +75,7 @@ public class HttpHelper {
             connection.setRequestProperty(CONTENT_LENGTH, Integer.toString(bb.limit()));
             // getOutputStream opens the connection and sends the headers, so every request
             // property must be set before this line.
-            OutputStream oStream = connection.getOutputStream();
-            try {
-                oStream.write(bb.array(), 0, bb.limit());
-                oStream.flush();
-                oStream.close();
-            } catch (IOException e) {
-                try { oStream.close(); } catch (IOException ignored) { }
-                connection.disconnect();
-                throw e;
-            }
+            writeBody(connection, bb);
         }
         
         //
@@ -165,20 +156,25 @@ public class HttpHelper {
             connection.setRequestProperty(CONTENT_TYPE, contentType);
             ByteBuffer bb = Charset.forName("UTF-8").encode(CharBuffer.wrap(data));
             connection.setRequestProperty(CONTENT_LENGTH, Integer.toString(bb.limit()));
-            OutputStream oStream = connection.getOutputStream();
-            try {
-                oStream.write(bb.array(), 0, bb.limit());
-                oStream.flush();
-                oStream.close();
-            } catch (IOException e) {
-                try { oStream.close(); } catch (IOException ignored) { }
-                connection.disconnect();
-                throw e;
-            }
+            writeBody(connection, bb);
         } else {
             connection.connect();
         }
         return connection;
+    }
+
+    /** Sends the encoded body; on a write failure the stream and the connection are closed. */
+    private static void writeBody(HttpURLConnection connection, ByteBuffer bb) throws IOException {
+        OutputStream oStream = connection.getOutputStream();
+        try {
+            oStream.write(bb.array(), 0, bb.limit());
+            oStream.flush();
+            oStream.close();
+        } catch (IOException e) {
+            try { oStream.close(); } catch (IOException ignored) { }
+            connection.disconnect();
+            throw e;
+        }
     }
 
     /**
