@@ -195,6 +195,21 @@ public class GatewayTest {
                         || f.getClassName().equals(CertificateValidator.class.getName()))));
     }
 
+    /** The new-PIN dialog, filled with a PIN and its confirmation and sent. */
+    private static void enterNewPin(String pin, String confirm) {
+        AlertDialog d = waitForDialog(R.string.enterNewPinDlgTitle);
+        ((EditText) d.findViewById(R.id.newPin)).setText(pin);
+        ((EditText) d.findViewById(R.id.confirmNewPin)).setText(confirm);
+        answer(d, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** The next-tokencode dialog, filled and sent. */
+    private static void enterNextTokencode(String tokencode) {
+        AlertDialog d = waitForDialog(R.string.nextTokencodeTitle);
+        ((EditText) d.findViewById(R.id.nextTokencode)).setText(tokencode);
+        answer(d, DialogInterface.BUTTON_POSITIVE);
+    }
+
     private static void select(CreateProfileActivity a, int spinner, int label) {
         Spinner s = (Spinner) a.findViewById(spinner);
         String text = a.getString(label);
@@ -299,13 +314,8 @@ public class GatewayTest {
     public void standardNewPin() throws Exception {
         gateway(Edition.STD, Auth.RSA, true);
         PNAgent agent = openFromLauncher(R.string.agStdEdition, R.string.agRSASecurIdOnly, "carol", "carolpw", "123455");
-        AlertDialog pin = waitForDialog(R.string.enterNewPinDlgTitle);
-        ((EditText) pin.findViewById(R.id.newPin)).setText("4321");
-        ((EditText) pin.findViewById(R.id.confirmNewPin)).setText("4321");
-        answer(pin, DialogInterface.BUTTON_POSITIVE);
-        AlertDialog next = waitForDialog(R.string.nextTokencodeTitle);
-        ((EditText) next.findViewById(R.id.nextTokencode)).setText("222220");
-        answer(next, DialogInterface.BUTTON_POSITIVE);
+        enterNewPin("4321", "4321");
+        enterNextTokencode("222220");
         listsAndLaunchesThroughTheGateway(agent);
     }
 
@@ -314,18 +324,10 @@ public class GatewayTest {
     public void standardNewPinMismatchBack() throws Exception {
         gateway(Edition.STD, Auth.RSA, true);
         PNAgent agent = openFromLauncher(R.string.agStdEdition, R.string.agRSASecurIdOnly, "carol", "carolpw", "123455");
-        AlertDialog pin = waitForDialog(R.string.enterNewPinDlgTitle);
-        ((EditText) pin.findViewById(R.id.newPin)).setText("4321");
-        ((EditText) pin.findViewById(R.id.confirmNewPin)).setText("4322");
-        answer(pin, DialogInterface.BUTTON_POSITIVE);
+        enterNewPin("4321", "4322");
         back(waitForDialog(R.string.pinsDontMatchTitle));
-        pin = waitForDialog(R.string.enterNewPinDlgTitle);
-        ((EditText) pin.findViewById(R.id.newPin)).setText("4321");
-        ((EditText) pin.findViewById(R.id.confirmNewPin)).setText("4321");
-        answer(pin, DialogInterface.BUTTON_POSITIVE);
-        AlertDialog next = waitForDialog(R.string.nextTokencodeTitle);
-        ((EditText) next.findViewById(R.id.nextTokencode)).setText("222220");
-        answer(next, DialogInterface.BUTTON_POSITIVE);
+        enterNewPin("4321", "4321");
+        enterNextTokencode("222220");
         listsAndLaunchesThroughTheGateway(agent);
     }
 
@@ -333,9 +335,7 @@ public class GatewayTest {
     public void standardNextTokencode() throws Exception {
         gateway(Edition.STD, Auth.RSA, true);
         PNAgent agent = openFromLauncher(R.string.agStdEdition, R.string.agRSASecurIdOnly, "dave", "davepw", "5678" + "111115");
-        AlertDialog next = waitForDialog(R.string.nextTokencodeTitle);
-        ((EditText) next.findViewById(R.id.nextTokencode)).setText("333335");
-        answer(next, DialogInterface.BUTTON_POSITIVE);
+        enterNextTokencode("333335");
         listsAndLaunchesThroughTheGateway(agent);
     }
 

@@ -217,19 +217,7 @@ public class PNAgentSiteTest {
     @Test
     public void expiredPasswordIsChanged() throws Exception {
         PNAgent agent = openProfile("bob", "oldpw");
-        String title = agent.getString(com.tallenia.emass.R.string.passwordExpired);
-        waitFor(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle()));
-        });
-        android.app.AlertDialog prompt = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        android.app.AlertDialog change = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ((android.widget.EditText) change.findViewById(com.tallenia.emass.R.id.oldPasswordEdit)).setText("oldpw");
-        ((android.widget.EditText) change.findViewById(com.tallenia.emass.R.id.newPasswordEdit)).setText("newpw");
-        ((android.widget.EditText) change.findViewById(com.tallenia.emass.R.id.confirmNewPasswordEdit)).setText("newpw");
-        change.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        changeExpiredPassword(agent, "oldpw", "newpw");
         waitFor(() -> "newpw".equals(m_site.getUser("bob").password));
         assertTrue(m_site.requestLog.contains("POST /citrix/pnagent/changepassword.aspx"));
         // the sign-in goes on with the new password straight to the app list
@@ -271,6 +259,18 @@ public class PNAgentSiteTest {
         });
     }
 
+    /** YES on the password-expired prompt, then the change-password dialog filled and sent. */
+    private static void changeExpiredPassword(PNAgent agent, String oldPassword, String newPassword) throws InterruptedException {
+        waitForDialog(agent.getString(com.tallenia.emass.R.string.passwordExpired));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog change = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) change.findViewById(com.tallenia.emass.R.id.oldPasswordEdit)).setText(oldPassword);
+        ((android.widget.EditText) change.findViewById(com.tallenia.emass.R.id.newPasswordEdit)).setText(newPassword);
+        ((android.widget.EditText) change.findViewById(com.tallenia.emass.R.id.confirmNewPasswordEdit)).setText(newPassword);
+        change.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     private int enumCount() {
         int n = 0;
         synchronized (m_site.requestLog) {
@@ -306,14 +306,7 @@ public class PNAgentSiteTest {
         PNAgentBackplane.getInstance().addAppListAvailableListener(l);
         try {
             assertTrue(agent.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(com.tallenia.emass.R.id.menuRefreshAppList)));
-            waitForDialog(agent.getString(com.tallenia.emass.R.string.passwordExpired));
-            ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            android.app.AlertDialog change = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-            ((android.widget.EditText) change.findViewById(com.tallenia.emass.R.id.oldPasswordEdit)).setText("secret");
-            ((android.widget.EditText) change.findViewById(com.tallenia.emass.R.id.newPasswordEdit)).setText("newpw");
-            ((android.widget.EditText) change.findViewById(com.tallenia.emass.R.id.confirmNewPasswordEdit)).setText("newpw");
-            change.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            changeExpiredPassword(agent, "secret", "newpw");
             waitFor(() -> done[0]); // after the change the list is enumerated again, nothing launched
         } finally {
             PNAgentBackplane.getInstance().removeAppListAvailableListener(l);

@@ -67,19 +67,27 @@ public class SecureIcaSessionTest {
         assertNotNull("terminate ack", server.waitEvent("terminated", 15000));
     }
 
-    @Test(timeout = 20000)
-    public void offerWeakerThanRequestIsRefused() throws Exception {
+    /**
+     * The driver of a level-3 profile, writing to and delivering into s, enabled. Level 3 asks for
+     * crypt level 40: a 128-byte prime, 16-byte keys, 12 rounds.
+     */
+    private static SecureICAProtocolDriver enabledLevel3Driver(EncryptLevel1Test.Sink s) throws Exception {
         com.pelvaro.client.Platform.readFeatures();
         com.pelvaro.client.Localization.initResourceBundle();
-        // Level 3 asks for crypt level 40: a 128-byte prime, 16-byte keys, 12 rounds.
         ICAApplication profile = ICAApplication.createNewProfile(
                 new String[] { "-Address:127.0.0.1:1494", "-EncryptionLevel:3" });
-        EncryptLevel1Test.Sink s = new EncryptLevel1Test.Sink();
         SecureICAProtocolDriver d = new SecureICAProtocolDriver();
         d.initialize(profile);
         d.setWriteStream(s);
         d.setDataConsumer(s);
         d.setEnabled(true);
+        return d;
+    }
+
+    @Test(timeout = 20000)
+    public void offerWeakerThanRequestIsRefused() throws Exception {
+        EncryptLevel1Test.Sink s = new EncryptLevel1Test.Sink();
+        SecureICAProtocolDriver d = enabledLevel3Driver(s);
 
         // Before any key: header 0 passes through.
         d.consumeData(new byte[] { 0, 5, 6 }, 0, 3);
@@ -118,16 +126,8 @@ public class SecureIcaSessionTest {
 
     @Test(timeout = 20000)
     public void resetBeforeKeyExchangeKeepsPlainData() throws Exception {
-        com.pelvaro.client.Platform.readFeatures();
-        com.pelvaro.client.Localization.initResourceBundle();
-        ICAApplication profile = ICAApplication.createNewProfile(
-                new String[] { "-Address:127.0.0.1:1494", "-EncryptionLevel:3" });
         EncryptLevel1Test.Sink s = new EncryptLevel1Test.Sink();
-        SecureICAProtocolDriver d = new SecureICAProtocolDriver();
-        d.initialize(profile);
-        d.setWriteStream(s);
-        d.setDataConsumer(s);
-        d.setEnabled(true);
+        SecureICAProtocolDriver d = enabledLevel3Driver(s);
 
         // The server disconnects before offering a key: the stack resets its drivers,
         // which are then off again and pass data as it comes.
