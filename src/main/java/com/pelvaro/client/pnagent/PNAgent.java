@@ -1351,6 +1351,7 @@ public class PNAgent extends TabActivity implements AppLauncher, AppDataProvider
 				{
 					// get a profile proxy
 					m_profileProxy = ProfileProxyFactory.createProfileProxy(c);
+					m_shortcutCookie = c.getInt(c.getColumnIndex(ProfileDatabase.COLUMN_SHORTCUT_COOKIE));
 					getAndDisplayApplist();
 				}
 				catch (InvalidProfileException e)
@@ -1563,7 +1564,9 @@ public class PNAgent extends TabActivity implements AppLauncher, AppDataProvider
 				// create a profile proxy
 				try
 				{
-					m_profileProxy = ProfileProxyFactory.createProfileProxy(m_db.getProfile(m_databaseRowId));
+					Cursor profileCursor = m_db.getProfile(m_databaseRowId);
+					m_profileProxy = ProfileProxyFactory.createProfileProxy(profileCursor);
+					m_shortcutCookie = profileCursor.getInt(profileCursor.getColumnIndex(ProfileDatabase.COLUMN_SHORTCUT_COOKIE));
 					
 					// if we could initialize the profile data
 					if(initializeProfileData())

@@ -252,6 +252,22 @@ public class PNAgentSiteTest {
         assertTrue(m_site.requestLog.contains("POST /citrix/pnagent/launch.aspx"));
     }
 
+    private static int storedCookie(long row) {
+        ProfileDatabase db = ProfileDatabase.openProfileDatabase(RuntimeEnvironment.getApplication());
+        android.database.Cursor c = db.getProfile((int) row);
+        c.moveToFirst();
+        int cookie = c.getInt(c.getColumnIndex(ProfileDatabase.COLUMN_SHORTCUT_COOKIE));
+        c.close();
+        db.close();
+        return cookie;
+    }
+
+    private static PNAgent launchUri(String uri) {
+        Intent i = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri));
+        i.setClass(RuntimeEnvironment.getApplication(), PNAgent.class);
+        return Robolectric.buildActivity(PNAgent.class, i).setup().get();
+    }
+
     private static void waitForDialog(String title) throws InterruptedException {
         waitFor(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
@@ -315,6 +331,18 @@ public class PNAgentSiteTest {
         assertTrue(!m_site.requestLog.contains("POST /citrix/pnagent/launch.aspx"));
     }
 
+    /** An Apps tab that has been destroyed is no longer handed the list. */
+    @Test
+    public void destroyedAppListIsNoLongerHandedTheList() throws Exception {
+        PNAgent agent = openProfile("secret");
+        org.robolectric.android.controller.ActivityController<AppListActivity> gone =
+                Robolectric.buildActivity(AppListActivity.class).setup();
+        ListView goneList = gone.get().getListView();
+        gone.pause().stop().destroy();
+        assertTrue(rows(signedInAppsList(agent)).contains("Paint"));
+        assertTrue(rows(goneList).toString(), rows(goneList).isEmpty());
+    }
+
     @Test
     public void copyToHomeScreenBroadcastsALaunchAppShortcut() throws Exception {
         PNAgent agent = openProfile("secret");
@@ -327,19 +355,22 @@ public class PNAgentSiteTest {
         assertNotNull(sent);
         Intent target = sent.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         String uri = target.getDataString();
-        assertTrue(uri, uri.startsWith("citrixreceiver://launchapp?pid=" + m_row + "&inname=Paint&fname=Paint"));
+        assertEquals("citrixreceiver://launchapp?pid=" + m_row + "&inname=Paint&fname=Paint&shortcutCookie=" + storedCookie(m_row), uri);
     }
 
+    /** A launch URI without the profile's shortcut cookie is refused; with it the app starts. */
     @Test
     public void launchAppUriStartsTheSession() throws Exception {
         ProfileDatabase db = ProfileDatabase.openProfileDatabase(RuntimeEnvironment.getApplication());
         long row = db.createProfileEntry("Site", "alice", "", "CORP", m_address, false,
                 AccessGatewaySupport.AgType.GATEWAY_TYPE_STANDARD, AccessGatewaySupport.AgAuthMode.GATEWAY_AUTH_TYPE_NONE);
         db.close();
-        Intent i = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(
-                "citrixreceiver://launchapp?pid=" + row + "&inname=Paint&fname=Paint&shortcutCookie=0&p=secret"));
-        i.setClass(RuntimeEnvironment.getApplication(), PNAgent.class);
-        PNAgent agent = Robolectric.buildActivity(PNAgent.class, i).setup().get();
+        int cookie = storedCookie(row);
+        PNAgent foreign = launchUri("citrixreceiver://launchapp?pid=" + row + "&inname=Paint&fname=Paint&shortcutCookie=0&p=secret");
+        waitForDialog(foreign.getString(com.tallenia.emass.R.string.invalidAppLaunchUriTitle));
+        assertTrue(!m_site.requestLog.contains("POST /citrix/pnagent/launch.aspx"));
+
+        PNAgent agent = launchUri("citrixreceiver://launchapp?pid=" + row + "&inname=Paint&fname=Paint&shortcutCookie=" + cookie + "&p=secret");
         waitFor(() -> shadowOf(agent).peekNextStartedActivity() != null);
         Intent started = shadowOf(agent).getNextStartedActivity();
         assertEquals(ReceiverViewActivity.class.getName(), started.getComponent().getClassName());

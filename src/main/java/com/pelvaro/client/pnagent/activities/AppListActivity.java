@@ -113,6 +113,7 @@ public class AppListActivity extends ListActivity
         super.onDestroy();
         m_allApps = null;
         m_backPlane.removeFavoriteChangeListener(this);
+        m_backPlane.removeAppListAvailableListener(this);
     }
 
     @Override
