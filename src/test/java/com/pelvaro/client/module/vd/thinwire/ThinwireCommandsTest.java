@@ -265,6 +265,7 @@ public class ThinwireCommandsTest {
     public void drawPathStripsAndSegments() throws Exception {
         S s = new S().init(5, 64, 48);
         s.b(0xA5, 0x98).rgb(GREEN).b(0x0D).c(5, 40).b(0, 0, 0, 0x80 | 10);   // strip: 10 px right
+        s.b(0xA5, 0x82).c(20, 20).b(0).c(25, 25).c(30, 25).c(35, 20);      // inline bezier: read, not drawn
         s.b(0xA5, 0x81).c(0, 0).b(0, 0).c(50, 5).c(50, 15);                // segment: vertical
         TwHarness t = run(s);
         assertEquals(GREEN, t.px(5, 40));

@@ -88,6 +88,10 @@ public class LineGraphics {
             case PATH_TYPE_SEGMENTS:
             	drawSegmentsInternal(c, pathStream);
                 break;
+
+            case PATH_TYPE_BEZIERS:
+                drawBeziers(c, pathStream);
+                break;
             }
         }
     }
