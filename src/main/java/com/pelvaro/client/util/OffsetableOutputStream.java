@@ -113,16 +113,16 @@ public final class OffsetableOutputStream extends ByteArrayOutputStream
       e = gPendingBigData.elements();
       while (e.hasMoreElements())
       {
-        // Big-offset data follows all of the 2-byte-offset data. The two offset bytes go at +0 and
-        // +2, and +1 and +3 are set to zero.
+        // Big-offset data follows all of the 2-byte-offset data. Its placeholder takes the
+        // offset as four little-endian bytes.
         offset = baosOffsetData.size()+sourcePackage.length+offsetData.length;
         NumberedObject no = (NumberedObject) e.nextElement();
         byte[] b = (byte[])no.object;
         baosOffsetData.write(b,0,b.length);
         sourcePackage[no.number] = (byte)offset;
-        sourcePackage[no.number+1] = 0;
-        sourcePackage[no.number+2] = (byte)(offset>>8);
-        sourcePackage[no.number+3] = 0;
+        sourcePackage[no.number+1] = (byte)(offset>>8);
+        sourcePackage[no.number+2] = (byte)(offset>>16);
+        sourcePackage[no.number+3] = (byte)(offset>>24);
       }
       byte[] offsetBigData = baosOffsetData.toByteArray();
       
