@@ -732,15 +732,15 @@ public final class CGPCore {
     // processFinishResponse.
     finishRequestReceived = true;
 
-    // This side started the finish. If the peer's response has already arrived, its request
-    // completes the exchange.
+    // This side started the finish. The peer's request is answered while the connection is still
+    // up; if the peer's response has already arrived, its request completes the exchange.
     if (finishInitiator) {
+      sendFinishResponse(subCommand);
       if (finishResponseReceived) {
       finishIsRestart = subCommand == 1;
       changeCoreState(CORESTATE_DISCONNECTED);
       notifyConnectionClosed();
       }
-      sendFinishResponse(subCommand);
     }
     else {
       // The peer started the finish: services are warned, then a response is sent, followed by
