@@ -1,5 +1,8 @@
 package com.pelvaro.client.icaprofile;
 
+import android.content.res.Resources;
+import android.util.DisplayMetrics;
+
 import com.pelvaro.client.Platform;
 import com.pelvaro.client.Util;
 import com.pelvaro.client.graphics.CtxDimension;
@@ -272,8 +275,10 @@ public final class ProfileSupport
         long height = -1;
 		if(profile != null)
         {
-            CtxRectangle screenRect		= new CtxRectangle();
-			CtxRectangle workAreaRect	= new CtxRectangle();
+            // The screen and the work area are the device's display.
+            DisplayMetrics screen = Resources.getSystem().getDisplayMetrics();
+            CtxRectangle screenRect		= new CtxRectangle(screen.widthPixels, screen.heightPixels);
+			CtxRectangle workAreaRect	= new CtxRectangle(screen.widthPixels, screen.heightPixels);
             // In TWI mode the screen rectangle's size is returned directly, and no size keys are
             // read.
             boolean	twiMode	= profile.getBooleanProperty("TWIMode", false);
