@@ -7,7 +7,7 @@ import java.util.Set;
 
 /**
  * Splits an authentication challenge header into scheme names and, per scheme, a map of parameter
- * names to values. A name without '=' maps to null.
+ * names to values. A name without '=', or a bare token ending in '=' padding, maps to null.
  */
 public class AuthHeaderParser {
 	Map schemes;
@@ -54,7 +54,10 @@ public class AuthHeaderParser {
 			} else if (inQuotes) {
 				quotedValueBuf.append(c);				
 			} else if (c == '=') {
-				if (buildingKey) {
+				if (buildingKey && (i + 1 == l || input[i + 1] == '=' || input[i + 1] == ' ' || input[i + 1] == ',')) {
+					// Trailing padding of a bare token, such as a base64 challenge, stays in it.
+					keyBuf.append(c);
+				} else if (buildingKey) {
 					buildingKey = false;
 					currentKey = keyBuf.toString();
 					keyBuf.setLength(0);	

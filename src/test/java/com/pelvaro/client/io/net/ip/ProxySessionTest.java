@@ -287,6 +287,14 @@ public class ProxySessionTest {
         runSession("-ProxyType:SocksV5", "-ProxyHost:127.0.0.1:" + port);
     }
 
+    /** A bare challenge token keeps its base64 padding; a parameter still splits at its '='. */
+    @Test
+    public void challengeTokenKeepsItsPadding() {
+        AuthHeaderParser p = new AuthHeaderParser("NTLM TlRMTVNTUAACAAAA==, Basic realm=\"proxy\"");
+        assertEquals(java.util.Collections.singletonMap("TlRMTVNTUAACAAAA==", null), new java.util.HashMap<>(p.getSchemeParams("NTLM")));
+        assertEquals("proxy", p.getSchemeParams("Basic").get("realm"));
+    }
+
     /** A host on the exclude list is dialled directly: the proxy named here does not even listen. */
     @Test(timeout = 60000)
     public void excludeListBypassesProxy() throws Exception {
