@@ -313,9 +313,6 @@ public class FileManipulator
         int year = cal.get(1);
         int month = cal.get(2);
         int day = cal.get(5);
-        // During daylight time, one hour is taken off the packed hour.
-        if (cal.getTimeZone().inDaylightTime(fileDate))
-            hour--;
         month++;
         // DOS dates count years from 1980 in 7 bits, so the year is clamped to 0..119.
         year -= 1980;

@@ -120,6 +120,24 @@ public class CDMVirtualDriverTest {
         assertTrue(names, names.contains("hello.txt") && names.contains("new.txt"));
     }
 
+    /** A file's write time goes out as its local wall-clock time, in summer time too. */
+    @Test(timeout = 20000)
+    public void summerTimeFileKeepsItsLocalTime() throws Exception {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            driver(true, true);
+            assertTrue(new File(sd, "hello.txt").setLastModified(java.time.LocalDateTime.of(2026, 7, 15, 0, 30, 10)
+                    .atZone(java.time.ZoneId.of("Europe/Berlin")).toInstant().toEpochMilli()));
+            byte[] r = req(str(add(u16(pk(5, 6), 12, 512), 10), "C:\\hello.txt"));
+            assertEquals("entries", 1, r[8]);
+            assertEquals("00:30:10", 30 << 5 | 5, u16(r, 9));
+            assertEquals("2026-07-15", 46 << 9 | 7 << 5 | 15, u16(r, 11));
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
     /** A listing longer than the server's count comes back in pieces, every entry exactly once. */
     @Test(timeout = 20000)
     public void findInPiecesListsEveryEntryOnce() throws Exception {
